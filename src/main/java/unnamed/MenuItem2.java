@@ -1,0 +1,19 @@
+package unnamed;
+
+public class MenuItem2 extends Animation {
+	static String[] names;
+	static String[] descriptions;
+	static String[] sprites;
+	static String[] hints;
+
+	/**
+	 * The static tables must be filled first, since they are read using spriteId.
+	 */
+	public MenuItem2(int type, int groupId) {
+		super(type);
+		this.sprite = sprites[this.spriteId];
+		setTexts(names[this.spriteId], descriptions[this.spriteId], (String[]) null);
+		setGroup(groupId);
+	}
+
+}
