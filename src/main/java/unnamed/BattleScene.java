@@ -183,6 +183,7 @@ public class BattleScene {
 	int eventIndex;
 	int eventIndexB;
 	static boolean playerWon;
+	static boolean pageFlipped;
 	static int firstStrike;
 
 	String messageText;
@@ -274,7 +275,7 @@ public class BattleScene {
 			enemies = new EnemyTable[combatantCount];
 			enemyEffects = new EnemyTable[combatantCount];
 			for (int i = 0; i < combatantCount; i++) {
-				int id = ((MenuItem) GameCanvas.partyB.elementAt(i)).id;
+				int id = ((MenuItem) GameCanvas.partyB.elementAt(i)).itemId;
 				enemies[i] = new EnemyTable(id);
 				if (enemies[i].hasEffect)
 					enemyEffects[i] = new EnemyTable(EnemyTable.baseId + enemies[i].frameCount - 1);
@@ -362,7 +363,7 @@ public class BattleScene {
 				if (stateTimer % 3 != 0) {
 					// The shift binds looser than the minus, so this is (240 - width) / 2 and
 					// centres the image. The same pattern centres the other banners.
-					ErrorLogger.drawImage(graphics, fightImage, 240 - fightImage.getWidth() >> 1, 50, 0);
+					ImageLoader.drawImage(graphics, fightImage, 240 - fightImage.getWidth() >> 1, 50, 0);
 				}
 				return;
 			}
@@ -387,7 +388,7 @@ public class BattleScene {
 
 			graphics.setColor(255, 164, 15);
 			String loading = "\u8f7d\u5165\u4e2d...";
-			ErrorLogger.drawAnchoredText(graphics, loading, 240 - GameCanvas.smallFont.stringWidth(loading), 320 - GameCanvas.fontHeight - 10, 16753679, 0, 2);
+			ImageLoader.drawAnchoredText(graphics, loading, 240 - GameCanvas.smallFont.stringWidth(loading), 320 - GameCanvas.fontHeight - 10, 16753679, 0, 2);
 			return;
 		}
 
@@ -516,10 +517,10 @@ public class BattleScene {
 				// Centres the arrow on the target slot and places it just above the sprite, using
 				// the top offset of animation 0. When attackerIsEnemy is set, the choice is among
 				// the party on the right.
-				GameCanvas.drawClippedImage(graphics, GameCanvas.arrowDown, rightSlots[targetIndex][0] - (GameCanvas.arrowDown.getWidth() >> 1), rightSlots[targetIndex][1] - enemies[targetIndex].sheet.animations[0].frame.offsetY - GameCanvas.arrowDown.getHeight(), 0, 0, GameCanvas.arrowDown.getWidth(), GameCanvas.arrowDown.getHeight());
+				GameCanvas.drawClippedImage(graphics, GameCanvas.arrowDown, rightSlots[targetIndex][0] - (GameCanvas.arrowDown.getWidth() >> 1), rightSlots[targetIndex][1] - enemies[targetIndex].sheet.frames[0].frame.offsetY - GameCanvas.arrowDown.getHeight(), 0, 0, GameCanvas.arrowDown.getWidth(), GameCanvas.arrowDown.getHeight());
 				break;
 			}
-			GameCanvas.drawClippedImage(graphics, GameCanvas.arrowDown, leftSlots[targetIndex][0] - (GameCanvas.arrowDown.getWidth() >> 1), leftSlots[targetIndex][1] - players[targetIndex].sheet.animations[0].frame.offsetY - GameCanvas.arrowDown.getHeight(), 0, 0, GameCanvas.arrowDown.getWidth(), GameCanvas.arrowDown.getHeight());
+			GameCanvas.drawClippedImage(graphics, GameCanvas.arrowDown, leftSlots[targetIndex][0] - (GameCanvas.arrowDown.getWidth() >> 1), leftSlots[targetIndex][1] - players[targetIndex].sheet.frames[0].frame.offsetY - GameCanvas.arrowDown.getHeight(), 0, 0, GameCanvas.arrowDown.getWidth(), GameCanvas.arrowDown.getHeight());
 			break;
 		case 4:
 			// The lucky-hit flash fills the screen when animTimer is 1 or 4.
@@ -601,8 +602,8 @@ public class BattleScene {
 			graphics.setClip(0, 0, 240, 320);
 			String nameLine = "名字：" + players[targetIndex].name;
 			String lifeLine = "当前生命：" + players[targetIndex].stats[0];
-			ErrorLogger.drawText(graphics, nameLine, (240 - GameCanvas.smallFont.stringWidth(nameLine)) / 2, 265, 16776960, 0);
-			ErrorLogger.drawText(graphics, lifeLine, (240 - GameCanvas.smallFont.stringWidth(lifeLine)) / 2, 265 + GameCanvas.smallFont.getHeight(), 16776960, 0);
+			ImageLoader.drawText(graphics, nameLine, (240 - GameCanvas.smallFont.stringWidth(nameLine)) / 2, 265, 16776960, 0);
+			ImageLoader.drawText(graphics, lifeLine, (240 - GameCanvas.smallFont.stringWidth(lifeLine)) / 2, 265 + GameCanvas.smallFont.getHeight(), 16776960, 0);
 		}
 
 		// The hint blinks, visible while animTimer % 10 is 0-4.
@@ -627,7 +628,7 @@ public class BattleScene {
 		wrappedLines = GameCanvas.wrapText(messageText, 220);
 		// 遍历所有行并绘制
 		for (int j = 0; j < wrappedLines.length; j++) {
-			ErrorLogger.drawText(graphics, wrappedLines[j],
+			ImageLoader.drawText(graphics, wrappedLines[j],
 					(240 - GameCanvas.smallFont.stringWidth(wrappedLines[j])) >> 1,
 					startY + 10 + j * GameCanvas.fontHeight,
 					GameCanvas.greenColor, GameCanvas.bgColorDark);
@@ -734,7 +735,7 @@ public class BattleScene {
 				}
 
 				int markX = leftSlots[targetIndex][0] - 10;
-				int markY = leftSlots[targetIndex][1] - players[targetIndex].sheet.animations[0].anchor.offsetY;
+				int markY = leftSlots[targetIndex][1] - players[targetIndex].sheet.frames[0].anchor.offsetY;
 
 				if (isPlayerSide) {
 					if (!players[targetIndex].dead && players[targetIndex].retreating) {
@@ -825,7 +826,7 @@ public class BattleScene {
 				}
 
 				int markX = rightSlots[targetIndex][0] - 20;
-				int markY = rightSlots[targetIndex][1] - enemies[targetIndex].sheet.animations[0].anchor.offsetY;
+				int markY = rightSlots[targetIndex][1] - enemies[targetIndex].sheet.frames[0].anchor.offsetY;
 				int shake = damage / 7;
 
 				if (isPlayerSide) {
@@ -931,7 +932,7 @@ public class BattleScene {
 			if (attackerIsEnemy) {
 				EnemyTable target = players[targetIndex];
 				hitX = leftSlots[targetIndex][0];
-				hitY = leftSlots[targetIndex][1] - target.sheet.animations[0].anchor.offsetY;
+				hitY = leftSlots[targetIndex][1] - target.sheet.frames[0].anchor.offsetY;
 			} else {
 				EnemyTable target = enemies[targetIndex];
 				hitX = rightSlots[targetIndex][0];
@@ -940,7 +941,7 @@ public class BattleScene {
 		} else if (attackerIsEnemy) {
 			EnemyTable target = enemies[targetIndex];
 			hitX = rightSlots[targetIndex][0];
-			hitY = rightSlots[targetIndex][1] - target.sheet.animations[0].anchor.offsetY;
+			hitY = rightSlots[targetIndex][1] - target.sheet.frames[0].anchor.offsetY;
 		} else {
 			EnemyTable target = players[targetIndex];
 			hitX = leftSlots[targetIndex][0];
@@ -1816,7 +1817,7 @@ public class BattleScene {
 		switch (phase) {
 		case 1:
 			if (menuPanel != null && menuPanel.active) {
-				menuPanel.update();
+				menuPanel.updateSelection();
 			}
 			break;
 		case 2:
@@ -1875,7 +1876,7 @@ public class BattleScene {
 				byte item = GameCanvas.getAvailableItems()[game.frameIndex];
 				// Items of category 9 are refused in battle.
 				if (GameCanvas.getItemInfo(item, 2) == 9) {
-					game.dialogBox.showMessage("\u6218\u6597\u4e2d\u65e0\u6cd5\u4f7f\u7528", 0, true, false);
+					game.dialogBox.showCaption("\u6218\u6597\u4e2d\u65e0\u6cd5\u4f7f\u7528", 0, true, false);
 					return;
 				}
 				// With more than one party member alive, categories 5 and 7 apply to every member
@@ -1986,11 +1987,11 @@ public class BattleScene {
 			// and the battle goes on. Otherwise the party is revived and the scene leaves through
 			// cleanup.
 			if (!isFirstWave) {
-				game.dialogBox.showMessage(GameCanvas.escapeMessages[1], 500, true, false);
+				game.dialogBox.showCaption(GameCanvas.escapeMessages[1], 500, true, false);
 				break;
 			}
 			if (roll < 30) {
-				game.dialogBox.showMessage(GameCanvas.escapeMessages[0], 500, true, false);
+				game.dialogBox.showCaption(GameCanvas.escapeMessages[0], 500, true, false);
 				playerGauges[activeIndex] = 0;
 				resetBattleSprites();
 				changePhase((byte) 0);
@@ -2085,7 +2086,7 @@ public class BattleScene {
 		if (GameCanvas.isFirePressed()) {
 			// A type 4 skill chosen from the skill panel refuses a living target.
 			if (!targets[targetIndex].dead && (byte) getSkillData(actionId, 2) == 4 && previousPhase == 6) {
-				game.dialogBox.showMessage("\u8fd9\u4e2a\u540c\u5b66\u8fd8\u6d3b\u7740\uff01", 1000, true, false);
+				game.dialogBox.showCaption("\u8fd9\u4e2a\u540c\u5b66\u8fd8\u6d3b\u7740\uff01", 1000, true, false);
 				return;
 			}
 			if (previousPhase == 1) {
@@ -2423,10 +2424,10 @@ public class BattleScene {
 			game.learnedSkills[type][skill] = true;
 			if (announce) {
 				if (GameCanvas.skillNotice != null) {
-					GameCanvas.skillNotice = GameCanvas.skillNotice + "\n" + Actor.names[type]
+					GameCanvas.skillNotice = GameCanvas.skillNotice + "\n" + heroNames[type]
 							+ "\u9886\u609f\u4e86\u65b0\u6280\u80fd\u2014" + AttackEffectSet.skillNames[skill];
 				} else {
-					GameCanvas.skillNotice = Actor.names[type] + "\u9886\u609f\u4e86\u65b0\u6280\u80fd\u2014"
+					GameCanvas.skillNotice = heroNames[type] + "\u9886\u609f\u4e86\u65b0\u6280\u80fd\u2014"
 							+ AttackEffectSet.skillNames[skill];
 				}
 			}
@@ -2561,7 +2562,7 @@ public class BattleScene {
 			if (game.eventPending || game.eventTriggered) {
 				game.eventTriggered = false;
 				game.eventPending = false;
-				Actor actor = game.dialogBox.findActor(game.eventKey);
+				GameActor actor = game.dialogBox.findActor(game.eventKey);
 				game.eventKey = null;
 				// An actor in state 1 moves to state 4 with its start time set, and is added to
 				// the timed list.
@@ -2580,15 +2581,15 @@ public class BattleScene {
 			ErrorLogger.reset();
 		} else if (cleanupStage == 4) {
 			int variant = Math.abs(GameCanvas.random.nextInt() % 5);
-			DialogBox.loadResource("guai", variant);
+			ScriptInterpreter.setVar("guai", variant);
 			game.dialogBox.setState(3);
 			// A won battle runs returnMap, and a lost one runs the end script.
 			if (playerWon) {
 				if (returnMap != null) {
-					game.dialogBox.runScript(returnMap);
+					game.dialogBox.loadScript(returnMap);
 				}
 			} else {
-				game.dialogBox.runScript("/end.s");
+				game.dialogBox.loadScript("/end.s");
 			}
 			returnMap = null;
 			GameCanvas.bgmLoaded = false;
@@ -2650,7 +2651,7 @@ public class BattleScene {
 			skillMenu.active = true;
 			skillMenu.highlighted = true;
 		} else {
-			game.dialogBox.showMessage("\u65e0\u53ef\u7528\u6280\u80fd", 0, true, false);
+			game.dialogBox.showCaption("\u65e0\u53ef\u7528\u6280\u80fd", 0, true, false);
 		}
 	}
 
@@ -2695,7 +2696,7 @@ public class BattleScene {
 			itemMenu.active = true;
 			itemMenu.highlighted = true;
 		} else {
-			game.dialogBox.showMessage("\u65e0\u53ef\u7528\u7269\u54c1", 0, true, false);
+			game.dialogBox.showCaption("\u65e0\u53ef\u7528\u7269\u54c1", 0, true, false);
 		}
 	}
 
@@ -2824,7 +2825,7 @@ public class BattleScene {
 			int movingY = 1;
 			// The run-up moves 20 px per tick toward the target plus both anchor offsets. It gives
 			// up after 25 ticks.
-			int reach = players[targetIndex].sheet.animations[0].anchor.offsetX + enemies[activeIndex].sheet.animations[3].anchor.offsetX;
+			int reach = players[targetIndex].sheet.frames[0].anchor.offsetX + enemies[activeIndex].sheet.frames[3].anchor.offsetX;
 			if (enemies[activeIndex].posX > players[targetIndex].posX + reach + speed) {
 				enemies[activeIndex].posX -= speed;
 			} else if (enemies[activeIndex].posX < players[targetIndex].posX + reach - speed) {
@@ -3007,7 +3008,7 @@ public class BattleScene {
 			int unused = 0;
 			int movingX = 1;
 			int movingY = 1;
-			int reach = players[activeIndex].sheet.animations[0].anchor.offsetX + enemies[targetIndex].sheet.animations[3].anchor.offsetX;
+			int reach = players[activeIndex].sheet.frames[0].anchor.offsetX + enemies[targetIndex].sheet.frames[3].anchor.offsetX;
 			if (players[activeIndex].posX > enemies[targetIndex].posX - reach + speed) {
 				players[activeIndex].posX -= speed;
 			} else if (players[activeIndex].posX < enemies[targetIndex].posX - reach - speed) {

@@ -22,6 +22,8 @@ public class CropEvent {
 	static String[] eventNames = 
 		{"干旱", "贫瘠", "中出现了害虫", "中长了杂草"};
 	static int pendingCount;
+	// field trouble after a round: 1..4 index eventNames, 0 none
+	static int choice;
 
 	/**
 	 * Sets the shared canvas and interpreter that every static method here uses. An instance must

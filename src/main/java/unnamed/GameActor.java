@@ -68,6 +68,7 @@ public class GameActor extends Animation {
 		this.label = labels[this.spriteId];
 		this.stepSize = (int) speeds[this.spriteId];
 		this.moveStep = 1;
+		this.visible = true;
 		this.initLabels();
 	}
 
@@ -79,7 +80,7 @@ public class GameActor extends Animation {
 	}
 
 	void initLabels() {
-		this.setTexts(titles[this.spriteId], subtitles[this.spriteId], (String[]) null);
+		this.load(titles[this.spriteId], subtitles[this.spriteId], (String[]) null);
 	}
 
 	boolean overlapsRect(int x, int y, int w, int h) {
@@ -95,24 +96,24 @@ public class GameActor extends Animation {
 				// Wraps to the far edge, so posY stays within 0 to mapHeight inclusive. The same
 				// rule holds for posX and mapWidth below.
 				if (this.posY < 0) {
-					this.posY = GameMidlet.canvas.map.mapHeight;
+					this.posY = GameMidlet.canvas.backLayer.mapHeight;
 				}
 				break;
 			case 1 :
 				this.posY += this.moveStep;
-				if (this.posY > GameMidlet.canvas.map.mapHeight) {
+				if (this.posY > GameMidlet.canvas.backLayer.mapHeight) {
 					this.posY = 0;
 				}
 				break;
 			case 2 :
 				this.posX -= this.moveStep;
 				if (this.posX < 0) {
-					this.posX = GameMidlet.canvas.map.mapWidth;
+					this.posX = GameMidlet.canvas.backLayer.mapWidth;
 				}
 				break;
 			case 3 :
 				this.posX += this.moveStep;
-				if (this.posX > GameMidlet.canvas.map.mapWidth) {
+				if (this.posX > GameMidlet.canvas.backLayer.mapWidth) {
 					this.posX = 0;
 				}
 		}
@@ -149,7 +150,7 @@ public class GameActor extends Animation {
 		this.cropAction = (byte) action;
 		short frameCount = 0;
 		try {
-			frameCount = (short) sheet.actions[this.cropAction].frameCount;
+			frameCount = (short) sheet.frames[this.cropAction].duration;
 			if (cropFrame > frameCount - 1) {
 				cropFrame = 0;
 			}
@@ -189,7 +190,7 @@ public class GameActor extends Animation {
 		short frameCount = 0;
 
 		try {
-			frameCount = (short) sheet.actions[this.altAction].frameCount;
+			frameCount = (short) sheet.frames[this.altAction].duration;
 			if (altFrame > frameCount - 1) {
 				altFrame = 0;
 			}
@@ -258,7 +259,7 @@ public class GameActor extends Animation {
 		short frameCount = 0;
 
 		try {
-			frameCount = (short) sheet.actions[this.currentAction].frameCount;
+			frameCount = (short) sheet.frames[this.currentAction].duration;
 			if (currentFrame > frameCount - 1) {
 				currentFrame = 0;
 			}
@@ -332,7 +333,7 @@ public class GameActor extends Animation {
 		short frameCount = 0;
 
 		try {
-			frameCount = (short) sheet.actions[this.currentAction].frameCount;
+			frameCount = (short) sheet.frames[this.currentAction].duration;
 			if (currentFrame > frameCount - 1) {
 				currentFrame = 0;
 			}
@@ -368,7 +369,7 @@ public class GameActor extends Animation {
 		short frameCount = 0;
 
 		try {
-			frameCount = (short) sheet.actions[this.currentAction].frameCount;
+			frameCount = (short) sheet.frames[this.currentAction].duration;
 			if (currentFrame > frameCount - 1) {
 				currentFrame = 0;
 			}

@@ -2138,7 +2138,7 @@ public class MiniGamePanel {
         }
         // The frame is clamped before drawing because the shared sprite may still hold a frame
         // index from a longer animation.
-        int j = sprite.sheet.frames[frameIndex].frameCount;
+        int j = sprite.sheet.frames[frameIndex].duration;
         if (sprite.frameIndex > j - 1) {
             sprite.frameIndex = 0;
         }
@@ -2208,15 +2208,15 @@ public class MiniGamePanel {
                     if (levelFlags[stage] == 1) {
                         levelFlags[stage] = 2;
                         GameCanvas.fieldsUnlocked += 1;
-                        this.game.dialogBox.show("挑战成功！可以开垦新的田地！", 0, true, false);
+                        this.game.dialogBox.showCaption("挑战成功！可以开垦新的田地！", 0, true, false);
                         GameCanvas.previousState = 18;
                       } else if (levelFlags[stage] == 2) {
                         levelFlags[stage] = 3;
-                        this.game.dialogBox.show("挑战成功！", 0, true, false);
+                        this.game.dialogBox.showCaption("挑战成功！", 0, true, false);
                         GameCanvas.previousState = 18;
                       } else if (levelFlags[stage] == 3) {
                         levelFlags[stage] = 4;
-                        this.game.dialogBox.show("挑战成功！", 0, true, false);
+                        this.game.dialogBox.showCaption("挑战成功！", 0, true, false);
                         GameCanvas.previousState = 18;
                       }
                     GameCanvas.bgImage = null;
@@ -2265,13 +2265,13 @@ public class MiniGamePanel {
               } else {
                 if (!GameCanvas.playingMiniGame) {
                     // choice is 1..4, while names is indexed from 0.
-                    Farm.choice = (Math.abs(GameCanvas.random.nextInt() % 4) + 1);
-                    this.game.dialogBox.show("田地" + Farm.names[(Farm.choice - 1)], 0, true, false);
+                    CropEvent.choice = (Math.abs(GameCanvas.random.nextInt() % 4) + 1);
+                    this.game.dialogBox.showCaption("田地" + CropEvent.eventNames[(CropEvent.choice - 1)], 0, true, false);
                     GameCanvas.pendingMusicChange = true;
                     GameCanvas.previousState = 18;
                   } else {
                     GameCanvas.screenState = 18;
-                    this.game.dialogBox.show(4);
+                    this.game.dialogBox.setState(4);
                     GameCanvas.farmStage = 1;
                     this.game.cropX = 0;
                   }

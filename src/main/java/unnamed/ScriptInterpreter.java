@@ -640,7 +640,7 @@ public class ScriptInterpreter {
 
             GameActor actor = findActor(targ[i]);
             actor.setInitialAction(a[i], b[i], c[i]);
-            int p = actor.sheet.frames[actor.animIndex].width * b[i];
+            int p = actor.sheet.frames[actor.currentAction].width * b[i];
 
             if (maxHit < p) {
                maxHit = p;
@@ -700,16 +700,16 @@ public class ScriptInterpreter {
          it.itemId = index;
 
          GameCanvas.partyA.setElementAt(it, 0);
-         GameCanvas.player.kindIndex = index;
+         GameCanvas.player.spriteId = index;
          GameCanvas.player.label = GameActor.labels[index];
-         GameCanvas.player.loadSprite(GameActor.titles[index],
+         GameCanvas.player.load(GameActor.titles[index],
                GameActor.subtitles[index], null);
          GameCanvas.partyB.removeAllElements();
          GameCanvas.partyB.addElement(it);
          break;
       }
       case 'P': {
-         BattleScene.ended = getBoolArg(line, 1);
+         BattleScene.playerWon = getBoolArg(line, 1);
          break;
       }
       case 'Q': { // 删除多个npc
@@ -807,17 +807,17 @@ public class ScriptInterpreter {
       }
       case 'b': {
          int jj = getIntArg(line, 1);
-         if (SelectionPanel.unlocked[jj] == 0) {
-            SelectionPanel.unlocked[jj] = 1;
+         if (MiniGamePanel.levelFlags[jj] == 0) {
+            MiniGamePanel.levelFlags[jj] = 1;
          }
-         SelectionPanel.selected = jj;
-         SelectionPanel.page = 0;
-         SelectionPanel.phase = 2;
-         game.farmScreen.reload();
+         MiniGamePanel.stage = jj;
+         MiniGamePanel.difficulty = 0;
+         MiniGamePanel.state = 2;
+         game.farmScreen.loadStage();
          break;
       }
       case 'i': {
-         CropEvent.refresh();
+         CropEvent.refreshEvents();
          if (GameCanvas.sunnyImage == null) {
             GameCanvas.sunnyImage = GameCanvas.loadImage("sunny", 0, null);
          }
@@ -1272,11 +1272,11 @@ public class ScriptInterpreter {
             GameCanvas.sprites.removeElementAt(j);
             for (int k = 0; k < GameCanvas.sprites.size(); k++) {
                GameActor actor2 = (GameActor) GameCanvas.sprites.elementAt(k);
-               if (b2.kindIndex == actor2.kindIndex)
+               if (b2.spriteId == actor2.spriteId)
                   return;
             }
-            GameCanvas.cache.remove(GameActor.titles[b2.kindIndex]);
-            b2.dispose();
+            GameCanvas.cache.remove(GameActor.titles[b2.spriteId]);
+            b2.release();
             sheet2 = null;
          }
       }
@@ -1284,9 +1284,9 @@ public class ScriptInterpreter {
 
    void changeTile(byte x, byte y, boolean revert) {
       if (revert)
-         game.battle.setTile(x, y, false);
+         game.battle.learnSkill(x, y, false);
       else
-         game.battle.setTile(x, y);
+         game.battle.forgetSkill(x, y);
    }
 
    void addItem(int item, int count, boolean flag) {
