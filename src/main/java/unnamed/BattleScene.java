@@ -776,7 +776,7 @@ public class BattleScene {
 						}
 					}
 
-					if (players[targetIndex].state != 5) {
+					if (!players[targetIndex].dead && players[targetIndex].state != 5) {
 						players[targetIndex].setAction(5);
 					}
 				}
