@@ -698,7 +698,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	// 确定键：和面前的人物对话，或者查看脚下的留言
+	// 确定键：和面前的人物对话，或者查看脚下和面前一格的留言
 	void interact() {
 		int ox = player.posX;
 		int oy = player.posY;
@@ -710,8 +710,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				target = a;
 			}
 		}
-		int frontX = (player.posX + player.sheet.frameWidth / 2) / backLayer.tileWidth;
-		int frontY = (player.posY + player.sheet.frameHeight - 1) / backLayer.tileHeight;
 		player.posX = ox;
 		player.posY = oy;
 		if (target != null) {
@@ -719,14 +717,25 @@ public class GameCanvas extends Canvas implements Runnable {
 			dialogBox.loadScript(target.tooltip);
 			return;
 		}
-		String note = dialogBox.getNote((ox + player.sheet.frameWidth / 2) / backLayer.tileWidth,
-				(oy + player.sheet.frameHeight - 1) / backLayer.tileHeight);
+		int tx = tileX(player);
+		int ty = tileY(player);
+		String note = dialogBox.getNote(tx, ty);
 		if (note == null) {
-			note = dialogBox.getNote(frontX, frontY);
+			int d = player.direction;
+			note = dialogBox.getNote(tx + (d == 2 ? -1 : d == 3 ? 1 : 0), ty + (d == 0 ? -1 : d == 1 ? 1 : 0));
 		}
 		if (note != null) {
 			dialogBox.showCaption(note, 0, true, false);
 		}
+	}
+
+	// the tile under the actor's centre
+	int tileX(GameActor a) {
+		return (a.posX + a.sheet.frameWidth / 2) / backLayer.tileWidth;
+	}
+
+	int tileY(GameActor a) {
+		return (a.posY + a.sheet.frameHeight / 2) / backLayer.tileHeight;
 	}
 
 	// ',' moves the player one pixel per call, wrapping at the map edge
@@ -1748,7 +1757,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (debugMode) {
-			ImageLoader.drawText(g, (player.posX / backLayer.tileWidth) + "," + (player.posY / backLayer.tileHeight), 190, 300, 0xffffff, 0);
+			ImageLoader.drawText(g, tileX(player) + "," + tileY(player), 190, 300, 0xffffff, 0);
 		}
 		if (flashing && flashTick % 2 == 0) {
 			g.setColor(bgColorLight);
