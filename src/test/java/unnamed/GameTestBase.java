@@ -26,6 +26,8 @@ public abstract class GameTestBase {
 			booted = GameMidlet.canvas;
 			booted.stop();
 			booted.thread.join(5000);
+			// nothing but the tests paints from here on
+			javax.microedition.lcdui.Display.getDisplay(booted.midlet).setCurrent(new javax.microedition.lcdui.Form(""));
 		}
 	}
 
