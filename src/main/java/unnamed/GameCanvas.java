@@ -1160,6 +1160,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void plant(int color) {
+		openFarmMenu();
 		int empty = -1;
 		for (int i = 0; i < landPlots.size() && empty < 0; i++) {
 			if (((CropEvent) landPlots.elementAt(i)).kind == 0) {

@@ -86,6 +86,7 @@ public abstract class GameTestBase {
 	/** A new game on the farm map, as the story's farm.s leaves it. */
 	void onFarm() {
 		press(FIRE);
+		finishScript(600);
 		game.dialogBox.loadScript("/farm.s");
 		GameCanvas.screenState = 18;
 		finishScript(200);
