@@ -477,6 +477,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				updateMenu();
 				break;
 			case 18 :
+				// a script that ended last frame frees this frame's keys; one started now runs at once
+				stepScript();
 				updateMap();
 				stepScript();
 				break;

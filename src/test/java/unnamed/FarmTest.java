@@ -15,7 +15,7 @@ public class FarmTest extends GameTestBase {
 			run(new String[] {"\\", "\u0003game=1"});
 		}
 		assertEquals(GameCanvas.MENU_FARM, game.menuKind);
-		while (game.activeMenu.cursorIndex != choice) {
+		for (int i = 0; i < 20 && game.activeMenu.cursorIndex != choice; i++) {
 			press(game.activeMenu.cursorIndex < choice ? DOWN : UP);
 		}
 		press(FIRE);
