@@ -1621,6 +1621,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void drawOutlinedText(Graphics g, String s, int x, int y, int color, int outline, Font font) {
+		g.setClip(0, 0, 240, 320);
 		g.setFont(font);
 		ImageLoader.drawText(g, s, x, y, color, outline);
 	}

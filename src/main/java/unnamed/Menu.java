@@ -1,17 +1,18 @@
 package unnamed;
 
+import in.GameMidlet;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A list of text items in rows and columns with a cursor. rows is the number of rows shown;
- * the list scrolls to keep the cursor visible.
+ * A list of text items, one per line, with a cursor. columns is the number of lines shown (the
+ * battle panels set it to their four slots); the list scrolls to keep the cursor visible.
  */
 public class Menu {
 	String title;
 	String[] items;
 	int x;
 	int y;
-	int rows;
 	int columns;
 	int width;
 	int height;
@@ -31,13 +32,12 @@ public class Menu {
 		setItems(title, items, x, y, rows, cols, width, 0);
 	}
 
-	void setItems(String title, String[] items, int x, int y, int rows, int cols, int width, int spacing) {
+	void setItems(String title, String[] items, int x, int y, int rows, int unused, int width, int spacing) {
 		this.title = title;
 		this.items = items == null ? new String[0] : items;
 		this.x = x;
 		this.y = y;
-		this.rows = rows < 1 ? 1 : rows;
-		this.columns = cols < 1 ? 1 : cols;
+		this.columns = rows < 1 ? 1 : rows;
 		this.width = width;
 		this.spacing = spacing;
 		this.rowHeight = 0;
@@ -73,7 +73,7 @@ public class Menu {
 		if (rowHeight <= 0) {
 			rowHeight = GameCanvas.fontHeight + 4 + spacing;
 		}
-		height = rows * rowHeight;
+		height = columns * rowHeight;
 		needsLayout = false;
 	}
 
@@ -85,11 +85,10 @@ public class Menu {
 		if (cursorIndex < 0) {
 			cursorIndex = 0;
 		}
-		int row = cursorIndex / columns;
-		if (row < topRow) {
-			topRow = row;
-		} else if (row >= topRow + rows) {
-			topRow = row - rows + 1;
+		if (cursorIndex < topRow) {
+			topRow = cursorIndex;
+		} else if (cursorIndex >= topRow + columns) {
+			topRow = cursorIndex - columns + 1;
 		}
 	}
 
@@ -101,10 +100,7 @@ public class Menu {
 	}
 
 	void expand() {
-		rows = (items.length + columns - 1) / columns;
-		if (rows < 1) {
-			rows = 1;
-		}
+		columns = items.length < 1 ? 1 : items.length;
 		layout();
 	}
 
@@ -112,17 +108,19 @@ public class Menu {
 		if (needsLayout) {
 			layout();
 		}
-		int colWidth = width / columns;
+		// a caption's lines are text, not choices
+		boolean choices = this != GameMidlet.canvas.subMenu;
 		g.setFont(GameCanvas.smallFont);
-		for (int i = topRow * columns; i < items.length && i < (topRow + rows) * columns; i++) {
-			int ix = x + (i % columns) * colWidth;
-			int iy = y + (i / columns - topRow) * rowHeight;
-			if ((active || highlighted) && i == cursorIndex && items.length > 1) {
+		build();
+		for (int i = topRow; i < items.length && i < topRow + columns; i++) {
+			int ix = x;
+			int iy = y + (i - topRow) * rowHeight;
+			if (choices && (active || highlighted) && i == cursorIndex && items.length > 1) {
 				g.setClip(0, 0, 240, 320);
 				g.setColor(GameCanvas.accentColor);
-				g.fillRect(ix, iy, colWidth, rowHeight);
+				g.fillRect(ix, iy, width, rowHeight);
 			}
-			int tx = centered ? ix + (colWidth - GameCanvas.smallFont.stringWidth(items[i])) / 2 : ix + 4;
+			int tx = centered ? ix + (width - GameCanvas.smallFont.stringWidth(items[i])) / 2 : ix + 4;
 			ImageLoader.drawText(g, items[i], tx, iy + 2, 0xffffff, 0);
 		}
 	}
