@@ -1036,20 +1036,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	// ---------------------------------------------------------------- items
 
 	static byte[] getAvailableItems() {
-		int n = 0;
-		for (int i = 0; i < animationCounters.length; i++) {
-			if (animationCounters[i] > 0) {
-				n++;
-			}
-		}
-		if (n == 0) {
+		int[] held = indexesAbove0(animationCounters);
+		if (held.length == 0) {
 			return null;
 		}
-		byte[] ids = new byte[n];
-		for (int i = 0, j = 0; i < animationCounters.length; i++) {
-			if (animationCounters[i] > 0) {
-				ids[j++] = (byte) i;
-			}
+		byte[] ids = new byte[held.length];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = (byte) held[i];
 		}
 		return ids;
 	}
@@ -1214,13 +1207,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * would wait for for ever.
 	 */
 	boolean startRound(boolean harvest) {
-		int unlocked = 0;
-		for (int i = 0; i < MiniGamePanel.levelFlags.length; i++) {
-			if (MiniGamePanel.levelFlags[i] > 0) {
-				unlocked++;
-			}
-		}
-		if (unlocked < animFrame2) {
+		if (unlockedGames().length < animFrame2) {
 			farmCaption("会玩的小游戏还不够" + animFrame2 + "个");
 			return false;
 		}
@@ -1270,20 +1257,23 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	// the games played so far, by stage
 	static int[] unlockedGames() {
+		return indexesAbove0(MiniGamePanel.levelFlags);
+	}
+
+	static int[] indexesAbove0(int[] counts) {
 		int n = 0;
-		for (int i = 0; i < MiniGamePanel.levelFlags.length; i++) {
-			if (MiniGamePanel.levelFlags[i] > 0) {
-				n++;
+		for (int i = 0; i < counts.length; i++) {
+			n += counts[i] > 0 ? 1 : 0;
+		}
+		int[] ids = new int[n];
+		for (int i = 0, j = 0; i < counts.length; i++) {
+			if (counts[i] > 0) {
+				ids[j++] = i;
 			}
 		}
-		int[] games = new int[n];
-		for (int i = 0, j = 0; i < MiniGamePanel.levelFlags.length; i++) {
-			if (MiniGamePanel.levelFlags[i] > 0) {
-				games[j++] = i;
-			}
-		}
-		return games;
+		return ids;
 	}
 
 	// ---------------------------------------------------------------- saving

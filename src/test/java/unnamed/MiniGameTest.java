@@ -58,30 +58,27 @@ public class MiniGameTest extends GameTestBase {
 		assertTrue(result());
 	}
 
-	@Test
-	public void eggIsFoundUnderItsCup() {
-		play(1);
-		while (p.phase != 2) {
+	// waits for the game's question, moves the cursor to the answer (count) and confirms it
+	boolean answer(int stage, int phase, int keyCode) {
+		play(stage);
+		while (p.phase != phase) {
 			frame();
 		}
 		for (int i = 0; i < MiniGamePanel.count; i++) {
-			key(RIGHT);
+			key(keyCode);
 		}
 		key(FIRE);
-		assertTrue(result());
+		return result();
+	}
+
+	@Test
+	public void eggIsFoundUnderItsCup() {
+		assertTrue(answer(1, 2, RIGHT));
 	}
 
 	@Test
 	public void frogsAreCounted() {
-		play(2);
-		while (p.phase != 3) {
-			frame();
-		}
-		for (int i = 0; i < MiniGamePanel.count; i++) {
-			key(UP);
-		}
-		key(FIRE);
-		assertTrue(result());
+		assertTrue(answer(2, 3, UP));
 	}
 
 	@Test
@@ -106,15 +103,7 @@ public class MiniGameTest extends GameTestBase {
 
 	@Test
 	public void fruitIsGuessed() {
-		play(4);
-		while (p.phase != 1) {
-			frame();
-		}
-		for (int i = 0; i < MiniGamePanel.count; i++) {
-			key(RIGHT);
-		}
-		key(FIRE);
-		assertTrue(result());
+		assertTrue(answer(4, 1, RIGHT));
 	}
 
 	@Test
