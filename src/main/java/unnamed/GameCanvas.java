@@ -327,6 +327,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			ScriptInterpreter.varValues[i] = 0;
 		}
 		dialogBox.notes.removeAllElements();
+		dialogBox.hasSnapshot = false;
+		skillNotice = null;
 		lockedInput = autoAdvance = debugMode = false;
 		bgm = null;
 		encounterRate = encounterSteps = 0;
