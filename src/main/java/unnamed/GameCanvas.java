@@ -500,9 +500,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				elapsedTicks += FRAME_MS;
 				if (timeLimit > 0 && elapsedTicks >= timeLimit || (subMenu.closable || allowSkip) && isFirePressed()
 						|| autoAdvance && timeLimit <= 0 && elapsedTicks >= 1500) {
-					screenState = previousState;
-					ScriptInterpreter.dialogOpen = false;
-					dialogBox.setState(3);
+					closeText();
 				}
 				break;
 			case 15 :
@@ -572,6 +570,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	// closes a caption or text screen back to the screen it covered and resumes the script
 	void closeText() {
 		screenState = previousState;
 		ScriptInterpreter.dialogOpen = false;
@@ -1236,8 +1235,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			((CropEvent) landPlots.elementAt(i)).kind = 0;
 		}
 		refreshFarm();
-		dialogBox.setState(resumeState);
-		resumeState = 5;
+		closeScreen();
 		dialogBox.showCaption(sb.toString(), 0, true, false);
 	}
 
