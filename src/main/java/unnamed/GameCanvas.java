@@ -30,6 +30,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int keysHeld;
 	static int keysPressed;
 	static int keysPending;
+	// 虫子歼灭战, 赶跑, 打麻雀 and 滚粪球 move while a key is held; the other mini games count each press once
+	static final int HOLD_GAMES = 1 << 6 | 1 << 9 | 1 << 11 | 1 << 14;
 
 	// 菜单种类
 	static final int MENU_TITLE = 0, MENU_MAIN = 1, MENU_FARM = 2, MENU_SEED = 3, MENU_OPTION = 4, MENU_SAVE = 5, MENU_LOAD = 6;
@@ -417,7 +419,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// a key tapped between two frames counts as held for one frame
 	static boolean held(int bit) {
-		return ((keysHeld | keysPressed) & bit) != 0;
+		int down = screenState == 46 && (HOLD_GAMES >> MiniGamePanel.stage & 1) == 0 ? 0 : keysHeld;
+		return ((down | keysPressed) & bit) != 0;
 	}
 
 	static boolean isUpHeld() {
@@ -1149,6 +1152,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			CropEvent.fillEmptySlots();
 		}
 		countMid--;
+		openFarmMenu();
 		landPlots.addElement(new CropEvent(0));
 		farm.renameStarItems();
 		refreshFarm();

@@ -668,6 +668,8 @@ public class MiniGamePanel {
             }
         }
         GameCanvas.screenState = 46;
+        // the key that started the game counts only when pressed again
+        GameCanvas.keysHeld = 0;
         active = true;
         this.startTime = this.game.frameStart;
         if (BattleScene.lostImage == null) {
@@ -1042,20 +1044,20 @@ public class MiniGamePanel {
                     active = false;
                 }
                 if (this.game.pendingAction == 1) {
-                    if (posX > 80) {
-                        posX -= moveStep;
+                    if (posY > 80) {
+                        posY -= moveStep;
                       }
                   } else if (this.game.pendingAction == 2) {
-                    if (posX < 260) {
-                        posX += moveStep;
+                    if (posY < 260) {
+                        posY += moveStep;
                       }
                   } else if (this.game.pendingAction == 3) {
-                    if (posY > 20) {
-                        posY -= speed;
+                    if (posX > 20) {
+                        posX -= speed;
                       }
                   } else if (this.game.pendingAction == 4) {
-                    if (posY < 210) {
-                        posY += speed;
+                    if (posX < 210) {
+                        posX += speed;
                       }
                   }
                 // Pushing and the win check run every frame, not on a key press.

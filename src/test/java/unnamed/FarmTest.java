@@ -50,6 +50,7 @@ public class FarmTest extends GameTestBase {
 		farmMenu(0);
 		assertEquals("开垦了一块田地", caption());
 		assertEquals(shovels - 1, GameCanvas.countMid);
+		assertEquals("农场  铁铲" + (shovels - 1), game.activeMenu.title);
 		assertEquals(1, game.landPlots.size());
 		assertEquals(2, count("星星"));
 		assertEquals(14, sprite("星星1").typeCode);

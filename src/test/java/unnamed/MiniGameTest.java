@@ -65,7 +65,8 @@ public class MiniGameTest extends GameTestBase {
 			frame();
 		}
 		for (int i = 0; i < MiniGamePanel.count; i++) {
-			key(keyCode);
+			hold(keyCode, 3); // a person's press lasts some frames and counts once
+			paint();
 		}
 		key(FIRE);
 		return result();
@@ -179,6 +180,20 @@ public class MiniGameTest extends GameTestBase {
 	}
 
 	@Test
+	public void rushArrowsMoveThePlayerTheirWayWhileHeld() {
+		play(9);
+		hold(UP, 3);
+		tick(1);
+		assertEquals(115, MiniGamePanel.posX);
+		assertEquals(150 - 3 * 10, MiniGamePanel.posY);
+		hold(LEFT, 3);
+		tick(1);
+		assertEquals(115 - 3 * 8, MiniGamePanel.posX);
+		assertEquals(120, MiniGamePanel.posY);
+		result();
+	}
+
+	@Test
 	public void handshakeMeetsTheHand() {
 		play(10);
 		while (!(MiniGamePanel.posX > 120 && MiniGamePanel.posX < 145)) {
@@ -280,7 +295,8 @@ public class MiniGameTest extends GameTestBase {
 		int[] screen = paint();
 		assertEquals(0xff8f00, pixel(screen, 32, 84 + 2)); // the cursor row, on the first game
 		key(DOWN);
-		key(FIRE);
+		game.keyPressed(FIRE); // still held after the frame it starts the game in
+		tick(1);
 		assertEquals(46, GameCanvas.screenState);
 		assertEquals(1, MiniGamePanel.state);
 		p = game.farmScreen;
@@ -310,6 +326,18 @@ public class MiniGameTest extends GameTestBase {
 		press(FIRE);
 		tick(1);
 		assertEquals(1, ScriptInterpreter.getVar("game"));
+	}
+
+	@Test
+	public void theFireThatStartsAGameCountsOnlyWhenPressedAgain() {
+		openBoard(11);
+		tick(3);
+		assertFalse(MiniGamePanel.pressed);
+		game.keyReleased(FIRE);
+		press(FIRE);
+		assertTrue(MiniGamePanel.pressed);
+		press(RSOFT);
+		assertEquals(53, GameCanvas.screenState);
 	}
 
 	@Test
