@@ -1655,7 +1655,7 @@ public class BattleScene {
 		case 19:
 			if (phase == 13) {
 				for (int i = 0; i < enemyCount; i++) {
-					if (players[i] != null && !enemies[i].dead) {
+					if (players[i] != null && !players[i].dead) {
 						attackEffects[i].draw(graphics);
 					}
 				}
@@ -2329,9 +2329,9 @@ public class BattleScene {
 			break;
 		case 12:
 		case 13:
-			// Returning to phase 0 once turnCounter has reached a positive maxTurns ends the
-			// battle.
-			if (phase == 0 && maxTurns > 0 && turnCounter >= maxTurns) {
+			// Returning to phase 0 from the phase after 12 or 13, or straight from them (below),
+			// once turnCounter has reached a positive maxTurns ends the battle.
+			if (newPhase == 0 && maxTurns > 0 && turnCounter >= maxTurns) {
 				battleOver = true;
 			}
 			break;
@@ -2341,6 +2341,9 @@ public class BattleScene {
 		switch (newPhase) {
 		case 0:
 			useSkill = false;
+			if ((phase == 12 || phase == 13) && maxTurns > 0 && turnCounter >= maxTurns) {
+				battleOver = true;
+			}
 			break;
 		case 1:
 			targetIndex = 0;
@@ -2549,11 +2552,9 @@ public class BattleScene {
 			enemies = null;
 			enemyEffects = null;
 			for (int i = 0; i < enemyCount; i++) {
+				players[i].release();
 				if (playerEffects[i] != null) {
-					players[i].release();
-					if (players[i].hasEffect) {
-						playerEffects[i].release();
-					}
+					playerEffects[i].release();
 				}
 			}
 			players = null;

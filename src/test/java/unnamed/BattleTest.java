@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Scripted battles on screen 15, started and ended by scripts. */
@@ -241,6 +243,21 @@ public class BattleTest extends GameTestBase {
 		assertTrue(base >= atk * 91 / 100 - 1 && base <= atk * 109 / 100 + 1);
 		b.calculateDamage(0, true);
 		assertEquals(BattleScene.getSkillData(b.actionId, 5), b.damage);
+	}
+
+	@Test
+	public void anOpponentsGroupSkillShowsOverBothAndItsReturnEndsAtTheTurnLimit() {
+		press(FIRE);
+		finishScript(600);
+		GameCanvas.random = new Random(7);
+		run(new String[] {"P" + true, "$5", "\u0010 5,1,来了,,/won.s,2,100,20,0,0,100,20", "\u0003game=8"});
+		game.battle.maxTurns = 1;
+		assertTrue(untilPhase(13, 500));
+		assertEquals(19, game.battle.actionId);
+		assertEquals(2, game.battle.enemyCount);
+		game.battle.drawBattle(Image.createImage(240, 320).getGraphics()); // the effect over each opponent
+		assertTrue(untilPhase(0, 200)); // back through a hit phase
+		assertTrue(game.battle.battleOver);
 	}
 
 	@Test
