@@ -949,10 +949,13 @@ public class MiniGamePanel {
                         this.targetX -= 10;
                       }
                   }
-                // The strike speeds up by 3 per frame; at y 240 it hits and the step is reversed.
+                // The strike speeds up by 3 per frame; at y 240 it hits and goes back up at that
+                // speed to y 70.
                 if (pressed) {
                     posY += moveStep;
-                    moveStep += 3;
+                    if (moveStep > 0) {
+                        moveStep += 3;
+                      }
                     if (posY >= this.targetY - 10) {
                         evaluate();
                         moveStep *= -1;
@@ -1212,6 +1215,7 @@ public class MiniGamePanel {
                             this.frameTimer = 0;
                             this.tick = 0;
                             posY = 160;
+                            moveStep = 20;
                             pressed = false;
                           }
                       }
@@ -2126,7 +2130,7 @@ public class MiniGamePanel {
               } else if (this.won) {
                 // Shift binds after -, so y is (320 - height) / 2, which centers the image
                 // vertically.
-                ImageLoader.drawImage(g, BattleScene.winnerImage, (240 - BattleScene.winnerImage.getWidth() >> 1), 320 - BattleScene.lostImage.getHeight() >> 1, 0);
+                ImageLoader.drawImage(g, BattleScene.winnerImage, (240 - BattleScene.winnerImage.getWidth() >> 1), 320 - BattleScene.winnerImage.getHeight() >> 1, 0);
               } else {
                 ImageLoader.drawImage(g, BattleScene.lostImage, (240 - BattleScene.lostImage.getWidth() >> 1), 320 - BattleScene.lostImage.getHeight() >> 1, 0);
               }

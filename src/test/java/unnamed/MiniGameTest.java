@@ -120,6 +120,11 @@ public class MiniGameTest extends GameTestBase {
 	@Test
 	public void bugsAreSwattedOneByOne() {
 		play(6);
+		key(FIRE);
+		for (int i = 0; i < 20 && MiniGamePanel.pressed; i++) {
+			frame();
+		}
+		assertFalse(MiniGamePanel.pressed); // one press strikes once: the hammer is back up, not down again
 		for (int i = 0; i < 400 && MiniGamePanel.active; i++) {
 			int bug = 0;
 			while (MiniGamePanel.states[bug] != 0) {
