@@ -201,7 +201,10 @@ public class ScriptInterpreter {
                   System.out.println("cmd error!");
                break;
             case 4:
-               jieguo = val1 % val2;
+               if (val2 != 0)
+                  jieguo = val1 % val2;
+               else
+                  System.out.println("cmd error!");
                break;
             default:
                break;
@@ -1251,9 +1254,11 @@ public class ScriptInterpreter {
          actor.posY += game.backLayer.tileHeight;
          if (!game.canMove(actor)) {
             actor.posY -= game.backLayer.tileHeight * 2;
-         } else if (!game.canMove(actor)) {
+         }
+         if (!game.canMove(actor)) {
             actor.posX += game.backLayer.tileWidth;
-         } else if (!game.canMove(actor)) {
+         }
+         if (!game.canMove(actor)) {
             actor.posX -= game.backLayer.tileWidth * 2;
          }
       }
@@ -1384,11 +1389,11 @@ public class ScriptInterpreter {
       } else {
          for (int k = 0; k < GameCanvas.partyA.size(); k++) {
             if (((MenuItem) GameCanvas.partyA.elementAt(k)).itemId == index)
-               GameCanvas.partyA.removeElementAt(k);
+               GameCanvas.partyA.removeElementAt(k--);
          }
          for (int k = 0; k < GameCanvas.partyB.size(); k++) {
             if (((MenuItem) GameCanvas.partyB.elementAt(k)).itemId == index)
-               GameCanvas.partyB.removeElementAt(k);
+               GameCanvas.partyB.removeElementAt(k--);
          }
       }
    }

@@ -29,6 +29,8 @@ public class ScriptTest extends GameTestBase {
 		assertEquals(0, ScriptInterpreter.getVar("fight"));
 		assertEquals(0, ScriptInterpreter.getVar("game"));
 		assertEquals(5, ScriptInterpreter.state);
+		run(new String[] {"\u0003game=money%0", "\u0003fight=money%5"});
+		assertEquals(2, ScriptInterpreter.getVar("fight")); // a zero modulus is refused like a zero divisor
 	}
 
 	@Test
