@@ -15,10 +15,15 @@ import org.junit.Test;
 public class BattleTest extends GameTestBase {
 
 	void startBattle(boolean win, int type) {
+		startBattle(win, "$5,6", type + ",1,来了,,/won.s,1,100,20,0,0,30,1,2");
+	}
+
+	// spawns: the '$' line of opponent kinds; args: the battle command's arguments
+	void startBattle(boolean win, String spawns, String args) {
 		press(FIRE);
 		finishScript(600);
 		GameCanvas.random = new Random(7);
-		run(new String[] {"P" + win, "$5,6", "\u0010 " + type + ",1,来了,,/won.s,1,100,20,0,0,30,1,2", "\u0003game=8"});
+		run(new String[] {"P" + win, spawns, "\u0010 " + args, "\u0003game=8"});
 		assertEquals(15, GameCanvas.screenState);
 	}
 
@@ -247,10 +252,7 @@ public class BattleTest extends GameTestBase {
 
 	@Test
 	public void anOpponentsGroupSkillShowsOverBothAndItsReturnEndsAtTheTurnLimit() {
-		press(FIRE);
-		finishScript(600);
-		GameCanvas.random = new Random(7);
-		run(new String[] {"P" + true, "$5", "\u0010 5,1,来了,,/won.s,2,100,20,0,0,100,20", "\u0003game=8"});
+		startBattle(true, "$5", "5,1,来了,,/won.s,2,100,20,0,0,100,20");
 		game.battle.maxTurns = 1;
 		assertTrue(untilPhase(13, 500));
 		assertEquals(19, game.battle.actionId);
