@@ -42,15 +42,15 @@ def plain(w, h, c):
     return png(w, h, lambda x, y: col)
 
 
-def sheet(name, fw, fh, durations, color, feet=False, anchor=(0, 0)):
-    """durations: frames per action. Map sheets draw from the top-left, battle and mini-game
+def sheet(name, fw, fh, frame_counts, color, feet=False, anchor=(0, 0)):
+    """frame_counts: frames per action. Map sheets draw from the top-left, battle and mini-game
     sheets from the feet point (frame offset w/2, h)."""
     fx, fy = (fw // 2, fh) if feet else (0, 0)
-    data = struct.pack('>hhhb', fw, fh, 0, len(durations))
-    for d in durations:
+    data = struct.pack('>hhhb', fw, fh, 0, len(frame_counts))
+    for d in frame_counts:
         data += struct.pack('>hhhhhh', d, fw, fx, fy, anchor[0], anchor[1])
     out('/action/%s.an' % name, data)
-    out('/action/%s.p' % name, plain(fw * max(durations), fh * len(durations), color))
+    out('/action/%s.p' % name, plain(fw * max(frame_counts), fh * len(frame_counts), color))
 
 
 def script(name, text):

@@ -84,12 +84,12 @@ public class Animation {
 	 * its last one.
 	 */
 	void drawFrame(Graphics g, int action, int frame, int x, int y) {
-		if (sheet == null || sheet.image == null || action < 0 || action >= sheet.frames.length) {
+		if (sheet == null || sheet.image == null || action < 0 || action >= sheet.actions.length) {
 			return;
 		}
-		SpriteSheet.Action a = sheet.frames[action];
-		if (frame >= a.duration) {
-			frame = a.duration - 1;
+		SpriteSheet.Action a = sheet.actions[action];
+		if (frame >= a.frameCount) {
+			frame = a.frameCount - 1;
 		}
 		if (frame < 0) {
 			frame = 0;

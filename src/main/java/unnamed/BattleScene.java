@@ -517,10 +517,10 @@ public class BattleScene {
 				// Centres the arrow on the target slot and places it just above the sprite, using
 				// the top offset of animation 0. When attackerIsEnemy is set, the choice is among
 				// the party on the right.
-				GameCanvas.drawClippedImage(graphics, GameCanvas.arrowDown, rightSlots[targetIndex][0] - (GameCanvas.arrowDown.getWidth() >> 1), rightSlots[targetIndex][1] - enemies[targetIndex].sheet.frames[0].frame.offsetY - GameCanvas.arrowDown.getHeight(), 0, 0, GameCanvas.arrowDown.getWidth(), GameCanvas.arrowDown.getHeight());
+				GameCanvas.drawClippedImage(graphics, GameCanvas.arrowDown, rightSlots[targetIndex][0] - (GameCanvas.arrowDown.getWidth() >> 1), rightSlots[targetIndex][1] - enemies[targetIndex].sheet.actions[0].frame.offsetY - GameCanvas.arrowDown.getHeight(), 0, 0, GameCanvas.arrowDown.getWidth(), GameCanvas.arrowDown.getHeight());
 				break;
 			}
-			GameCanvas.drawClippedImage(graphics, GameCanvas.arrowDown, leftSlots[targetIndex][0] - (GameCanvas.arrowDown.getWidth() >> 1), leftSlots[targetIndex][1] - players[targetIndex].sheet.frames[0].frame.offsetY - GameCanvas.arrowDown.getHeight(), 0, 0, GameCanvas.arrowDown.getWidth(), GameCanvas.arrowDown.getHeight());
+			GameCanvas.drawClippedImage(graphics, GameCanvas.arrowDown, leftSlots[targetIndex][0] - (GameCanvas.arrowDown.getWidth() >> 1), leftSlots[targetIndex][1] - players[targetIndex].sheet.actions[0].frame.offsetY - GameCanvas.arrowDown.getHeight(), 0, 0, GameCanvas.arrowDown.getWidth(), GameCanvas.arrowDown.getHeight());
 			break;
 		case 4:
 			// The lucky-hit flash fills the screen when animTimer is 1 or 4.
@@ -735,7 +735,7 @@ public class BattleScene {
 				}
 
 				int markX = leftSlots[targetIndex][0] - 10;
-				int markY = leftSlots[targetIndex][1] - players[targetIndex].sheet.frames[0].anchor.offsetY;
+				int markY = leftSlots[targetIndex][1] - players[targetIndex].sheet.actions[0].anchor.offsetY;
 
 				if (isPlayerSide) {
 					if (!players[targetIndex].dead && players[targetIndex].retreating) {
@@ -751,7 +751,7 @@ public class BattleScene {
 							summonAnimation.draw(graphics, players[targetIndex].posX, players[targetIndex].posY - 10);
 							// The hit spark advances one frame every frameDelay+1 ticks and stops
 							// on its last frame.
-							short duration = summonAnimation.sheet.frames[0].duration;
+							short duration = summonAnimation.sheet.actions[0].frameCount;
 							if (summonAnimation.frameIndex < duration - 1) {
 								if (summonAnimation.frameStep < summonAnimation.frameDelay) {
 									summonAnimation.frameStep++;
@@ -826,7 +826,7 @@ public class BattleScene {
 				}
 
 				int markX = rightSlots[targetIndex][0] - 20;
-				int markY = rightSlots[targetIndex][1] - enemies[targetIndex].sheet.frames[0].anchor.offsetY;
+				int markY = rightSlots[targetIndex][1] - enemies[targetIndex].sheet.actions[0].anchor.offsetY;
 				int shake = damage / 7;
 
 				if (isPlayerSide) {
@@ -838,7 +838,7 @@ public class BattleScene {
 							enemies[targetIndex].posX += 8 - animTimer;
 							enemies[targetIndex].posY += (8 - animTimer) / 2;
 							summonAnimation.draw(graphics, enemies[targetIndex].posX - 5, enemies[targetIndex].posY - 10);
-							short duration = summonAnimation.sheet.frames[0].duration;
+							short duration = summonAnimation.sheet.actions[0].frameCount;
 							if (summonAnimation.frameIndex < duration - 1) {
 								if (summonAnimation.frameStep < summonAnimation.frameDelay) {
 									summonAnimation.frameStep++;
@@ -932,7 +932,7 @@ public class BattleScene {
 			if (attackerIsEnemy) {
 				EnemyTable target = players[targetIndex];
 				hitX = leftSlots[targetIndex][0];
-				hitY = leftSlots[targetIndex][1] - target.sheet.frames[0].anchor.offsetY;
+				hitY = leftSlots[targetIndex][1] - target.sheet.actions[0].anchor.offsetY;
 			} else {
 				EnemyTable target = enemies[targetIndex];
 				hitX = rightSlots[targetIndex][0];
@@ -941,7 +941,7 @@ public class BattleScene {
 		} else if (attackerIsEnemy) {
 			EnemyTable target = enemies[targetIndex];
 			hitX = rightSlots[targetIndex][0];
-			hitY = rightSlots[targetIndex][1] - target.sheet.frames[0].anchor.offsetY;
+			hitY = rightSlots[targetIndex][1] - target.sheet.actions[0].anchor.offsetY;
 		} else {
 			EnemyTable target = players[targetIndex];
 			hitX = leftSlots[targetIndex][0];
@@ -953,9 +953,9 @@ public class BattleScene {
 			if (attackEffect == null) {
 				attackEffect = new AttackEffectSet(effectId, 0);
 			}
-			// animLimit is the sum of (duration - 1) over the frames used. For example, durations
+			// animLimit is the sum of (frameCount - 1) over the actions used. For example, frame counts
 			// 6 and 4 give 5 + 3 = 8.
-			animLimit = attackEffect.sheet.frames[0].duration - 1 + attackEffect.sheet.frames[1].duration - 1;
+			animLimit = attackEffect.sheet.actions[0].frameCount - 1 + attackEffect.sheet.actions[1].frameCount - 1;
 			attackEffect.state = 0;
 			if (phase == 13) {
 				attackEffect.posX = rightSlots[targetIndex][0];
@@ -972,7 +972,7 @@ public class BattleScene {
 			if (attackEffect == null) {
 				attackEffect = new AttackEffectSet(effectId, 0);
 			}
-			animLimit = attackEffect.sheet.frames[0].duration - 1;
+			animLimit = attackEffect.sheet.actions[0].frameCount - 1;
 			attackEffect.state = 0;
 			if (phase == 13) {
 				attackEffect.posX = rightSlots[targetIndex][0];
@@ -1004,7 +1004,7 @@ public class BattleScene {
 			if (attackEffect == null) {
 				attackEffect = new AttackEffectSet(effectId, 0);
 			}
-			animLimit = attackEffect.sheet.frames[0].duration - 1;
+			animLimit = attackEffect.sheet.actions[0].frameCount - 1;
 			attackEffect.state = 0;
 			attackEffect.posX = hitX;
 			attackEffect.posY = hitY;
@@ -1013,7 +1013,7 @@ public class BattleScene {
 			if (attackEffect == null) {
 				attackEffect = new AttackEffectSet(effectId, 0);
 			}
-			animLimit = attackEffect.sheet.frames[0].duration - 1 + attackEffect.sheet.frames[1].duration - 1;
+			animLimit = attackEffect.sheet.actions[0].frameCount - 1 + attackEffect.sheet.actions[1].frameCount - 1;
 			attackEffect.state = 0;
 			if (phase == 13) {
 				attackEffect.posX = leftSlots[targetIndex][0];
@@ -1044,13 +1044,13 @@ public class BattleScene {
 					attackEffects[i].posY = rightSlots[i][1];
 				}
 			}
-			animLimit = attackEffects[0].sheet.frames[0].duration - 1;
+			animLimit = attackEffects[0].sheet.actions[0].frameCount - 1;
 			break;
 		case 8:
 			if (attackEffect == null) {
 				attackEffect = new AttackEffectSet(effectId, 0);
 			}
-			animLimit = attackEffect.sheet.frames[0].duration - 1;
+			animLimit = attackEffect.sheet.actions[0].frameCount - 1;
 			attackEffect.state = 0;
 			attackEffect.posX = hitX;
 			attackEffect.posY = hitY + 20;
@@ -1059,7 +1059,7 @@ public class BattleScene {
 			if (attackEffect == null) {
 				attackEffect = new AttackEffectSet(effectId, 0);
 			}
-			animLimit = attackEffect.sheet.frames[0].duration - 1;
+			animLimit = attackEffect.sheet.actions[0].frameCount - 1;
 			attackEffect.state = 0;
 			attackEffect.posX = hitX + 60;
 			attackEffect.posY = hitY;
@@ -1077,7 +1077,7 @@ public class BattleScene {
 					attackEffects[i].posY = rightSlots[i][1];
 				}
 			}
-			animLimit = attackEffects[0].sheet.frames[0].duration - 1;
+			animLimit = attackEffects[0].sheet.actions[0].frameCount - 1;
 			break;
 		case 21:
 			attackEffects = new AttackEffectSet[3];
@@ -1096,15 +1096,15 @@ public class BattleScene {
 				startXs[i] = attackEffects[i].posX;
 				startYs[i] = attackEffects[i].posY;
 			}
-			animLimit = attackEffects[0].sheet.frames[0].duration - 1 + attackEffects[0].sheet.frames[1].duration - 1
-					+ attackEffects[0].sheet.frames[2].duration - 1 + attackEffects[0].sheet.frames[3].duration - 1;
+			animLimit = attackEffects[0].sheet.actions[0].frameCount - 1 + attackEffects[0].sheet.actions[1].frameCount - 1
+					+ attackEffects[0].sheet.actions[2].frameCount - 1 + attackEffects[0].sheet.actions[3].frameCount - 1;
 			break;
 		case 25:
 			if (attackEffect == null) {
 				attackEffect = new AttackEffectSet(effectId, 0);
 			}
-			animLimit = attackEffect.sheet.frames[0].duration - 1 + attackEffect.sheet.frames[1].duration - 1
-					+ attackEffect.sheet.frames[2].duration - 1 + attackEffect.sheet.frames[3].duration - 1;
+			animLimit = attackEffect.sheet.actions[0].frameCount - 1 + attackEffect.sheet.actions[1].frameCount - 1
+					+ attackEffect.sheet.actions[2].frameCount - 1 + attackEffect.sheet.actions[3].frameCount - 1;
 			attackEffect.state = 0;
 			if (phase == 13) {
 				attackEffect.posX = leftSlots[targetIndex][0];
@@ -1120,7 +1120,7 @@ public class BattleScene {
 			if (attackEffect == null) {
 				attackEffect = new AttackEffectSet(effectId, 0);
 			}
-			animLimit = attackEffect.sheet.frames[0].duration - 1 + attackEffect.sheet.frames[1].duration - 1;
+			animLimit = attackEffect.sheet.actions[0].frameCount - 1 + attackEffect.sheet.actions[1].frameCount - 1;
 			attackEffect.state = 0;
 			attackEffect.posX = hitX;
 			attackEffect.posY = hitY;
@@ -1152,7 +1152,7 @@ public class BattleScene {
 			} else {
 				slots = rightSlots;
 			}
-			if (attackEffect.state == 0 && attackEffect.frameIndex < attackEffect.sheet.frames[0].duration - 1) {
+			if (attackEffect.state == 0 && attackEffect.frameIndex < attackEffect.sheet.actions[0].frameCount - 1) {
 				if (attackEffect.frameStep < attackEffect.frameDelay) {
 					attackEffect.frameStep++;
 				} else {
@@ -1160,19 +1160,19 @@ public class BattleScene {
 					attackEffect.frameIndex++;
 				}
 				if (moveStartY < slots[targetIndex][1]) {
-					// Moves the effect by total distance / ((duration+1) * frameDelay) per tick,
-					// using integer division. For example, 50 px over duration 5 with delay 2
+					// Moves the effect by total distance / ((frameCount+1) * frameDelay) per tick,
+					// using integer division. For example, 50 px over frame count 5 with delay 2
 					// moves 50/12 = 4 px per tick. frameDelay must not be 0.
-					attackEffect.posY += Math.abs(slots[targetIndex][1] - moveStartY) / ((attackEffect.sheet.frames[0].duration + 1) * attackEffect.frameDelay);
+					attackEffect.posY += Math.abs(slots[targetIndex][1] - moveStartY) / ((attackEffect.sheet.actions[0].frameCount + 1) * attackEffect.frameDelay);
 				} else {
-					attackEffect.posY -= Math.abs(slots[targetIndex][1] - moveStartY) / ((attackEffect.sheet.frames[0].duration + 1) * attackEffect.frameDelay);
+					attackEffect.posY -= Math.abs(slots[targetIndex][1] - moveStartY) / ((attackEffect.sheet.actions[0].frameCount + 1) * attackEffect.frameDelay);
 				}
 				animTimer = attackEffect.frameIndex;
 				break;
 			}
 			// At the end of the flight the effect snaps onto the target and switches to its hit
 			// action, restarting at frame 0.
-			if (attackEffect.state == 0 && attackEffect.frameIndex == attackEffect.sheet.frames[0].duration - 1) {
+			if (attackEffect.state == 0 && attackEffect.frameIndex == attackEffect.sheet.actions[0].frameCount - 1) {
 				attackEffect.posX = slots[targetIndex][0];
 				attackEffect.posY = slots[targetIndex][1] - 30;
 				attackEffect.setAction(1);
@@ -1180,7 +1180,7 @@ public class BattleScene {
 				animTimer = attackEffect.frameIndex;
 				break;
 			}
-			if (attackEffect.state == 1 && attackEffect.frameIndex < attackEffect.sheet.frames[1].duration - 1) {
+			if (attackEffect.state == 1 && attackEffect.frameIndex < attackEffect.sheet.actions[1].frameCount - 1) {
 				if (attackEffect.frameStep < attackEffect.frameDelay) {
 					attackEffect.frameStep++;
 				} else {
@@ -1196,7 +1196,7 @@ public class BattleScene {
 				attackEffect.frameStep = 0;
 				attackEffect.frameIndex++;
 			}
-			animTimer = attackEffect.sheet.frames[0].duration - 1 + attackEffect.sheet.frames[1].duration - 1 + attackEffect.frameIndex;
+			animTimer = attackEffect.sheet.actions[0].frameCount - 1 + attackEffect.sheet.actions[1].frameCount - 1 + attackEffect.frameIndex;
 			break;
 		}
 		case 1: {
@@ -1206,7 +1206,7 @@ public class BattleScene {
 			} else {
 				slots = rightSlots;
 			}
-			if (attackEffect.state == 0 && attackEffect.frameIndex < attackEffect.sheet.frames[0].duration - 1) {
+			if (attackEffect.state == 0 && attackEffect.frameIndex < attackEffect.sheet.actions[0].frameCount - 1) {
 				if (attackEffect.frameStep < attackEffect.frameDelay) {
 					attackEffect.frameStep++;
 				} else {
@@ -1214,19 +1214,19 @@ public class BattleScene {
 					attackEffect.frameIndex++;
 				}
 				if (attackEffect.posX > slots[targetIndex][0]) {
-					attackEffect.posX -= Math.abs(slots[targetIndex][0] - targetX) / ((attackEffect.sheet.frames[0].duration + 1) * attackEffect.frameDelay);
+					attackEffect.posX -= Math.abs(slots[targetIndex][0] - targetX) / ((attackEffect.sheet.actions[0].frameCount + 1) * attackEffect.frameDelay);
 				} else {
-					attackEffect.posX += Math.abs(slots[targetIndex][0] - targetX) / ((attackEffect.sheet.frames[0].duration + 1) * attackEffect.frameDelay);
+					attackEffect.posX += Math.abs(slots[targetIndex][0] - targetX) / ((attackEffect.sheet.actions[0].frameCount + 1) * attackEffect.frameDelay);
 				}
 				if (targetY < slots[targetIndex][1]) {
-					attackEffect.posY += Math.abs(slots[targetIndex][1] - targetY) / ((attackEffect.sheet.frames[0].duration + 1) * attackEffect.frameDelay);
+					attackEffect.posY += Math.abs(slots[targetIndex][1] - targetY) / ((attackEffect.sheet.actions[0].frameCount + 1) * attackEffect.frameDelay);
 				} else {
-					attackEffect.posY -= Math.abs(slots[targetIndex][1] - targetY) / ((attackEffect.sheet.frames[0].duration + 1) * attackEffect.frameDelay);
+					attackEffect.posY -= Math.abs(slots[targetIndex][1] - targetY) / ((attackEffect.sheet.actions[0].frameCount + 1) * attackEffect.frameDelay);
 				}
 				animTimer = attackEffect.frameIndex;
 				break;
 			}
-			if (attackEffect.state == 0 && attackEffect.frameIndex == attackEffect.sheet.frames[0].duration - 1) {
+			if (attackEffect.state == 0 && attackEffect.frameIndex == attackEffect.sheet.actions[0].frameCount - 1) {
 				attackEffect.posX = slots[targetIndex][0];
 				attackEffect.posY = slots[targetIndex][1] - 30;
 				attackEffect.setAction(1);
@@ -1240,7 +1240,7 @@ public class BattleScene {
 				attackEffect.frameStep = 0;
 				attackEffect.frameIndex++;
 			}
-			animTimer = attackEffect.sheet.frames[0].duration - 1 + attackEffect.frameIndex;
+			animTimer = attackEffect.sheet.actions[0].frameCount - 1 + attackEffect.frameIndex;
 			break;
 		}
 		case 2:
@@ -1277,7 +1277,7 @@ public class BattleScene {
 			} else {
 				slots = rightSlots;
 			}
-			if (attackEffect.state == 0 && attackEffect.frameIndex < attackEffect.sheet.frames[0].duration - 1) {
+			if (attackEffect.state == 0 && attackEffect.frameIndex < attackEffect.sheet.actions[0].frameCount - 1) {
 				if (attackEffect.frameStep < attackEffect.frameDelay) {
 					attackEffect.frameStep++;
 				} else {
@@ -1285,19 +1285,19 @@ public class BattleScene {
 					attackEffect.frameIndex++;
 				}
 				if (attackEffect.posX > slots[targetIndex][0]) {
-					attackEffect.posX -= Math.abs(slots[targetIndex][0] - knockbackX) / ((attackEffect.sheet.frames[0].duration + 1) * attackEffect.frameDelay);
+					attackEffect.posX -= Math.abs(slots[targetIndex][0] - knockbackX) / ((attackEffect.sheet.actions[0].frameCount + 1) * attackEffect.frameDelay);
 				} else {
-					attackEffect.posX += Math.abs(slots[targetIndex][0] - knockbackX) / ((attackEffect.sheet.frames[0].duration + 1) * attackEffect.frameDelay);
+					attackEffect.posX += Math.abs(slots[targetIndex][0] - knockbackX) / ((attackEffect.sheet.actions[0].frameCount + 1) * attackEffect.frameDelay);
 				}
 				if (knockbackY < slots[targetIndex][1]) {
-					attackEffect.posY += Math.abs(slots[targetIndex][1] - knockbackY) / ((attackEffect.sheet.frames[0].duration + 1) * attackEffect.frameDelay);
+					attackEffect.posY += Math.abs(slots[targetIndex][1] - knockbackY) / ((attackEffect.sheet.actions[0].frameCount + 1) * attackEffect.frameDelay);
 				} else {
-					attackEffect.posY -= Math.abs(slots[targetIndex][1] - knockbackY) / ((attackEffect.sheet.frames[0].duration + 1) * attackEffect.frameDelay);
+					attackEffect.posY -= Math.abs(slots[targetIndex][1] - knockbackY) / ((attackEffect.sheet.actions[0].frameCount + 1) * attackEffect.frameDelay);
 				}
 				animTimer = attackEffect.frameIndex;
 				break;
 			}
-			if (attackEffect.state == 0 && attackEffect.frameIndex == attackEffect.sheet.frames[0].duration - 1) {
+			if (attackEffect.state == 0 && attackEffect.frameIndex == attackEffect.sheet.actions[0].frameCount - 1) {
 				attackEffect.posX = slots[targetIndex][0];
 				attackEffect.posY = slots[targetIndex][1];
 				attackEffect.setAction(1);
@@ -1305,7 +1305,7 @@ public class BattleScene {
 				animTimer = attackEffect.frameIndex;
 				break;
 			}
-			if (attackEffect.state == 1 && attackEffect.frameIndex < attackEffect.sheet.frames[1].duration - 1) {
+			if (attackEffect.state == 1 && attackEffect.frameIndex < attackEffect.sheet.actions[1].frameCount - 1) {
 				if (attackEffect.frameStep < attackEffect.frameDelay) {
 					attackEffect.frameStep++;
 				} else {
@@ -1321,7 +1321,7 @@ public class BattleScene {
 				attackEffect.frameStep = 0;
 				attackEffect.frameIndex++;
 			}
-			animTimer = attackEffect.sheet.frames[0].duration - 1 + attackEffect.sheet.frames[1].duration - 1 + attackEffect.frameIndex;
+			animTimer = attackEffect.sheet.actions[0].frameCount - 1 + attackEffect.sheet.actions[1].frameCount - 1 + attackEffect.frameIndex;
 			break;
 		}
 		case 6:
@@ -1384,9 +1384,9 @@ public class BattleScene {
 				} else {
 					slots = rightSlots;
 				}
-				if (attackEffects[i].state == 0 && attackEffects[i].frameIndex < attackEffects[i].sheet.frames[0].duration - 1) {
+				if (attackEffects[i].state == 0 && attackEffects[i].frameIndex < attackEffects[i].sheet.actions[0].frameCount - 1) {
 					System.out.println(Math.abs(slots[i][0] - startXs[i]));
-					System.out.println((attackEffects[i].sheet.frames[0].duration + 1) * attackEffects[i].frameDelay);
+					System.out.println((attackEffects[i].sheet.actions[0].frameCount + 1) * attackEffects[i].frameDelay);
 					if (attackEffects[i].frameStep < attackEffects[i].frameDelay) {
 						attackEffects[i].frameStep++;
 					} else {
@@ -1394,28 +1394,28 @@ public class BattleScene {
 						attackEffects[i].frameIndex++;
 					}
 					if (attackEffects[i].posX > slots[i][0]) {
-						attackEffects[i].posX -= Math.abs(slots[i][0] - startXs[i]) / ((attackEffects[i].sheet.frames[0].duration + 1) * attackEffects[i].frameDelay);
+						attackEffects[i].posX -= Math.abs(slots[i][0] - startXs[i]) / ((attackEffects[i].sheet.actions[0].frameCount + 1) * attackEffects[i].frameDelay);
 					} else {
-						attackEffects[i].posX += Math.abs(slots[i][0] - startXs[i]) / ((attackEffects[i].sheet.frames[0].duration + 1) * attackEffects[i].frameDelay);
+						attackEffects[i].posX += Math.abs(slots[i][0] - startXs[i]) / ((attackEffects[i].sheet.actions[0].frameCount + 1) * attackEffects[i].frameDelay);
 					}
 					if (startYs[i] < slots[i][1]) {
-						attackEffects[i].posY += Math.abs(slots[i][1] - startYs[i]) / ((attackEffects[i].sheet.frames[0].duration + 1) * attackEffects[i].frameDelay);
+						attackEffects[i].posY += Math.abs(slots[i][1] - startYs[i]) / ((attackEffects[i].sheet.actions[0].frameCount + 1) * attackEffects[i].frameDelay);
 					} else {
-						attackEffects[i].posY -= Math.abs(slots[i][1] - startYs[i]) / ((attackEffects[i].sheet.frames[0].duration + 1) * attackEffects[i].frameDelay);
+						attackEffects[i].posY -= Math.abs(slots[i][1] - startYs[i]) / ((attackEffects[i].sheet.actions[0].frameCount + 1) * attackEffects[i].frameDelay);
 					}
 					animTimer = attackEffects[i].frameIndex;
-				} else if (attackEffects[i].state == 0 && attackEffects[i].frameIndex == attackEffects[i].sheet.frames[0].duration - 1) {
+				} else if (attackEffects[i].state == 0 && attackEffects[i].frameIndex == attackEffects[i].sheet.actions[0].frameCount - 1) {
 					attackEffects[i].setAction(1);
 					attackEffects[i].frameIndex = 0;
 					animTimer = attackEffects[i].frameIndex;
-				} else if (attackEffects[i].state == 1 && attackEffects[i].frameIndex == attackEffects[i].sheet.frames[1].duration - 1) {
+				} else if (attackEffects[i].state == 1 && attackEffects[i].frameIndex == attackEffects[i].sheet.actions[1].frameCount - 1) {
 					attackEffects[i].setAction(2);
 					attackEffects[i].frameIndex = 0;
-					animTimer = attackEffects[i].sheet.frames[0].duration - 1 + attackEffects[i].frameIndex;
-				} else if (attackEffects[i].state == 2 && attackEffects[i].frameIndex == attackEffects[i].sheet.frames[2].duration - 1) {
+					animTimer = attackEffects[i].sheet.actions[0].frameCount - 1 + attackEffects[i].frameIndex;
+				} else if (attackEffects[i].state == 2 && attackEffects[i].frameIndex == attackEffects[i].sheet.actions[2].frameCount - 1) {
 					attackEffects[i].setAction(3);
 					attackEffects[i].frameIndex = 0;
-					animTimer = attackEffects[i].sheet.frames[0].duration - 1 + attackEffects[i].sheet.frames[1].duration - 1 + attackEffects[i].frameIndex;
+					animTimer = attackEffects[i].sheet.actions[0].frameCount - 1 + attackEffects[i].sheet.actions[1].frameCount - 1 + attackEffects[i].frameIndex;
 				} else {
 					if (attackEffects[i].frameStep < attackEffects[i].frameDelay) {
 						attackEffects[i].frameStep++;
@@ -1423,8 +1423,8 @@ public class BattleScene {
 						attackEffects[i].frameStep = 0;
 						attackEffects[i].frameIndex++;
 					}
-					animTimer = attackEffects[i].sheet.frames[0].duration - 1 + attackEffects[i].sheet.frames[1].duration - 1
-							+ attackEffects[i].sheet.frames[2].duration - 1 + attackEffects[i].frameIndex;
+					animTimer = attackEffects[i].sheet.actions[0].frameCount - 1 + attackEffects[i].sheet.actions[1].frameCount - 1
+							+ attackEffects[i].sheet.actions[2].frameCount - 1 + attackEffects[i].frameIndex;
 				}
 			}
 			break;
@@ -1435,7 +1435,7 @@ public class BattleScene {
 			} else {
 				slots = rightSlots;
 			}
-			if (attackEffect.state == 0 && attackEffect.frameIndex < attackEffect.sheet.frames[0].duration - 1) {
+			if (attackEffect.state == 0 && attackEffect.frameIndex < attackEffect.sheet.actions[0].frameCount - 1) {
 				if (attackEffect.frameStep < attackEffect.frameDelay) {
 					attackEffect.frameStep++;
 				} else {
@@ -1443,19 +1443,19 @@ public class BattleScene {
 					attackEffect.frameIndex++;
 				}
 				if (attackEffect.posX > slots[targetIndex][0]) {
-					attackEffect.posX -= Math.abs(slots[targetIndex][0] - moveStartX1) / ((attackEffect.sheet.frames[0].duration + 1) * attackEffect.frameDelay);
+					attackEffect.posX -= Math.abs(slots[targetIndex][0] - moveStartX1) / ((attackEffect.sheet.actions[0].frameCount + 1) * attackEffect.frameDelay);
 				} else {
-					attackEffect.posX += Math.abs(slots[targetIndex][0] - moveStartX1) / ((attackEffect.sheet.frames[0].duration + 1) * attackEffect.frameDelay);
+					attackEffect.posX += Math.abs(slots[targetIndex][0] - moveStartX1) / ((attackEffect.sheet.actions[0].frameCount + 1) * attackEffect.frameDelay);
 				}
 				if (moveStartY1 < slots[targetIndex][1]) {
-					attackEffect.posY += Math.abs(slots[targetIndex][1] - moveStartY1) / ((attackEffect.sheet.frames[0].duration + 1) * attackEffect.frameDelay);
+					attackEffect.posY += Math.abs(slots[targetIndex][1] - moveStartY1) / ((attackEffect.sheet.actions[0].frameCount + 1) * attackEffect.frameDelay);
 				} else {
-					attackEffect.posY -= Math.abs(slots[targetIndex][1] - moveStartY1) / ((attackEffect.sheet.frames[0].duration + 1) * attackEffect.frameDelay);
+					attackEffect.posY -= Math.abs(slots[targetIndex][1] - moveStartY1) / ((attackEffect.sheet.actions[0].frameCount + 1) * attackEffect.frameDelay);
 				}
 				animTimer = attackEffect.frameIndex;
 				break;
 			}
-			if (attackEffect.state == 0 && attackEffect.frameIndex == attackEffect.sheet.frames[0].duration - 1) {
+			if (attackEffect.state == 0 && attackEffect.frameIndex == attackEffect.sheet.actions[0].frameCount - 1) {
 				attackEffect.posX = slots[targetIndex][0];
 				attackEffect.posY = slots[targetIndex][1];
 				attackEffect.setAction(1);
@@ -1463,16 +1463,16 @@ public class BattleScene {
 				animTimer = attackEffect.frameIndex;
 				break;
 			}
-			if (attackEffect.state == 1 && attackEffect.frameIndex == attackEffect.sheet.frames[1].duration - 1) {
+			if (attackEffect.state == 1 && attackEffect.frameIndex == attackEffect.sheet.actions[1].frameCount - 1) {
 				attackEffect.setAction(2);
 				attackEffect.frameIndex = 0;
-				animTimer = attackEffect.sheet.frames[0].duration - 1 + attackEffect.frameIndex;
+				animTimer = attackEffect.sheet.actions[0].frameCount - 1 + attackEffect.frameIndex;
 				break;
 			}
-			if (attackEffect.state == 2 && attackEffect.frameIndex == attackEffect.sheet.frames[2].duration - 1) {
+			if (attackEffect.state == 2 && attackEffect.frameIndex == attackEffect.sheet.actions[2].frameCount - 1) {
 				attackEffect.setAction(3);
 				attackEffect.frameIndex = 0;
-				animTimer = attackEffect.sheet.frames[0].duration - 1 + attackEffect.sheet.frames[1].duration - 1 + attackEffect.frameIndex;
+				animTimer = attackEffect.sheet.actions[0].frameCount - 1 + attackEffect.sheet.actions[1].frameCount - 1 + attackEffect.frameIndex;
 				break;
 			}
 			if (attackEffect.frameStep < attackEffect.frameDelay) {
@@ -1481,12 +1481,12 @@ public class BattleScene {
 				attackEffect.frameStep = 0;
 				attackEffect.frameIndex++;
 			}
-			animTimer = attackEffect.sheet.frames[0].duration - 1 + attackEffect.sheet.frames[1].duration - 1
-					+ attackEffect.sheet.frames[2].duration - 1 + attackEffect.frameIndex;
+			animTimer = attackEffect.sheet.actions[0].frameCount - 1 + attackEffect.sheet.actions[1].frameCount - 1
+					+ attackEffect.sheet.actions[2].frameCount - 1 + attackEffect.frameIndex;
 			break;
 		}
 		case 28:
-			if (attackEffect.state == 0 && attackEffect.frameIndex == attackEffect.sheet.frames[0].duration - 1) {
+			if (attackEffect.state == 0 && attackEffect.frameIndex == attackEffect.sheet.actions[0].frameCount - 1) {
 				attackEffect.setAction(1);
 				attackEffect.frameIndex = 0;
 				animTimer = attackEffect.frameIndex;
@@ -1498,7 +1498,7 @@ public class BattleScene {
 				attackEffect.frameStep = 0;
 				attackEffect.frameIndex++;
 			}
-			animTimer = attackEffect.sheet.frames[0].duration - 1 + attackEffect.frameIndex;
+			animTimer = attackEffect.sheet.actions[0].frameCount - 1 + attackEffect.frameIndex;
 			break;
 		case 40:
 			// This effect counts frames every tick, without frameDelay.
@@ -1904,7 +1904,7 @@ public class BattleScene {
 						attackEffect = new AttackEffectSet(30, 0);
 						System.out.println("\u52a0\u8f7d\u9b54\u6cd5");
 					}
-					animLimit = attackEffect.sheet.frames[0].duration - 1;
+					animLimit = attackEffect.sheet.actions[0].frameCount - 1;
 					attackEffect.state = 0;
 					attackEffect.posX = enemies[targetIndex].posX;
 					attackEffect.posY = enemies[targetIndex].posY;
@@ -2129,7 +2129,7 @@ public class BattleScene {
 				if (attackEffect == null) {
 					attackEffect = new AttackEffectSet(30, 0);
 				}
-				animLimit = attackEffect.sheet.frames[0].duration - 1;
+				animLimit = attackEffect.sheet.actions[0].frameCount - 1;
 				attackEffect.state = 0;
 				attackEffect.posX = enemies[targetIndex].posX;
 				attackEffect.posY = enemies[targetIndex].posY;
@@ -2826,7 +2826,7 @@ public class BattleScene {
 			int movingY = 1;
 			// The run-up moves 20 px per tick toward the target plus both anchor offsets. It gives
 			// up after 25 ticks.
-			int reach = players[targetIndex].sheet.frames[0].anchor.offsetX + enemies[activeIndex].sheet.frames[3].anchor.offsetX;
+			int reach = players[targetIndex].sheet.actions[0].anchor.offsetX + enemies[activeIndex].sheet.actions[3].anchor.offsetX;
 			if (enemies[activeIndex].posX > players[targetIndex].posX + reach + speed) {
 				enemies[activeIndex].posX -= speed;
 			} else if (enemies[activeIndex].posX < players[targetIndex].posX + reach - speed) {
@@ -2863,7 +2863,7 @@ public class BattleScene {
 				if (!enemyEffects[activeIndex].done) {
 					enemyEffects[activeIndex].posX = leftSlots[targetIndex][0];
 					enemyEffects[activeIndex].posY = leftSlots[targetIndex][1];
-					short duration = enemyEffects[activeIndex].sheet.frames[0].duration;
+					short duration = enemyEffects[activeIndex].sheet.actions[0].frameCount;
 					if (enemyEffects[activeIndex].frameIndex < duration - 1) {
 						// The effect frames advance on every second tick.
 						if (enemyEffects[activeIndex].frameStep < 1) {
@@ -3009,7 +3009,7 @@ public class BattleScene {
 			int unused = 0;
 			int movingX = 1;
 			int movingY = 1;
-			int reach = players[activeIndex].sheet.frames[0].anchor.offsetX + enemies[targetIndex].sheet.frames[3].anchor.offsetX;
+			int reach = players[activeIndex].sheet.actions[0].anchor.offsetX + enemies[targetIndex].sheet.actions[3].anchor.offsetX;
 			if (players[activeIndex].posX > enemies[targetIndex].posX - reach + speed) {
 				players[activeIndex].posX -= speed;
 			} else if (players[activeIndex].posX < enemies[targetIndex].posX - reach - speed) {
@@ -3039,7 +3039,7 @@ public class BattleScene {
 				if (playerEffects[activeIndex] != null && !playerEffects[activeIndex].done) {
 					playerEffects[activeIndex].posX = rightSlots[targetIndex][0];
 					playerEffects[activeIndex].posY = rightSlots[targetIndex][1];
-					short duration = playerEffects[activeIndex].sheet.frames[0].duration;
+					short duration = playerEffects[activeIndex].sheet.actions[0].frameCount;
 					if (playerEffects[activeIndex].frameIndex < duration - 1) {
 						if (playerEffects[activeIndex].frameStep < 1) {
 							playerEffects[activeIndex].frameStep++;
@@ -3127,7 +3127,7 @@ public class BattleScene {
 				if (!enemyEffects[activeIndex].done) {
 					enemyEffects[activeIndex].posX = leftSlots[targetIndex][0];
 					enemyEffects[activeIndex].posY = leftSlots[targetIndex][1] - 10;
-					short duration = enemyEffects[activeIndex].sheet.frames[0].duration;
+					short duration = enemyEffects[activeIndex].sheet.actions[0].frameCount;
 					if (enemyEffects[activeIndex].frameIndex < duration - 1) {
 						if (enemyEffects[activeIndex].frameStep < 1) {
 							enemyEffects[activeIndex].frameStep++;

@@ -56,9 +56,9 @@ public class EnemyTable extends Animation {
 		}
 		frameStep = 0;
 		frameIndex++;
-		if (frameIndex >= sheet.frames[state].duration) {
+		if (frameIndex >= sheet.actions[state].frameCount) {
 			if (state == 3 || state == 4 || state == 6 || state == 7) {
-				frameIndex = sheet.frames[state].duration - 1;
+				frameIndex = sheet.actions[state].frameCount - 1;
 				done = true;
 			} else {
 				frameIndex = 0;

@@ -150,7 +150,7 @@ public class GameActor extends Animation {
 		this.cropAction = (byte) action;
 		short frameCount = 0;
 		try {
-			frameCount = (short) sheet.frames[this.cropAction].duration;
+			frameCount = sheet.actions[this.cropAction].frameCount;
 			if (cropFrame > frameCount - 1) {
 				cropFrame = 0;
 			}
@@ -190,7 +190,7 @@ public class GameActor extends Animation {
 		short frameCount = 0;
 
 		try {
-			frameCount = (short) sheet.frames[this.altAction].duration;
+			frameCount = sheet.actions[this.altAction].frameCount;
 			if (altFrame > frameCount - 1) {
 				altFrame = 0;
 			}
@@ -259,7 +259,7 @@ public class GameActor extends Animation {
 		short frameCount = 0;
 
 		try {
-			frameCount = (short) sheet.frames[this.currentAction].duration;
+			frameCount = sheet.actions[this.currentAction].frameCount;
 			if (currentFrame > frameCount - 1) {
 				currentFrame = 0;
 			}
@@ -333,7 +333,7 @@ public class GameActor extends Animation {
 		short frameCount = 0;
 
 		try {
-			frameCount = (short) sheet.frames[this.currentAction].duration;
+			frameCount = sheet.actions[this.currentAction].frameCount;
 			if (currentFrame > frameCount - 1) {
 				currentFrame = 0;
 			}
@@ -369,7 +369,7 @@ public class GameActor extends Animation {
 		short frameCount = 0;
 
 		try {
-			frameCount = (short) sheet.frames[this.currentAction].duration;
+			frameCount = sheet.actions[this.currentAction].frameCount;
 			if (currentFrame > frameCount - 1) {
 				currentFrame = 0;
 			}

@@ -763,7 +763,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// 'G': play the action targetId times
 				byte before = a.currentFrame;
 				a.playNamedAction(a.currentAction);
-				if (a.currentFrame == 0 && before == a.sheet.frames[a.currentAction].duration - 1 && --a.targetId <= 0) {
+				if (a.currentFrame == 0 && before == a.sheet.actions[a.currentAction].frameCount - 1 && --a.targetId <= 0) {
 					a.selected = false;
 					if (a.label.equals(attackAnim)) {
 						attackAnim = null;
@@ -1662,7 +1662,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(0, 0, 240, 320);
 				if (gameData != null) {
 					gameData.draw(g, 120, 220);
-					gameData.frameIndex = (gameData.frameIndex + 1) % gameData.sheet.frames[0].duration;
+					gameData.frameIndex = (gameData.frameIndex + 1) % gameData.sheet.actions[0].frameCount;
 				}
 				ImageLoader.drawText(g, hintText, textOffset, 140, 0xffffff, 0);
 				ImageLoader.drawText(g, tipLine, 8, 290, 0xc0c0c0, 0);
@@ -1801,7 +1801,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if (nextMenu != null && games.length > 0) {
 			nextMenu.draw(g, 20, 84 + animFrame * 22 + 18);
-			nextMenu.frameIndex = (nextMenu.frameIndex + 1) % nextMenu.sheet.frames[0].duration;
+			nextMenu.frameIndex = (nextMenu.frameIndex + 1) % nextMenu.sheet.actions[0].frameCount;
 		}
 		ImageLoader.drawText(g, games.length == 0 ? "还没有会玩的小游戏" : "确定开始  右软键返回", 20, 296, 0xffffff, 0);
 	}

@@ -2144,7 +2144,7 @@ public class MiniGamePanel {
         }
         // The frame is clamped before drawing because the shared sprite may still hold a frame
         // index from a longer animation.
-        int j = sprite.sheet.frames[frameIndex].duration;
+        int j = sprite.sheet.actions[frameIndex].frameCount;
         if (sprite.frameIndex > j - 1) {
             sprite.frameIndex = 0;
         }

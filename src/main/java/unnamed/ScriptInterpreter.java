@@ -643,7 +643,7 @@ public class ScriptInterpreter {
 
             GameActor actor = findActor(targ[i]);
             actor.setInitialAction(a[i], b[i], c[i]);
-            int p = actor.sheet.frames[actor.currentAction].width * b[i];
+            int p = actor.sheet.actions[actor.currentAction].width * b[i];
 
             if (maxHit < p) {
                maxHit = p;

@@ -7,18 +7,18 @@ import javax.microedition.lcdui.Image;
 /**
  * A sprite sheet read from an .an table: actions in rows, frames in columns of the .p image.
  * Table: frameWidth, frameHeight, spacing (shorts), the action count (byte), then per action its
- * duration (frames), width, frame offset x/y and anchor offset x/y (shorts).
+ * frame count, width, frame offset x/y and anchor offset x/y (shorts).
  */
 public class SpriteSheet {
 	int frameWidth;
 	int frameHeight;
 	int spacing;
 	Image image;
-	Action[] frames;
+	Action[] actions;
 
 	/** One action: the frame top-left is offset above and left of the feet point. */
 	public static class Action {
-		short duration;
+		short frameCount;
 		short width;
 		Offset frame = new Offset();
 		Offset anchor = new Offset();
@@ -33,16 +33,16 @@ public class SpriteSheet {
 		frameWidth = in.readShort();
 		frameHeight = in.readShort();
 		spacing = in.readShort();
-		frames = new Action[in.readByte()];
-		for (int i = 0; i < frames.length; i++) {
+		actions = new Action[in.readByte()];
+		for (int i = 0; i < actions.length; i++) {
 			Action a = new Action();
-			a.duration = in.readShort();
+			a.frameCount = in.readShort();
 			a.width = in.readShort();
 			a.frame.offsetX = in.readShort();
 			a.frame.offsetY = in.readShort();
 			a.anchor.offsetX = in.readShort();
 			a.anchor.offsetY = in.readShort();
-			frames[i] = a;
+			actions[i] = a;
 		}
 	}
 }
