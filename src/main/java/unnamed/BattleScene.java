@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Battle screen run as a state machine on phase: update advances the logic, drawBattle paints it,
- * and handleInput reads keys. The enemies array holds the party members loaded from
- * GameCanvas.partyB; they stand on rightSlots and charge playerGauges. The players array holds the
- * spawned opponents; they stand on leftSlots and charge enemyGauges.
+ * and handleInput reads keys. The party array holds the members loaded from GameCanvas.partyB;
+ * they stand on rightSlots and charge playerGauges. The opponents array holds the spawned
+ * opponents; they stand on leftSlots and charge enemyGauges.
  */
 public class BattleScene {
 	int counter = 0;
@@ -146,14 +146,14 @@ public class BattleScene {
 	Menu itemMenu;
 	Menu resultPanel;
 
-	EnemyTable players[];
-	static EnemyTable enemies[];
-	EnemyTable enemyEffects[];
-	EnemyTable playerEffects[];
+	EnemyTable opponents[];
+	static EnemyTable party[];
+	EnemyTable partyEffects[];
+	EnemyTable opponentEffects[];
 	AttackEffectSet attackEffects[];
 	AttackEffectSet attackEffect;
 
-	AnimatedSprite summonAnimation;
+	AnimatedSprite hitSpark;
 	GameCanvas game;
 
 	static String[] heroNames = {"\u83f2\u78a7", "\u5e03\u83b1\u7279", "\u4fee\u6069", "\u8389\u8389\u5965"};
@@ -188,7 +188,7 @@ public class BattleScene {
 
 	String messageText;
 	String[] wrappedLines;
-	int enemyTypeIds[];
+	int partyTypeIds[];
 
 	int frameStep = 0;
 	int moveStartX1 = 0;
@@ -263,24 +263,24 @@ public class BattleScene {
 				readyImage = GameCanvas.loadImage("ready", 5, null);
 			if (winnerImage == null)
 				winnerImage = GameCanvas.loadImage("winner", 5, null);
-			summonAnimation = new AnimatedSprite(0);
-			summonAnimation.load("attack", "attack", null);
+			hitSpark = new AnimatedSprite(0);
+			hitSpark.load("attack", "attack", null);
 		} else if (stepIndex == 4) {
 			// Only one party member is loaded, so the party arrays have length 1. Later loops
-			// bound themselves by enemies.length, which makes this the party size.
+			// bound themselves by party.length, which makes this the party size.
 			int first = 0;
 			int combatantCount = 1;
 			playerGauges = new int[combatantCount];
 			remainingPlayers = combatantCount;
-			enemies = new EnemyTable[combatantCount];
-			enemyEffects = new EnemyTable[combatantCount];
+			party = new EnemyTable[combatantCount];
+			partyEffects = new EnemyTable[combatantCount];
 			for (int i = 0; i < combatantCount; i++) {
 				int id = ((MenuItem) GameCanvas.partyB.elementAt(i)).itemId;
-				enemies[i] = new EnemyTable(id);
-				if (enemies[i].hasEffect)
-					enemyEffects[i] = new EnemyTable(EnemyTable.baseId + enemies[i].frameCount - 1);
-				enemies[i].posX = rightSlots[i][0];
-				enemies[i].posY = rightSlots[i][1];
+				party[i] = new EnemyTable(id);
+				if (party[i].hasEffect)
+					partyEffects[i] = new EnemyTable(EnemyTable.baseId + party[i].frameCount - 1);
+				party[i].posX = rightSlots[i][0];
+				party[i].posY = rightSlots[i][1];
 			}
 		} else if (stepIndex == 5) {
 			if (combo == 0) {
@@ -298,25 +298,25 @@ public class BattleScene {
 
 			remainingEnemies = enemyCount;
 			// The opponent arrays always have length 3, but only the first enemyCount entries are
-			// filled. Loops over opponents must stop at enemyCount, not at players.length.
-			players = new EnemyTable[3];
-			playerEffects = new EnemyTable[3];
+			// filled. Loops over opponents must stop at enemyCount, not at opponents.length.
+			opponents = new EnemyTable[3];
+			opponentEffects = new EnemyTable[3];
 			for (int i = 0; i < enemyCount; i++) {
 				// In a battle that is not the first wave, slot 0 is the battleType opponent and
 				// the other slots are random spawns.
 				if (i == 0 && !isFirstWave) {
-					players[0] = new EnemyTable(battleType);
+					opponents[0] = new EnemyTable(battleType);
 				} else {
 					int pick = Math.abs(GameCanvas.random.nextInt() % spawnTypes.length);
-					players[i] = new EnemyTable(spawnTypes[pick]);
+					opponents[i] = new EnemyTable(spawnTypes[pick]);
 				}
 
-				players[i].posX = leftSlots[i][0];
-				players[i].posY = leftSlots[i][1];
-				// When battleType is 3, no effect sprite is made, so playerEffects entries stay
+				opponents[i].posX = leftSlots[i][0];
+				opponents[i].posY = leftSlots[i][1];
+				// When battleType is 3, no effect sprite is made, so opponentEffects entries stay
 				// null. The draw and update code check them for null before use.
-				if (players[i].hasEffect && battleType != 3) {
-					playerEffects[i] = new EnemyTable(EnemyTable.baseId + players[i].frameCount - 1);
+				if (opponents[i].hasEffect && battleType != 3) {
+					opponentEffects[i] = new EnemyTable(EnemyTable.baseId + opponents[i].frameCount - 1);
 				}
 			}
 
@@ -329,9 +329,9 @@ public class BattleScene {
 		} else if (stepIndex == 6) {
 			// 播放战斗音乐
 			game.playMusic(2);
-			enemyTypeIds = new int[enemies.length];
-			for (int i = 0; i < enemyTypeIds.length; i++) {
-				enemyTypeIds[i] = enemies[i].type;
+			partyTypeIds = new int[party.length];
+			for (int i = 0; i < partyTypeIds.length; i++) {
+				partyTypeIds[i] = party[i].type;
 			}
 			// In phase 0 this holds the ready/go banner for 25 ticks. When it ends, skipEnabled
 			// lets the back key end the battle.
@@ -452,19 +452,19 @@ public class BattleScene {
 			// both loops, so the pair sits on top.
 			if (phase != 11 || slot != activeIndex) {
 				// A dead opponent is still drawn until its death animation reports done.
-				if (!players[slot].dead || !players[slot].done) {
-					players[slot].draw(graphics);
+				if (!opponents[slot].dead || !opponents[slot].done) {
+					opponents[slot].draw(graphics);
 				}
-				if (playerEffects[slot] != null && players[slot].hasEffect && players[slot].state == 3) {
-					playerEffects[slot].draw(graphics);
+				if (opponentEffects[slot] != null && opponents[slot].hasEffect && opponents[slot].state == 3) {
+					opponentEffects[slot].draw(graphics);
 				}
 			}
 		}
 
-		for (int i = 0; i < enemies.length; i++) {
+		for (int i = 0; i < party.length; i++) {
 			int slot = 0;
 			// With three party members they are drawn in slot order 2, 0, 1.
-			if (enemies.length == 3) {
+			if (party.length == 3) {
 				if (i == 0) {
 					slot = 2;
 				} else if (i == 2) {
@@ -477,27 +477,27 @@ public class BattleScene {
 			}
 
 			if (phase != 11 || slot != targetIndex) {
-				enemies[slot].draw(graphics);
-				if (enemies[slot].hasEffect && (enemies[slot].state == 3 || enemies[slot].state == 7)) {
-					enemyEffects[slot].draw(graphics);
+				party[slot].draw(graphics);
+				if (party[slot].hasEffect && (party[slot].state == 3 || party[slot].state == 7)) {
+					partyEffects[slot].draw(graphics);
 				}
 			}
 		}
 
 		if (phase == 11) {
-			enemies[targetIndex].draw(graphics);
-			players[activeIndex].draw(graphics);
-			if (playerEffects[activeIndex] != null && players[activeIndex].hasEffect && players[activeIndex].state == 3) {
-				playerEffects[activeIndex].draw(graphics);
+			party[targetIndex].draw(graphics);
+			opponents[activeIndex].draw(graphics);
+			if (opponentEffects[activeIndex] != null && opponents[activeIndex].hasEffect && opponents[activeIndex].state == 3) {
+				opponentEffects[activeIndex].draw(graphics);
 			}
 		}
 
 		// In a battleType 4 skill, enemyTurn has moved the acting opponent beside its target, so
 		// the pair is redrawn on top.
 		if (phase == 13 && battleType == 4) {
-			enemies[targetIndex].draw(graphics);
-			if (!players[activeIndex].dead || !players[activeIndex].done) {
-				players[activeIndex].draw(graphics);
+			party[targetIndex].draw(graphics);
+			if (!opponents[activeIndex].dead || !opponents[activeIndex].done) {
+				opponents[activeIndex].draw(graphics);
 			}
 		}
 
@@ -517,10 +517,10 @@ public class BattleScene {
 				// Centres the arrow on the target slot and places it just above the sprite, using
 				// the top offset of animation 0. When attackerIsEnemy is set, the choice is among
 				// the party on the right.
-				GameCanvas.drawClippedImage(graphics, GameCanvas.arrowDown, rightSlots[targetIndex][0] - (GameCanvas.arrowDown.getWidth() >> 1), rightSlots[targetIndex][1] - enemies[targetIndex].sheet.actions[0].frame.offsetY - GameCanvas.arrowDown.getHeight(), 0, 0, GameCanvas.arrowDown.getWidth(), GameCanvas.arrowDown.getHeight());
+				GameCanvas.drawClippedImage(graphics, GameCanvas.arrowDown, rightSlots[targetIndex][0] - (GameCanvas.arrowDown.getWidth() >> 1), rightSlots[targetIndex][1] - party[targetIndex].sheet.actions[0].frame.offsetY - GameCanvas.arrowDown.getHeight(), 0, 0, GameCanvas.arrowDown.getWidth(), GameCanvas.arrowDown.getHeight());
 				break;
 			}
-			GameCanvas.drawClippedImage(graphics, GameCanvas.arrowDown, leftSlots[targetIndex][0] - (GameCanvas.arrowDown.getWidth() >> 1), leftSlots[targetIndex][1] - players[targetIndex].sheet.actions[0].frame.offsetY - GameCanvas.arrowDown.getHeight(), 0, 0, GameCanvas.arrowDown.getWidth(), GameCanvas.arrowDown.getHeight());
+			GameCanvas.drawClippedImage(graphics, GameCanvas.arrowDown, leftSlots[targetIndex][0] - (GameCanvas.arrowDown.getWidth() >> 1), leftSlots[targetIndex][1] - opponents[targetIndex].sheet.actions[0].frame.offsetY - GameCanvas.arrowDown.getHeight(), 0, 0, GameCanvas.arrowDown.getWidth(), GameCanvas.arrowDown.getHeight());
 			break;
 		case 4:
 			// The lucky-hit flash fills the screen when animTimer is 1 or 4.
@@ -600,8 +600,8 @@ public class BattleScene {
 		if (phase == 2 && !attackerIsEnemy) {
 			GameCanvas.drawHeaderFrame(graphics, 0, 250, 240, 70);
 			graphics.setClip(0, 0, 240, 320);
-			String nameLine = "名字：" + players[targetIndex].name;
-			String lifeLine = "当前生命：" + players[targetIndex].stats[0];
+			String nameLine = "名字：" + opponents[targetIndex].name;
+			String lifeLine = "当前生命：" + opponents[targetIndex].stats[0];
 			ImageLoader.drawText(graphics, nameLine, (240 - GameCanvas.smallFont.stringWidth(nameLine)) / 2, 265, 16776960, 0);
 			ImageLoader.drawText(graphics, lifeLine, (240 - GameCanvas.smallFont.stringWidth(lifeLine)) / 2, 265 + GameCanvas.smallFont.getHeight(), 16776960, 0);
 		}
@@ -662,7 +662,7 @@ public class BattleScene {
 			game.hud.scroll();
 			game.hud.paint(graphics, 128, 92, 15592619, 0, true);
 			// Column 4 of the skill table holds the cost.
-			int cost = getSkillCost(skillIds[enemies[activeIndex].type][skillMenu.selectedIndex()]);
+			int cost = getSkillCost(skillIds[party[activeIndex].type][skillMenu.selectedIndex()]);
 			GameCanvas.drawOutlinedText(graphics, "魔耗:" + cost, 130, 183, 0, 16776960, GameCanvas.smallFont);
 		}
 	}
@@ -729,55 +729,55 @@ public class BattleScene {
 		// the method returns. For a multi-target hit, targetIndex is moved to every living
 		// opponent in turn.
 		for (int i = 0; i < enemyCount; i++) {
-			if (!players[i].dead) {
+			if (!opponents[i].dead) {
 				if (isMultiTarget) {
 					targetIndex = i;
 				}
 
 				int markX = leftSlots[targetIndex][0] - 10;
-				int markY = leftSlots[targetIndex][1] - players[targetIndex].sheet.actions[0].anchor.offsetY;
+				int markY = leftSlots[targetIndex][1] - opponents[targetIndex].sheet.actions[0].anchor.offsetY;
 
 				if (isPlayerSide) {
-					if (!players[targetIndex].dead && players[targetIndex].retreating) {
-						players[targetIndex].retreating = false;
+					if (!opponents[targetIndex].dead && opponents[targetIndex].retreating) {
+						opponents[targetIndex].retreating = false;
 					} else {
 						// Knockback over the first 8 ticks of the phase. The steps shrink from 8
 						// to 1 px left and from 4 to 0 px up, 36 px and 16 px in total, after
 						// which the sprite snaps back to its slot.
 						if (animTimer < 8) {
 							// 受击后退
-							players[targetIndex].posX -= 8 - animTimer;
-							players[targetIndex].posY -= (8 - animTimer) / 2;
-							summonAnimation.draw(graphics, players[targetIndex].posX, players[targetIndex].posY - 10);
+							opponents[targetIndex].posX -= 8 - animTimer;
+							opponents[targetIndex].posY -= (8 - animTimer) / 2;
+							hitSpark.draw(graphics, opponents[targetIndex].posX, opponents[targetIndex].posY - 10);
 							// The hit spark advances one frame every frameDelay+1 ticks and stops
 							// on its last frame.
-							short duration = summonAnimation.sheet.actions[0].frameCount;
-							if (summonAnimation.frameIndex < duration - 1) {
-								if (summonAnimation.frameStep < summonAnimation.frameDelay) {
-									summonAnimation.frameStep++;
+							short duration = hitSpark.sheet.actions[0].frameCount;
+							if (hitSpark.frameIndex < duration - 1) {
+								if (hitSpark.frameStep < hitSpark.frameDelay) {
+									hitSpark.frameStep++;
 								} else {
-									summonAnimation.frameStep = 0;
-									summonAnimation.frameIndex++;
+									hitSpark.frameStep = 0;
+									hitSpark.frameIndex++;
 								}
 							}
 						} else {
-							players[targetIndex].posX = leftSlots[targetIndex][0];
-							players[targetIndex].posY = leftSlots[targetIndex][1];
+							opponents[targetIndex].posX = leftSlots[targetIndex][0];
+							opponents[targetIndex].posY = leftSlots[targetIndex][1];
 							if (needsRefresh) {
 								needsRefresh = false;
 							}
 						}
 						// An opponent dies here only in a won battle once eventIndex reaches 5,
 						// and each death lowers remainingEnemies once.
-						if (!players[targetIndex].dead && playerWon && eventIndex >= 5) {
-							players[targetIndex].dead = true;
-							players[targetIndex].setAction(6);
+						if (!opponents[targetIndex].dead && playerWon && eventIndex >= 5) {
+							opponents[targetIndex].dead = true;
+							opponents[targetIndex].setAction(6);
 							remainingEnemies--;
 						}
 					}
 
-					if (!players[targetIndex].dead && players[targetIndex].state != 5) {
-						players[targetIndex].setAction(5);
+					if (!opponents[targetIndex].dead && opponents[targetIndex].state != 5) {
+						opponents[targetIndex].setAction(5);
 					}
 				}
 
@@ -819,51 +819,51 @@ public class BattleScene {
 			messageText = "\u661f\u9645\u6d77\u76d7\u5c0f\u624b\u4e00\u6325\uff1a\u9738\u5929\u864e\uff01\u8fdb\u653b\uff01\u5c3c\u897f\u88ab\u6253\u7684\u5c41\u6eda\u5c3f\u6d41\u6e83\u4e0d\u6210\u519b\uff01";
 		}
 
-		for (int i = 0; i < enemies.length; i++) {
-			if (!enemies[i].dead) {
+		for (int i = 0; i < party.length; i++) {
+			if (!party[i].dead) {
 				if (isMultiTarget) {
 					targetIndex = i;
 				}
 
 				int markX = rightSlots[targetIndex][0] - 20;
-				int markY = rightSlots[targetIndex][1] - enemies[targetIndex].sheet.actions[0].anchor.offsetY;
+				int markY = rightSlots[targetIndex][1] - party[targetIndex].sheet.actions[0].anchor.offsetY;
 				int shake = damage / 7;
 
 				if (isPlayerSide) {
-					if (!enemies[targetIndex].dead && enemies[targetIndex].retreating) {
-						enemies[targetIndex].retreating = false;
+					if (!party[targetIndex].dead && party[targetIndex].retreating) {
+						party[targetIndex].retreating = false;
 					} else {
 						if (animTimer < 8) {
 							// 受击后退
-							enemies[targetIndex].posX += 8 - animTimer;
-							enemies[targetIndex].posY += (8 - animTimer) / 2;
-							summonAnimation.draw(graphics, enemies[targetIndex].posX - 5, enemies[targetIndex].posY - 10);
-							short duration = summonAnimation.sheet.actions[0].frameCount;
-							if (summonAnimation.frameIndex < duration - 1) {
-								if (summonAnimation.frameStep < summonAnimation.frameDelay) {
-									summonAnimation.frameStep++;
+							party[targetIndex].posX += 8 - animTimer;
+							party[targetIndex].posY += (8 - animTimer) / 2;
+							hitSpark.draw(graphics, party[targetIndex].posX - 5, party[targetIndex].posY - 10);
+							short duration = hitSpark.sheet.actions[0].frameCount;
+							if (hitSpark.frameIndex < duration - 1) {
+								if (hitSpark.frameStep < hitSpark.frameDelay) {
+									hitSpark.frameStep++;
 								} else {
-									summonAnimation.frameStep = 0;
-									summonAnimation.frameIndex++;
+									hitSpark.frameStep = 0;
+									hitSpark.frameIndex++;
 								}
 							}
 						} else {
-							enemies[targetIndex].posX = rightSlots[targetIndex][0];
-							enemies[targetIndex].posY = rightSlots[targetIndex][1];
+							party[targetIndex].posX = rightSlots[targetIndex][0];
+							party[targetIndex].posY = rightSlots[targetIndex][1];
 						}
 						// A party member dies here only in a lost battle once eventIndexB reaches
 						// 5. remainingPlayers is clamped at 0 below.
-						if (!enemies[targetIndex].dead && !playerWon && eventIndexB >= 5) {
+						if (!party[targetIndex].dead && !playerWon && eventIndexB >= 5) {
 							graphics.drawImage(koImage, 50, 50, 0);
-							enemies[targetIndex].posX = rightSlots[targetIndex][0];
-							enemies[targetIndex].posY = rightSlots[targetIndex][1];
-							enemies[targetIndex].dead = true;
-							enemies[targetIndex].setAction(6);
+							party[targetIndex].posX = rightSlots[targetIndex][0];
+							party[targetIndex].posY = rightSlots[targetIndex][1];
+							party[targetIndex].dead = true;
+							party[targetIndex].setAction(6);
 							remainingPlayers--;
 						}
 					}
-					if (!enemies[targetIndex].dead) {
-						enemies[targetIndex].setAction(5);
+					if (!party[targetIndex].dead) {
+						party[targetIndex].setAction(5);
 					}
 				}
 
@@ -924,26 +924,26 @@ public class BattleScene {
 		}
 
 		// When attackerIsEnemy is set, the target is on the caster's own side. In phase 13 the
-		// caster is an opponent, so the target is in players on the left, else it is in enemies on
+		// caster is an opponent, so the target is among the opponents on the left, else among the party on
 		// the right. Only own-side targets have y raised by the sprite anchor.
 		int hitX;
 		int hitY;
 		if (phase == 13) {
 			if (attackerIsEnemy) {
-				EnemyTable target = players[targetIndex];
+				EnemyTable target = opponents[targetIndex];
 				hitX = leftSlots[targetIndex][0];
 				hitY = leftSlots[targetIndex][1] - target.sheet.actions[0].anchor.offsetY;
 			} else {
-				EnemyTable target = enemies[targetIndex];
+				EnemyTable target = party[targetIndex];
 				hitX = rightSlots[targetIndex][0];
 				hitY = rightSlots[targetIndex][1];
 			}
 		} else if (attackerIsEnemy) {
-			EnemyTable target = enemies[targetIndex];
+			EnemyTable target = party[targetIndex];
 			hitX = rightSlots[targetIndex][0];
 			hitY = rightSlots[targetIndex][1] - target.sheet.actions[0].anchor.offsetY;
 		} else {
-			EnemyTable target = players[targetIndex];
+			EnemyTable target = opponents[targetIndex];
 			hitX = leftSlots[targetIndex][0];
 			hitY = leftSlots[targetIndex][1];
 		}
@@ -1356,8 +1356,8 @@ public class BattleScene {
 				if (animTimer == animLimit - 1) {
 					System.out.println("\u590d\u6d3b\u6210\u529f");
 					remainingPlayers++;
-					enemies[targetIndex].dead = false;
-					int type = enemies[targetIndex].type;
+					party[targetIndex].dead = false;
+					int type = party[targetIndex].type;
 					GameCanvas.characterStats[type][0] = GameCanvas.characterStats[type][6] / 3;
 				}
 			}
@@ -1545,14 +1545,14 @@ public class BattleScene {
 		EnemyTable target;
 		if (phase == 13) {
 			if (attackerIsEnemy) {
-				target = players[targetIndex];
+				target = opponents[targetIndex];
 			} else {
-				target = enemies[targetIndex];
+				target = party[targetIndex];
 			}
 		} else if (attackerIsEnemy) {
-			target = enemies[targetIndex];
+			target = party[targetIndex];
 		} else {
-			target = players[targetIndex];
+			target = opponents[targetIndex];
 		}
 
 		backgroundOffset = 0;
@@ -1587,8 +1587,8 @@ public class BattleScene {
 			// enemyTurn moved the battleType 4 attacker beside its target, so it is put back on
 			// its slot.
 			if (battleType == 4) {
-				players[activeIndex].posX = leftSlots[activeIndex][0];
-				players[activeIndex].posY = leftSlots[activeIndex][1];
+				opponents[activeIndex].posX = leftSlots[activeIndex][0];
+				opponents[activeIndex].posY = leftSlots[activeIndex][1];
 			}
 			break;
 		default:
@@ -1640,14 +1640,14 @@ public class BattleScene {
 			// which the three-sprite array covers.
 			if (phase == 7) {
 				for (int i = 0; i < enemyCount; i++) {
-					if (!players[i].dead) {
+					if (!opponents[i].dead) {
 						attackEffects[i].draw(graphics);
 					}
 				}
 				break;
 			}
-			for (int i = 0; i < enemies.length; i++) {
-				if (enemies[i] != null && !enemies[i].dead) {
+			for (int i = 0; i < party.length; i++) {
+				if (party[i] != null && !party[i].dead) {
 					attackEffects[i].draw(graphics);
 				}
 			}
@@ -1655,14 +1655,14 @@ public class BattleScene {
 		case 19:
 			if (phase == 13) {
 				for (int i = 0; i < enemyCount; i++) {
-					if (players[i] != null && !players[i].dead) {
+					if (opponents[i] != null && !opponents[i].dead) {
 						attackEffects[i].draw(graphics);
 					}
 				}
 				break;
 			}
-			for (int i = 0; i < enemies.length; i++) {
-				if (enemies[i] != null && !enemies[i].dead) {
+			for (int i = 0; i < party.length; i++) {
+				if (party[i] != null && !party[i].dead) {
 					attackEffects[i].draw(graphics);
 				}
 			}
@@ -1685,7 +1685,7 @@ public class BattleScene {
 			} else {
 				// nextInt() % 6 lies in -5..5, so defense is 90-100% of the party member's stat 3.
 				// For example, 20 gives 18..20.
-				int defense = GameCanvas.characterStats[enemies[targetIndex].type][3] * (95 + GameCanvas.random.nextInt() % 6) / 100;
+				int defense = GameCanvas.characterStats[party[targetIndex].type][3] * (95 + GameCanvas.random.nextInt() % 6) / 100;
 				if (activeIndex == targetIndex) {
 					// When the slot indexes of the two sides match, the defense is raised by a
 					// quarter, so 20 becomes 25.
@@ -1693,7 +1693,7 @@ public class BattleScene {
 				}
 				// Attack is 91-109% of the opponent's stat 2. This result has no lower bound,
 				// unlike the party path.
-				damage = players[activeIndex].stats[2] * (100 + GameCanvas.random.nextInt() % 10) / 100 - defense;
+				damage = opponents[activeIndex].stats[2] * (100 + GameCanvas.random.nextInt() % 10) / 100 - defense;
 			}
 		} else {
 			// 我方攻击
@@ -1703,8 +1703,8 @@ public class BattleScene {
 				awaitingInput = true;
 			} else {
 				rollCritical();
-				damage = GameCanvas.characterStats[enemies[activeIndex].type][2] * (100 + GameCanvas.random.nextInt() % 10) / 100
-						- players[targetIndex].stats[3] * (95 + GameCanvas.random.nextInt() % 6) / 100;
+				damage = GameCanvas.characterStats[party[activeIndex].type][2] * (100 + GameCanvas.random.nextInt() % 10) / 100
+						- opponents[targetIndex].stats[3] * (95 + GameCanvas.random.nextInt() % 6) / 100;
 				if (damage <= 0) {
 					// A zero or negative result becomes 1..19, because nextInt() % 10 lies in
 					// -9..9.
@@ -1773,14 +1773,14 @@ public class BattleScene {
 	 * Sets targetIndex to the first living entry, searching opponents up to enemyCount or all
 	 * party members. The loop only ends if at least one entry is alive.
 	 */
-	void selectFirstAlive(boolean fromPlayers) {
+	void selectFirstAlive(boolean fromOpponents) {
 		int searching = 1;
 		int index = 0;
 		EnemyTable[] list;
-		if (fromPlayers) {
-			list = players;
+		if (fromOpponents) {
+			list = opponents;
 		} else {
-			list = enemies;
+			list = party;
 		}
 		while (searching != 0) {
 			if (!list[index].dead) {
@@ -1789,13 +1789,13 @@ public class BattleScene {
 				continue;
 			}
 			index++;
-			if (fromPlayers) {
+			if (fromOpponents) {
 				if (index > enemyCount - 1) {
 					index = 0;
 				}
 				continue;
 			}
-			if (index > enemies.length - 1) {
+			if (index > party.length - 1) {
 				index = 0;
 			}
 		}
@@ -1822,10 +1822,10 @@ public class BattleScene {
 			break;
 		case 2:
 			if (!attackerIsEnemy) {
-				handleTargetSelection(players);
+				handleTargetSelection(opponents);
 				break;
 			}
-			handleTargetSelection(enemies);
+			handleTargetSelection(party);
 			break;
 		case 6:
 			autoCastSkill();
@@ -1887,16 +1887,16 @@ public class BattleScene {
 						selectFirstAlive(false);
 						changePhase((byte) 2);
 					} else {
-						for (int i = 0; i < enemies.length; i++) {
-							game.useItem(enemies[i].type, item);
+						for (int i = 0; i < party.length; i++) {
+							game.useItem(party[i].type, item);
 						}
 					}
 				} else {
 					System.out.println("asdfads");
 					System.out.println("asdsadsasdsadsadsasdasdsa");
 					System.out.println(targetIndex);
-					System.out.println(enemies[targetIndex].type);
-					game.useItem(enemies[targetIndex].type, item);
+					System.out.println(party[targetIndex].type);
+					game.useItem(party[targetIndex].type, item);
 					playerGauges[activeIndex] = 0;
 					clearSelectedMenu();
 					attackEffect = null;
@@ -1906,8 +1906,8 @@ public class BattleScene {
 					}
 					animLimit = attackEffect.sheet.actions[0].frameCount - 1;
 					attackEffect.state = 0;
-					attackEffect.posX = enemies[targetIndex].posX;
-					attackEffect.posY = enemies[targetIndex].posY;
+					attackEffect.posX = party[targetIndex].posX;
+					attackEffect.posY = party[targetIndex].posY;
 					animTimer = 0;
 					changePhase((byte) 25);
 				}
@@ -1919,7 +1919,7 @@ public class BattleScene {
 		lucky = false;
 		// Rolls 0..99 against stat 4, so stat 10 gives a lucky hit on 11 of 100 rolls and even
 		// stat 0 gives 1.
-		if (Math.abs(GameCanvas.random.nextInt() % 100) <= GameCanvas.characterStats[enemies[activeIndex].type][4]) {
+		if (Math.abs(GameCanvas.random.nextInt() % 100) <= GameCanvas.characterStats[party[activeIndex].type][4]) {
 			lucky = true;
 		}
 	}
@@ -1936,20 +1936,20 @@ public class BattleScene {
 	// 我方自动攻击
 	void autoAttack() {
 		targetIndex = Math.abs(GameCanvas.random.nextInt() % enemyCount);
-		while (players[targetIndex].dead) {
+		while (opponents[targetIndex].dead) {
 			targetIndex = Math.abs(GameCanvas.random.nextInt() % enemyCount);
 		}
 		isPlayerSide = true;
 		attackerIsEnemy = false;
 		isMultiTarget = false;
-		if (shouldUseSkill(enemies[activeIndex].type)) {
+		if (shouldUseSkill(party[activeIndex].type)) {
 			autoCastSkill();
-		} else if (enemies[activeIndex].hasEffect) {
+		} else if (party[activeIndex].hasEffect) {
 			changePhase((byte) 4);
-			enemies[activeIndex].setAction(3);
+			party[activeIndex].setAction(3);
 		} else {
 			changePhase((byte) 3);
-			enemies[activeIndex].setAction(1);
+			party[activeIndex].setAction(1);
 		}
 	}
 
@@ -2028,7 +2028,7 @@ public class BattleScene {
 				} else if (targetIndex == 1) {
 					targetIndex = 0;
 				}
-				if (targets == players) {
+				if (targets == opponents) {
 					if (targetIndex > enemyCount - 1) {
 						targetIndex = enemyCount - 1;
 					}
@@ -2053,7 +2053,7 @@ public class BattleScene {
 				} else if (targetIndex == 2) {
 					targetIndex = 0;
 				}
-				if (targets == players) {
+				if (targets == opponents) {
 					if (targetIndex > enemyCount - 1) {
 						targetIndex = 0;
 					}
@@ -2095,34 +2095,34 @@ public class BattleScene {
 				// A critical hit from a member without an effect sprite keeps criticalHit set
 				// through the run-up, so phase 3 hands over to phase 17 on arrival.
 				if (!criticalHit) {
-					if (enemies[activeIndex].hasEffect) {
+					if (party[activeIndex].hasEffect) {
 						changePhase((byte) 4);
-						enemies[activeIndex].setAction(3);
+						party[activeIndex].setAction(3);
 					} else {
 						changePhase((byte) 3);
-						enemies[activeIndex].setAction(1);
+						party[activeIndex].setAction(1);
 					}
 				} else {
 					menuPanel = null;
-					if (enemies[activeIndex].hasEffect) {
+					if (party[activeIndex].hasEffect) {
 						criticalHit = false;
 						changePhase((byte) 17);
-						enemies[activeIndex].setAction(7);
+						party[activeIndex].setAction(7);
 					} else {
 						criticalHit = true;
 						changePhase((byte) 3);
-						enemies[activeIndex].setAction(1);
+						party[activeIndex].setAction(1);
 					}
 				}
 			} else if (previousPhase == 6) {
 				// The phase must change before startSkill, because createAttackEffects reads phase
 				// 7 to choose slot sides.
 				changePhase((byte) 7);
-				enemies[activeIndex].setAction(4);
+				party[activeIndex].setAction(4);
 				startSkill();
 			} else if (previousPhase == 18) {
 				byte item = GameCanvas.battleItems[game.frameIndex];
-				game.useItem(enemies[targetIndex].type, item);
+				game.useItem(party[targetIndex].type, item);
 				playerGauges[activeIndex] = 0;
 				clearSelectedMenu();
 				attackEffect = null;
@@ -2131,8 +2131,8 @@ public class BattleScene {
 				}
 				animLimit = attackEffect.sheet.actions[0].frameCount - 1;
 				attackEffect.state = 0;
-				attackEffect.posX = enemies[targetIndex].posX;
-				attackEffect.posY = enemies[targetIndex].posY;
+				attackEffect.posX = party[targetIndex].posX;
+				attackEffect.posY = party[targetIndex].posY;
 				animTimer = 0;
 				changePhase((byte) 25);
 			}
@@ -2148,12 +2148,12 @@ public class BattleScene {
 		classifyAction();
 		if (isMultiTarget) {
 			changePhase((byte) 7);
-			enemies[activeIndex].setAction(4);
+			party[activeIndex].setAction(4);
 			startSkill();
 		} else {
 			selectFirstAlive(true);
 			changePhase((byte) 7);
-			enemies[activeIndex].setAction(4);
+			party[activeIndex].setAction(4);
 			startSkill();
 		}
 	}
@@ -2231,15 +2231,15 @@ public class BattleScene {
 
 	// 敌方行动
 	private void enemyTurn() {
-		targetIndex = Math.abs(GameCanvas.random.nextInt() % enemies.length);
-		while (enemies[targetIndex].dead) {
-			targetIndex = Math.abs(GameCanvas.random.nextInt() % enemies.length);
+		targetIndex = Math.abs(GameCanvas.random.nextInt() % party.length);
+		while (party[targetIndex].dead) {
+			targetIndex = Math.abs(GameCanvas.random.nextInt() % party.length);
 		}
 		int useSpecial = 0;
 		useSkill = false;
 		// The battleType opponent counts turns for maxTurns and uses a skill when a 1..100 roll is
 		// at most skillChance. When battleType is 4, actionId is left as it was.
-		if (players[activeIndex].type == battleType) {
+		if (opponents[activeIndex].type == battleType) {
 			turnCounter++;
 			int roll = Math.abs(GameCanvas.random.nextInt() % 100) + 1;
 			if (skillChance > 0 && roll <= skillChance) {
@@ -2261,7 +2261,7 @@ public class BattleScene {
 				useSpecial = 1;
 			}
 		} else if (Math.abs(GameCanvas.random.nextInt() % 100) + 1 < 30) {
-			actionId = EnemyTable.defaultSkills[players[activeIndex].type];
+			actionId = EnemyTable.defaultSkills[opponents[activeIndex].type];
 			useSpecial = 1;
 		}
 		if (useSpecial != 0) {
@@ -2271,10 +2271,10 @@ public class BattleScene {
 				attackerIsEnemy = false;
 				// The battleType 4 skill plays no effect sprite. The attacker moves next to the
 				// target and phase 13 waits for its action to finish.
-				players[activeIndex].posX = enemies[targetIndex].posX + 10;
-				players[activeIndex].posY = enemies[targetIndex].posY - 10;
+				opponents[activeIndex].posX = party[targetIndex].posX + 10;
+				opponents[activeIndex].posY = party[targetIndex].posY - 10;
 				changePhase((byte) 13);
-				players[activeIndex].setAction(4);
+				opponents[activeIndex].setAction(4);
 			} else {
 				calculateDamage(1, true);
 				// The phase must change before createAttackEffects, which picks slot sides from
@@ -2283,26 +2283,26 @@ public class BattleScene {
 				classifyAction();
 				if (attackerIsEnemy) {
 					targetIndex = Math.abs(GameCanvas.random.nextInt() % enemyCount);
-					while (players[targetIndex].dead) {
+					while (opponents[targetIndex].dead) {
 						targetIndex = Math.abs(GameCanvas.random.nextInt() % enemyCount);
 					}
 				}
 				createAttackEffects(actionId);
-				players[activeIndex].setAction(4);
+				opponents[activeIndex].setAction(4);
 			}
 		} else {
 			isPlayerSide = true;
 			isMultiTarget = false;
 			// The plain attack is done in place in phase 11 with an effect sprite, or after a
 			// run-up in phase 10 without one.
-			if (players[activeIndex].hasEffect) {
+			if (opponents[activeIndex].hasEffect) {
 				calculateDamage(1, false);
 				changePhase((byte) 11);
-				players[activeIndex].setAction(3);
+				opponents[activeIndex].setAction(3);
 			} else {
 				calculateDamage(1, false);
 				changePhase((byte) 10);
-				players[activeIndex].setAction(1);
+				opponents[activeIndex].setAction(1);
 			}
 		}
 	}
@@ -2315,16 +2315,16 @@ public class BattleScene {
 		idleTicks = 0;
 		switch (previousPhase) {
 		case 4:
-			if (enemies[activeIndex].hasEffect) {
-				enemyEffects[activeIndex].frameIndex = 0;
+			if (party[activeIndex].hasEffect) {
+				partyEffects[activeIndex].frameIndex = 0;
 			}
 			break;
 		case 6:
 			game.hud = null;
 			break;
 		case 11:
-			if (playerEffects[activeIndex] != null && players[activeIndex].hasEffect) {
-				playerEffects[activeIndex].frameIndex = 0;
+			if (opponentEffects[activeIndex] != null && opponents[activeIndex].hasEffect) {
+				opponentEffects[activeIndex].frameIndex = 0;
 			}
 			break;
 		case 12:
@@ -2352,7 +2352,7 @@ public class BattleScene {
 			skillTick = 0;
 			// Entering the skill panel loads the selected skill id and its text, which starts
 			// scrolled 90 px back.
-			actionId = skillIds[enemies[activeIndex].type][skillMenu.selectedIndex()];
+			actionId = skillIds[party[activeIndex].type][skillMenu.selectedIndex()];
 			game.hud = new ScrollingText(AttackEffectSet.skillTexts[actionId], 100, 90, GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);
 			game.hud.scrollOffset = -90;
 			break;
@@ -2371,11 +2371,11 @@ public class BattleScene {
 	 */
 	void reviveParty() {
 		int unused = 0;
-		for (int i = 0; i < enemies.length; i++) {
-			enemies[i].dead = false;
+		for (int i = 0; i < party.length; i++) {
+			party[i].dead = false;
 			int index = i;
-			if (GameCanvas.characterStats[enemies[index].type][0] <= 0) {
-				GameCanvas.characterStats[enemies[index].type][0] = GameCanvas.characterStats[enemies[index].type][6] / 5;
+			if (GameCanvas.characterStats[party[index].type][0] <= 0) {
+				GameCanvas.characterStats[party[index].type][0] = GameCanvas.characterStats[party[index].type][6] / 5;
 			}
 		}
 	}
@@ -2390,23 +2390,23 @@ public class BattleScene {
 		battleOver = false;
 		showCancelHint = false;
 		resultPanel = null;
-		remainingPlayers = enemies.length;
-		for (int i = 0; i < enemies.length; i++) {
-			enemies[i].dead = false;
-			enemies[i].setAction(0);
+		remainingPlayers = party.length;
+		for (int i = 0; i < party.length; i++) {
+			party[i].dead = false;
+			party[i].setAction(0);
 			for (int j = 0; j < 3; j++) {
 				if (j < 2) {
-					GameCanvas.characterStats[enemies[i].type][j] -= enemies[i].statBoosts[j];
-					GameCanvas.characterStats[enemies[i].type][j] -= enemies[i].itemBoosts[j];
+					GameCanvas.characterStats[party[i].type][j] -= party[i].statBoosts[j];
+					GameCanvas.characterStats[party[i].type][j] -= party[i].itemBoosts[j];
 				} else {
-					GameCanvas.characterStats[enemies[i].type][10] -= enemies[i].statBoosts[j];
-					GameCanvas.characterStats[enemies[i].type][10] -= enemies[i].itemBoosts[j];
+					GameCanvas.characterStats[party[i].type][10] -= party[i].statBoosts[j];
+					GameCanvas.characterStats[party[i].type][10] -= party[i].itemBoosts[j];
 				}
 				System.out.println("asdfasdf  dafsdfasdf");
-				enemies[i].statBoosts[j] = 0;
-				enemies[i].itemBoosts[j] = 0;
-				enemies[i].boostTurns[j] = 0;
-				enemies[i].itemBoostTurns[j] = 0;
+				party[i].statBoosts[j] = 0;
+				party[i].itemBoosts[j] = 0;
+				party[i].boostTurns[j] = 0;
+				party[i].itemBoostTurns[j] = 0;
 			}
 		}
 		game.battleCache = null;
@@ -2543,22 +2543,22 @@ public class BattleScene {
 			playerGauges = null;
 			enemyGauges = null;
 			usableActions = null;
-			for (int i = 0; i < enemies.length; i++) {
-				enemies[i].release();
-				if (enemies[i].hasEffect) {
-					enemyEffects[i].release();
+			for (int i = 0; i < party.length; i++) {
+				party[i].release();
+				if (party[i].hasEffect) {
+					partyEffects[i].release();
 				}
 			}
-			enemies = null;
-			enemyEffects = null;
+			party = null;
+			partyEffects = null;
 			for (int i = 0; i < enemyCount; i++) {
-				players[i].release();
-				if (playerEffects[i] != null) {
-					playerEffects[i].release();
+				opponents[i].release();
+				if (opponentEffects[i] != null) {
+					opponentEffects[i].release();
 				}
 			}
-			players = null;
-			playerEffects = null;
+			opponents = null;
+			opponentEffects = null;
 		} else if (cleanupStage == 2) {
 			if (game.eventPending || game.eventTriggered) {
 				game.eventTriggered = false;
@@ -2631,7 +2631,7 @@ public class BattleScene {
 	}
 
 	void openSkillMenu(int index) {
-		int type = enemies[index].type;
+		int type = party[index].type;
 		String[] names = getSkillNames(type);
 		if (names != null) {
 			// bgmLoaded stays true from enterIntro until the last cleanup stage. It decides
@@ -2670,7 +2670,7 @@ public class BattleScene {
 
 	void createItemMenu(int index) {
 		game.frameIndex = 0;
-		int type = enemies[index].type;
+		int type = party[index].type;
 		String[] names = listSkillNames(type);
 		byte[] items = GameCanvas.getAvailableItems();
 		String[] labels = null;
@@ -2756,13 +2756,13 @@ public class BattleScene {
 			if (battleOver) {
 				int allDone = 1;
 				for (int i = 0; i < enemyCount; i++) {
-					if (!players[i].done && remainingPlayers > 0) {
+					if (!opponents[i].done && remainingPlayers > 0) {
 						allDone = 0;
 						break;
 					}
 				}
-				for (int i = 0; i < enemies.length; i++) {
-					if (!enemies[i].done && remainingPlayers < 1) {
+				for (int i = 0; i < party.length; i++) {
+					if (!party[i].done && remainingPlayers < 1) {
 						allDone = 0;
 						break;
 					}
@@ -2773,8 +2773,8 @@ public class BattleScene {
 				}
 				break;
 			}
-			for (int i = 0; i < enemies.length; i++) {
-				EnemyTable member = enemies[i];
+			for (int i = 0; i < party.length; i++) {
+				EnemyTable member = party[i];
 				if (!member.dead) {
 					if (member.state != 0) {
 						member.setAction(0);
@@ -2795,7 +2795,7 @@ public class BattleScene {
 				}
 			}
 			for (int i = 0; i < enemyCount; i++) {
-				EnemyTable monster = players[i];
+				EnemyTable monster = opponents[i];
 				if (!monster.dead) {
 					if (monster.state != 0) {
 						monster.setAction(0);
@@ -2806,7 +2806,7 @@ public class BattleScene {
 						eventIndexB++;
 						// A stunned, sleeping or retreating opponent loses its turn and its gauge
 						// restarts at 0. Only the first ready opponent is handled in a tick.
-						if (!players[i].stunned && !players[i].sleeping && !players[i].retreating) {
+						if (!opponents[i].stunned && !opponents[i].sleeping && !opponents[i].retreating) {
 							activeIndex = i;
 							enemyTurn();
 							break;
@@ -2826,63 +2826,63 @@ public class BattleScene {
 			int movingY = 1;
 			// The run-up moves 20 px per tick toward the target plus both anchor offsets. It gives
 			// up after 25 ticks.
-			int reach = players[targetIndex].sheet.actions[0].anchor.offsetX + enemies[activeIndex].sheet.actions[3].anchor.offsetX;
-			if (enemies[activeIndex].posX > players[targetIndex].posX + reach + speed) {
-				enemies[activeIndex].posX -= speed;
-			} else if (enemies[activeIndex].posX < players[targetIndex].posX + reach - speed) {
-				enemies[activeIndex].posX += speed;
+			int reach = opponents[targetIndex].sheet.actions[0].anchor.offsetX + party[activeIndex].sheet.actions[3].anchor.offsetX;
+			if (party[activeIndex].posX > opponents[targetIndex].posX + reach + speed) {
+				party[activeIndex].posX -= speed;
+			} else if (party[activeIndex].posX < opponents[targetIndex].posX + reach - speed) {
+				party[activeIndex].posX += speed;
 			} else {
-				enemies[activeIndex].posX = players[targetIndex].posX + reach;
+				party[activeIndex].posX = opponents[targetIndex].posX + reach;
 				movingX = 0;
 			}
 			int distance = Math.abs(leftSlots[targetIndex][0] - rightSlots[activeIndex][0]) + 12;
 			// The y step scales with the x distance so both axes arrive together. Slots 0 and 0
 			// give |259-264-6| * 20 / (76+12) = 2 px per tick.
 			int stepY = Math.abs(leftSlots[targetIndex][1] - rightSlots[activeIndex][1] - 6) * speed / (distance == 0 ? 2 : distance);
-			if (enemies[activeIndex].posY > players[targetIndex].posY + 6 + stepY) {
-				enemies[activeIndex].posY -= stepY;
-			} else if (enemies[activeIndex].posY < players[targetIndex].posY + 6 - stepY) {
-				enemies[activeIndex].posY += stepY;
+			if (party[activeIndex].posY > opponents[targetIndex].posY + 6 + stepY) {
+				party[activeIndex].posY -= stepY;
+			} else if (party[activeIndex].posY < opponents[targetIndex].posY + 6 - stepY) {
+				party[activeIndex].posY += stepY;
 			} else {
-				enemies[activeIndex].posY = players[targetIndex].posY + 6;
+				party[activeIndex].posY = opponents[targetIndex].posY + 6;
 				movingY = 0;
 			}
 			if (movingX == 0 && movingY == 0 || idleTicks > 25) {
 				if (criticalHit) {
 					changePhase((byte) 17);
-					enemies[activeIndex].setAction(7);
+					party[activeIndex].setAction(7);
 					break;
 				}
 				changePhase((byte) 4);
-				enemies[activeIndex].setAction(3);
+				party[activeIndex].setAction(3);
 			}
 			break;
 		}
 		case 4:
-			if (enemies[activeIndex].hasEffect) {
-				if (!enemyEffects[activeIndex].done) {
-					enemyEffects[activeIndex].posX = leftSlots[targetIndex][0];
-					enemyEffects[activeIndex].posY = leftSlots[targetIndex][1];
-					short duration = enemyEffects[activeIndex].sheet.actions[0].frameCount;
-					if (enemyEffects[activeIndex].frameIndex < duration - 1) {
+			if (party[activeIndex].hasEffect) {
+				if (!partyEffects[activeIndex].done) {
+					partyEffects[activeIndex].posX = leftSlots[targetIndex][0];
+					partyEffects[activeIndex].posY = leftSlots[targetIndex][1];
+					short duration = partyEffects[activeIndex].sheet.actions[0].frameCount;
+					if (partyEffects[activeIndex].frameIndex < duration - 1) {
 						// The effect frames advance on every second tick.
-						if (enemyEffects[activeIndex].frameStep < 1) {
-							enemyEffects[activeIndex].frameStep++;
+						if (partyEffects[activeIndex].frameStep < 1) {
+							partyEffects[activeIndex].frameStep++;
 						} else {
-							enemyEffects[activeIndex].frameStep = 0;
-							enemyEffects[activeIndex].frameIndex++;
+							partyEffects[activeIndex].frameStep = 0;
+							partyEffects[activeIndex].frameIndex++;
 						}
 					} else {
-						enemyEffects[activeIndex].done = true;
+						partyEffects[activeIndex].done = true;
 					}
 				}
-				if (enemies[activeIndex].done && enemyEffects[activeIndex].done) {
-					enemyEffects[activeIndex].done = false;
+				if (party[activeIndex].done && partyEffects[activeIndex].done) {
+					partyEffects[activeIndex].done = false;
 					changePhase((byte) 8);
 				}
 				break;
 			}
-			if (enemies[activeIndex].done) {
+			if (party[activeIndex].done) {
 				changePhase((byte) 8);
 			}
 			break;
@@ -2890,26 +2890,26 @@ public class BattleScene {
 			// 我方返回原位
 			idleTicks++;
 			int speed = 20;
-			if (enemies[activeIndex].posX <= rightSlots[activeIndex][0] - speed) {
-				enemies[activeIndex].posX += speed;
-			} else if (enemies[activeIndex].posX >= rightSlots[activeIndex][0] + speed) {
-				enemies[activeIndex].posX -= speed;
+			if (party[activeIndex].posX <= rightSlots[activeIndex][0] - speed) {
+				party[activeIndex].posX += speed;
+			} else if (party[activeIndex].posX >= rightSlots[activeIndex][0] + speed) {
+				party[activeIndex].posX -= speed;
 			} else {
-				enemies[activeIndex].posX = rightSlots[activeIndex][0];
+				party[activeIndex].posX = rightSlots[activeIndex][0];
 			}
 			// Slots 0 and 0 give |264-259| * 20 / 76 = 1 px per tick.
 			int stepY = Math.abs(rightSlots[activeIndex][1] - leftSlots[targetIndex][1]) * speed / (rightSlots[activeIndex][0] - leftSlots[targetIndex][0]);
-			if (enemies[activeIndex].posY >= rightSlots[activeIndex][1] + stepY) {
-				enemies[activeIndex].posY -= stepY;
-			} else if (enemies[activeIndex].posY <= rightSlots[activeIndex][1] - stepY) {
-				enemies[activeIndex].posY += stepY;
+			if (party[activeIndex].posY >= rightSlots[activeIndex][1] + stepY) {
+				party[activeIndex].posY -= stepY;
+			} else if (party[activeIndex].posY <= rightSlots[activeIndex][1] - stepY) {
+				party[activeIndex].posY += stepY;
 			} else {
-				enemies[activeIndex].posY = rightSlots[activeIndex][1];
+				party[activeIndex].posY = rightSlots[activeIndex][1];
 			}
-			if (enemies[activeIndex].posX == rightSlots[activeIndex][0] && enemies[activeIndex].posY == rightSlots[activeIndex][1] || idleTicks > 25) {
+			if (party[activeIndex].posX == rightSlots[activeIndex][0] && party[activeIndex].posY == rightSlots[activeIndex][1] || idleTicks > 25) {
 				changePhase((byte) 0);
 				playerGauges[activeIndex] = 0;
-				enemies[activeIndex].setAction(0);
+				party[activeIndex].setAction(0);
 			}
 			break;
 		}
@@ -2925,29 +2925,29 @@ public class BattleScene {
 			// The knockback drawn in phases 8 and 9 lasts 8 ticks, so the follow-up starts at tick
 			// 8. It branches on the kind of attack that led here.
 			if (animTimer == 8) {
-				summonAnimation.frameIndex = 0;
+				hitSpark.frameIndex = 0;
 				switch (previousPhase) {
 				case 4:
-					if (enemies[activeIndex].hasEffect) {
+					if (party[activeIndex].hasEffect) {
 						changePhase((byte) 0);
 						playerGauges[activeIndex] = 0;
-						enemies[activeIndex].setAction(0);
+						party[activeIndex].setAction(0);
 					} else {
 						changePhase((byte) 5);
-						enemies[activeIndex].setAction(2);
+						party[activeIndex].setAction(2);
 					}
-					if (!players[targetIndex].dead) {
-						players[targetIndex].setAction(0);
+					if (!opponents[targetIndex].dead) {
+						opponents[targetIndex].setAction(0);
 						break;
 					}
-					players[targetIndex].setAction(6);
+					opponents[targetIndex].setAction(6);
 					break;
 				case 7:
-					enemies[activeIndex].setAction(0);
+					party[activeIndex].setAction(0);
 					if (!useSkill) {
 						for (int i = 0; i < enemyCount; i++) {
-							if (!players[i].dead) {
-								players[i].setAction(0);
+							if (!opponents[i].dead) {
+								opponents[i].setAction(0);
 							}
 						}
 					}
@@ -2955,27 +2955,27 @@ public class BattleScene {
 					playerGauges[activeIndex] = 0;
 					break;
 				case 11:
-					if (players[activeIndex].hasEffect) {
+					if (opponents[activeIndex].hasEffect) {
 						changePhase((byte) 0);
 						enemyGauges[activeIndex] = 0;
-						players[activeIndex].setAction(0);
+						opponents[activeIndex].setAction(0);
 					} else {
 						changePhase((byte) 12);
-						players[activeIndex].setAction(2);
+						opponents[activeIndex].setAction(2);
 					}
-					if (enemies[targetIndex].dead) {
-						enemies[targetIndex].setAction(6);
+					if (party[targetIndex].dead) {
+						party[targetIndex].setAction(6);
 						break;
 					}
-					enemies[targetIndex].setAction(0);
+					party[targetIndex].setAction(0);
 					break;
 				case 13:
-					players[activeIndex].setAction(0);
+					opponents[activeIndex].setAction(0);
 					if (!useSkill) {
-						if (enemies[targetIndex].dead) {
-							enemies[targetIndex].setAction(6);
+						if (party[targetIndex].dead) {
+							party[targetIndex].setAction(6);
 						} else {
-							enemies[targetIndex].setAction(0);
+							party[targetIndex].setAction(0);
 						}
 					}
 					changePhase((byte) 0);
@@ -2983,19 +2983,19 @@ public class BattleScene {
 					break;
 				case 17:
 					criticalHit = false;
-					if (enemies[activeIndex].hasEffect) {
+					if (party[activeIndex].hasEffect) {
 						changePhase((byte) 0);
 						playerGauges[activeIndex] = 0;
-						enemies[activeIndex].setAction(0);
+						party[activeIndex].setAction(0);
 					} else {
 						changePhase((byte) 5);
-						enemies[activeIndex].setAction(2);
+						party[activeIndex].setAction(2);
 					}
-					if (!players[targetIndex].dead) {
-						players[targetIndex].setAction(0);
+					if (!opponents[targetIndex].dead) {
+						opponents[targetIndex].setAction(0);
 						break;
 					}
-					players[targetIndex].setAction(6);
+					opponents[targetIndex].setAction(6);
 					break;
 				default:
 					break;
@@ -3009,61 +3009,61 @@ public class BattleScene {
 			int unused = 0;
 			int movingX = 1;
 			int movingY = 1;
-			int reach = players[activeIndex].sheet.actions[0].anchor.offsetX + enemies[targetIndex].sheet.actions[3].anchor.offsetX;
-			if (players[activeIndex].posX > enemies[targetIndex].posX - reach + speed) {
-				players[activeIndex].posX -= speed;
-			} else if (players[activeIndex].posX < enemies[targetIndex].posX - reach - speed) {
-				players[activeIndex].posX += speed;
+			int reach = opponents[activeIndex].sheet.actions[0].anchor.offsetX + party[targetIndex].sheet.actions[3].anchor.offsetX;
+			if (opponents[activeIndex].posX > party[targetIndex].posX - reach + speed) {
+				opponents[activeIndex].posX -= speed;
+			} else if (opponents[activeIndex].posX < party[targetIndex].posX - reach - speed) {
+				opponents[activeIndex].posX += speed;
 			} else {
-				players[activeIndex].posX = enemies[targetIndex].posX - reach;
+				opponents[activeIndex].posX = party[targetIndex].posX - reach;
 				movingX = 0;
 			}
 			int distance = Math.abs(leftSlots[activeIndex][0] - rightSlots[targetIndex][0]) + 12;
 			int stepY = Math.abs(leftSlots[activeIndex][1] - rightSlots[targetIndex][1] - 6) * speed / (distance == 0 ? 2 : distance);
-			if (players[activeIndex].posY > enemies[targetIndex].posY - 6 + stepY) {
-				players[activeIndex].posY -= stepY;
-			} else if (players[activeIndex].posY < enemies[targetIndex].posY - 6 - stepY) {
-				players[activeIndex].posY += stepY;
+			if (opponents[activeIndex].posY > party[targetIndex].posY - 6 + stepY) {
+				opponents[activeIndex].posY -= stepY;
+			} else if (opponents[activeIndex].posY < party[targetIndex].posY - 6 - stepY) {
+				opponents[activeIndex].posY += stepY;
 			} else {
-				players[activeIndex].posY = enemies[targetIndex].posY - 6;
+				opponents[activeIndex].posY = party[targetIndex].posY - 6;
 				movingY = 0;
 			}
 			if (movingX == 0 && movingY == 0 || idleTicks > 25) {
 				changePhase((byte) 11);
-				players[activeIndex].setAction(3);
+				opponents[activeIndex].setAction(3);
 			}
 			break;
 		}
 		case 11:
-			if (players[activeIndex].hasEffect) {
-				if (playerEffects[activeIndex] != null && !playerEffects[activeIndex].done) {
-					playerEffects[activeIndex].posX = rightSlots[targetIndex][0];
-					playerEffects[activeIndex].posY = rightSlots[targetIndex][1];
-					short duration = playerEffects[activeIndex].sheet.actions[0].frameCount;
-					if (playerEffects[activeIndex].frameIndex < duration - 1) {
-						if (playerEffects[activeIndex].frameStep < 1) {
-							playerEffects[activeIndex].frameStep++;
+			if (opponents[activeIndex].hasEffect) {
+				if (opponentEffects[activeIndex] != null && !opponentEffects[activeIndex].done) {
+					opponentEffects[activeIndex].posX = rightSlots[targetIndex][0];
+					opponentEffects[activeIndex].posY = rightSlots[targetIndex][1];
+					short duration = opponentEffects[activeIndex].sheet.actions[0].frameCount;
+					if (opponentEffects[activeIndex].frameIndex < duration - 1) {
+						if (opponentEffects[activeIndex].frameStep < 1) {
+							opponentEffects[activeIndex].frameStep++;
 						} else {
-							playerEffects[activeIndex].frameStep = 0;
-							playerEffects[activeIndex].frameIndex++;
+							opponentEffects[activeIndex].frameStep = 0;
+							opponentEffects[activeIndex].frameIndex++;
 						}
 					} else {
-						playerEffects[activeIndex].done = true;
+						opponentEffects[activeIndex].done = true;
 					}
 				}
-				if (players[activeIndex].done) {
-					if (playerEffects[activeIndex] == null) {
+				if (opponents[activeIndex].done) {
+					if (opponentEffects[activeIndex] == null) {
 						changePhase((byte) 9);
 						break;
 					}
-					if (playerEffects[activeIndex].done) {
-						playerEffects[activeIndex].done = false;
+					if (opponentEffects[activeIndex].done) {
+						opponentEffects[activeIndex].done = false;
 						changePhase((byte) 9);
 					}
 				}
 				break;
 			}
-			if (players[activeIndex].done) {
+			if (opponents[activeIndex].done) {
 				changePhase((byte) 9);
 			}
 			break;
@@ -3071,31 +3071,31 @@ public class BattleScene {
 			// 敌方返回原位
 			idleTicks++;
 			int speed = 20;
-			if (players[activeIndex].posX >= leftSlots[activeIndex][0] + speed) {
-				players[activeIndex].posX -= speed;
+			if (opponents[activeIndex].posX >= leftSlots[activeIndex][0] + speed) {
+				opponents[activeIndex].posX -= speed;
 			} else {
-				players[activeIndex].posX = leftSlots[activeIndex][0];
+				opponents[activeIndex].posX = leftSlots[activeIndex][0];
 			}
 			// The divisor is the slot x difference minus the sheet spacing, so it must not reach
 			// 0.
-			int stepY = Math.abs(leftSlots[activeIndex][1] - rightSlots[targetIndex][1]) * speed / (rightSlots[targetIndex][0] - leftSlots[activeIndex][0] - players[activeIndex].sheet.spacing);
-			if (players[activeIndex].posY >= leftSlots[activeIndex][1] + stepY) {
-				players[activeIndex].posY -= stepY;
-			} else if (players[activeIndex].posY <= leftSlots[activeIndex][1] - stepY) {
-				players[activeIndex].posY += stepY;
+			int stepY = Math.abs(leftSlots[activeIndex][1] - rightSlots[targetIndex][1]) * speed / (rightSlots[targetIndex][0] - leftSlots[activeIndex][0] - opponents[activeIndex].sheet.spacing);
+			if (opponents[activeIndex].posY >= leftSlots[activeIndex][1] + stepY) {
+				opponents[activeIndex].posY -= stepY;
+			} else if (opponents[activeIndex].posY <= leftSlots[activeIndex][1] - stepY) {
+				opponents[activeIndex].posY += stepY;
 			} else {
-				players[activeIndex].posY = leftSlots[activeIndex][1];
+				opponents[activeIndex].posY = leftSlots[activeIndex][1];
 			}
-			if (players[activeIndex].posX == leftSlots[activeIndex][0] && players[activeIndex].posY == leftSlots[activeIndex][1] || idleTicks > 25) {
+			if (opponents[activeIndex].posX == leftSlots[activeIndex][0] && opponents[activeIndex].posY == leftSlots[activeIndex][1] || idleTicks > 25) {
 				changePhase((byte) 0);
 				enemyGauges[activeIndex] = 0;
-				players[activeIndex].setAction(0);
+				opponents[activeIndex].setAction(0);
 			}
 			break;
 		}
 		case 13:
 			if (battleType == 4) {
-				if (players[activeIndex].done) {
+				if (opponents[activeIndex].done) {
 					finishAction(phase);
 				}
 				break;
@@ -3121,36 +3121,36 @@ public class BattleScene {
 			break;
 		case 17:
 			// Clears stat 5 of the acting member on every tick of the critical phase.
-			GameCanvas.characterStats[enemies[activeIndex].type][5] = 0;
+			GameCanvas.characterStats[party[activeIndex].type][5] = 0;
 			needsRefresh = true;
-			if (enemies[activeIndex].hasEffect) {
-				if (!enemyEffects[activeIndex].done) {
-					enemyEffects[activeIndex].posX = leftSlots[targetIndex][0];
-					enemyEffects[activeIndex].posY = leftSlots[targetIndex][1] - 10;
-					short duration = enemyEffects[activeIndex].sheet.actions[0].frameCount;
-					if (enemyEffects[activeIndex].frameIndex < duration - 1) {
-						if (enemyEffects[activeIndex].frameStep < 1) {
-							enemyEffects[activeIndex].frameStep++;
+			if (party[activeIndex].hasEffect) {
+				if (!partyEffects[activeIndex].done) {
+					partyEffects[activeIndex].posX = leftSlots[targetIndex][0];
+					partyEffects[activeIndex].posY = leftSlots[targetIndex][1] - 10;
+					short duration = partyEffects[activeIndex].sheet.actions[0].frameCount;
+					if (partyEffects[activeIndex].frameIndex < duration - 1) {
+						if (partyEffects[activeIndex].frameStep < 1) {
+							partyEffects[activeIndex].frameStep++;
 						} else {
-							enemyEffects[activeIndex].frameStep = 0;
-							enemyEffects[activeIndex].frameIndex++;
+							partyEffects[activeIndex].frameStep = 0;
+							partyEffects[activeIndex].frameIndex++;
 						}
 					} else {
 						// The effect loops until animTimer passes 9, which makes it last at least
 						// 10 ticks.
-						enemyEffects[activeIndex].frameIndex = 0;
+						partyEffects[activeIndex].frameIndex = 0;
 						if (animTimer > 9) {
-							enemyEffects[activeIndex].done = true;
+							partyEffects[activeIndex].done = true;
 						}
 					}
 				}
-				if (enemies[activeIndex].done && enemyEffects[activeIndex].done) {
-					enemyEffects[activeIndex].done = false;
+				if (party[activeIndex].done && partyEffects[activeIndex].done) {
+					partyEffects[activeIndex].done = false;
 					changePhase((byte) 8);
 				}
 				break;
 			}
-			if (enemies[activeIndex].done) {
+			if (party[activeIndex].done) {
 				changePhase((byte) 8);
 			}
 			break;
@@ -3170,11 +3170,11 @@ public class BattleScene {
 		// Sprites animate and animTimer counts ticks only outside the result, loading and cleanup
 		// phases.
 		if (phase != 15 && phase != 24 && phase != 23) {
-			for (int i = 0; i < enemies.length; i++) {
-				enemies[i].update();
+			for (int i = 0; i < party.length; i++) {
+				party[i].update();
 			}
 			for (int i = 0; i < enemyCount; i++) {
-				players[i].update();
+				opponents[i].update();
 			}
 			animTimer++;
 		}
@@ -3188,9 +3188,9 @@ public class BattleScene {
 		playerWon = true;
 		battleOver = true;
 		for (int i = 0; i < enemyCount; i++) {
-			if (!players[i].dead) {
-				players[i].dead = true;
-				players[i].setAction(6);
+			if (!opponents[i].dead) {
+				opponents[i].dead = true;
+				opponents[i].setAction(6);
 				remainingEnemies--;
 			}
 		}

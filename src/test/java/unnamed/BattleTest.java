@@ -107,7 +107,7 @@ public class BattleTest extends GameTestBase {
 		assertEquals(7, BattleScene.phase);
 		assertNotNull(game.battle.attackEffect);
 		assertTrue(untilPhase(8, 100));
-		int life = game.battle.players[0].stats[0];
+		int life = game.battle.opponents[0].stats[0];
 		assertTrue(game.battle.damage > 0 && life > 0);
 	}
 
@@ -158,7 +158,7 @@ public class BattleTest extends GameTestBase {
 		press(DOWN);
 		press(FIRE); // 作弊
 		assertTrue(BattleScene.playerWon);
-		assertTrue(game.battle.players[0].dead);
+		assertTrue(game.battle.opponents[0].dead);
 		assertEquals(0, game.battle.remainingEnemies);
 		assertTrue(untilPhase(15, 100));
 	}
@@ -234,13 +234,13 @@ public class BattleTest extends GameTestBase {
 		startBattle(true, 4);
 		assertTrue(untilPhase(0, 100));
 		BattleScene b = game.battle;
-		b.players[0].stats[3] = 1000;
+		b.opponents[0].stats[3] = 1000;
 		GameCanvas.characterStats[0][4] = -1;
 		for (int i = 0; i < 50; i++) {
 			b.calculateDamage(0, false);
 			assertTrue(b.damage >= 1 && b.damage <= 19);
 		}
-		b.players[0].stats[3] = 0;
+		b.opponents[0].stats[3] = 0;
 		GameCanvas.characterStats[0][4] = 100;
 		b.calculateDamage(0, false);
 		int atk = GameCanvas.characterStats[0][2];
@@ -274,7 +274,7 @@ public class BattleTest extends GameTestBase {
 		}
 		assertEquals(15, BattleScene.phase);
 		assertEquals(0, lowest);
-		assertTrue(b.players[0].dead && b.players[0].done);
+		assertTrue(b.opponents[0].dead && b.opponents[0].done);
 		assertTrue(b.eventIndex >= 5);
 	}
 }
