@@ -105,7 +105,7 @@ public class BattleScene {
 
 	boolean isBossFight = false;
 
-	boolean attackerIsEnemy;
+	boolean targetsOwnSide;
 	boolean isFirstWave;
 	boolean pendingRetry;
 	boolean criticalHit = false;
@@ -121,7 +121,7 @@ public class BattleScene {
 	static boolean hasHit;
 	private boolean useSkill;
 	private boolean isRanged;
-	private boolean isPlayerSide;
+	private boolean hitsOtherSide;
 	private boolean isMultiTarget;
 
 	boolean battleOver;
@@ -513,9 +513,9 @@ public class BattleScene {
 			break;
 		case 2:
 			// 目标选择箭头
-			if (attackerIsEnemy) {
+			if (targetsOwnSide) {
 				// Centres the arrow on the target slot and places it just above the sprite, using
-				// the top offset of animation 0. When attackerIsEnemy is set, the choice is among
+				// the top offset of animation 0. When targetsOwnSide is set, the choice is among
 				// the party on the right.
 				GameCanvas.drawClippedImage(graphics, GameCanvas.arrowDown, rightSlots[targetIndex][0] - (GameCanvas.arrowDown.getWidth() >> 1), rightSlots[targetIndex][1] - party[targetIndex].sheet.actions[0].frame.offsetY - GameCanvas.arrowDown.getHeight(), 0, 0, GameCanvas.arrowDown.getWidth(), GameCanvas.arrowDown.getHeight());
 				break;
@@ -597,7 +597,7 @@ public class BattleScene {
 
 		// While the player picks an opponent, the target's name and current life are shown in a
 		// bottom panel.
-		if (phase == 2 && !attackerIsEnemy) {
+		if (phase == 2 && !targetsOwnSide) {
 			GameCanvas.drawHeaderFrame(graphics, 0, 250, 240, 70);
 			graphics.setClip(0, 0, 240, 320);
 			String nameLine = "名字：" + opponents[targetIndex].name;
@@ -737,7 +737,7 @@ public class BattleScene {
 				int markX = leftSlots[targetIndex][0] - 10;
 				int markY = leftSlots[targetIndex][1] - opponents[targetIndex].sheet.actions[0].anchor.offsetY;
 
-				if (isPlayerSide) {
+				if (hitsOtherSide) {
 					if (!opponents[targetIndex].dead && opponents[targetIndex].retreating) {
 						opponents[targetIndex].retreating = false;
 					} else {
@@ -829,7 +829,7 @@ public class BattleScene {
 				int markY = rightSlots[targetIndex][1] - party[targetIndex].sheet.actions[0].anchor.offsetY;
 				int shake = damage / 7;
 
-				if (isPlayerSide) {
+				if (hitsOtherSide) {
 					if (!party[targetIndex].dead && party[targetIndex].retreating) {
 						party[targetIndex].retreating = false;
 					} else {
@@ -886,7 +886,7 @@ public class BattleScene {
 	void createAttackEffects(int effectId) {
 		// Pre-sets the skill damage. Side 1 is used in phase 13, the opponent's skill, and side 0
 		// otherwise.
-		if (isPlayerSide) {
+		if (hitsOtherSide) {
 			int side = 0;
 			if (phase == 13) {
 				side = 1;
@@ -923,13 +923,13 @@ public class BattleScene {
 			targetIndex = 0;
 		}
 
-		// When attackerIsEnemy is set, the target is on the caster's own side. In phase 13 the
+		// When targetsOwnSide is set, the target is on the caster's own side. In phase 13 the
 		// caster is an opponent, so the target is among the opponents on the left, else among the party on
 		// the right. Only own-side targets have y raised by the sprite anchor.
 		int hitX;
 		int hitY;
 		if (phase == 13) {
-			if (attackerIsEnemy) {
+			if (targetsOwnSide) {
 				EnemyTable target = opponents[targetIndex];
 				hitX = leftSlots[targetIndex][0];
 				hitY = leftSlots[targetIndex][1] - target.sheet.actions[0].anchor.offsetY;
@@ -938,7 +938,7 @@ public class BattleScene {
 				hitX = rightSlots[targetIndex][0];
 				hitY = rightSlots[targetIndex][1];
 			}
-		} else if (attackerIsEnemy) {
+		} else if (targetsOwnSide) {
 			EnemyTable target = party[targetIndex];
 			hitX = rightSlots[targetIndex][0];
 			hitY = rightSlots[targetIndex][1] - target.sheet.actions[0].anchor.offsetY;
@@ -1544,12 +1544,12 @@ public class BattleScene {
 		animTimer = 0;
 		EnemyTable target;
 		if (phase == 13) {
-			if (attackerIsEnemy) {
+			if (targetsOwnSide) {
 				target = opponents[targetIndex];
 			} else {
 				target = party[targetIndex];
 			}
-		} else if (attackerIsEnemy) {
+		} else if (targetsOwnSide) {
 			target = party[targetIndex];
 		} else {
 			target = opponents[targetIndex];
@@ -1564,7 +1564,7 @@ public class BattleScene {
 				changePhase((byte) 9);
 				break;
 			}
-			if (isPlayerSide) {
+			if (hitsOtherSide) {
 				playerGauges[activeIndex] = 0;
 				changePhase((byte) 8);
 				break;
@@ -1576,7 +1576,7 @@ public class BattleScene {
 			if (useSkill) {
 				enemyGauges[activeIndex] = 0;
 				changePhase((byte) 8);
-			} else if (isPlayerSide) {
+			} else if (hitsOtherSide) {
 				enemyGauges[activeIndex] = 0;
 				changePhase((byte) 9);
 			} else {
@@ -1728,15 +1728,15 @@ public class BattleScene {
 	 * to 2 means the skill hits every living target.
 	 */
 	void classifyAction() {
-		attackerIsEnemy = false;
+		targetsOwnSide = false;
 		useSkill = false;
-		isPlayerSide = false;
+		hitsOtherSide = false;
 		isRanged = false;
 		actionType = (byte) getSkillData(actionId, 2);
 		if (actionType < 3) {
-			isPlayerSide = true;
+			hitsOtherSide = true;
 		} else {
-			attackerIsEnemy = true;
+			targetsOwnSide = true;
 			if (actionType == 2) {
 				useSkill = true;
 			} else if (actionType == 4) {
@@ -1821,7 +1821,7 @@ public class BattleScene {
 			}
 			break;
 		case 2:
-			if (!attackerIsEnemy) {
+			if (!targetsOwnSide) {
 				handleTargetSelection(opponents);
 				break;
 			}
@@ -1871,7 +1871,7 @@ public class BattleScene {
 		if (GameCanvas.isFirePressed()) {
 			game.menuLocked = false;
 			if (game.menuMode == 0) {
-				attackerIsEnemy = true;
+				targetsOwnSide = true;
 				selectFirstAlive(false);
 				byte item = GameCanvas.getAvailableItems()[game.frameIndex];
 				// Items of category 9 are refused in battle.
@@ -1939,8 +1939,8 @@ public class BattleScene {
 		while (opponents[targetIndex].dead) {
 			targetIndex = Math.abs(GameCanvas.random.nextInt() % enemyCount);
 		}
-		isPlayerSide = true;
-		attackerIsEnemy = false;
+		hitsOtherSide = true;
+		targetsOwnSide = false;
 		isMultiTarget = false;
 		if (shouldUseSkill(party[activeIndex].type)) {
 			autoCastSkill();
@@ -1961,8 +1961,8 @@ public class BattleScene {
 		case 0:
 			menuPanel.active = false;
 			menuPanel.open();
-			attackerIsEnemy = false;
-			isPlayerSide = true;
+			targetsOwnSide = false;
+			hitsOtherSide = true;
 			useSkill = false;
 			actionId = 0;
 			isMultiTarget = false;
@@ -2267,8 +2267,8 @@ public class BattleScene {
 		if (useSpecial != 0) {
 			if (battleType == 4) {
 				calculateDamage(1, true);
-				isPlayerSide = true;
-				attackerIsEnemy = false;
+				hitsOtherSide = true;
+				targetsOwnSide = false;
 				// The battleType 4 skill plays no effect sprite. The attacker moves next to the
 				// target and phase 13 waits for its action to finish.
 				opponents[activeIndex].posX = party[targetIndex].posX + 10;
@@ -2281,7 +2281,7 @@ public class BattleScene {
 				// phase 13.
 				changePhase((byte) 13);
 				classifyAction();
-				if (attackerIsEnemy) {
+				if (targetsOwnSide) {
 					targetIndex = Math.abs(GameCanvas.random.nextInt() % enemyCount);
 					while (opponents[targetIndex].dead) {
 						targetIndex = Math.abs(GameCanvas.random.nextInt() % enemyCount);
@@ -2291,7 +2291,7 @@ public class BattleScene {
 				opponents[activeIndex].setAction(4);
 			}
 		} else {
-			isPlayerSide = true;
+			hitsOtherSide = true;
 			isMultiTarget = false;
 			// The plain attack is done in place in phase 11 with an effect sprite, or after a
 			// run-up in phase 10 without one.
