@@ -44,7 +44,7 @@ public class CropEvent {
 
 	/**
 	 * First adds "星星" stars for unlocked plots past the end of landPlots. Then adds one sprite per
-	 * existing plot: in mode 1 its level comes from GameCanvas.animFrame2 (1 to 5), and in mode 2
+	 * existing plot: in mode 1 its level comes from GameCanvas.farmLevel (1 to 5), and in mode 2
 	 * any kind above 0 becomes "残骸".
 	 */
 	public static void refreshEvents() {
@@ -84,8 +84,8 @@ public class CropEvent {
 				iconIdx = 26;
 			} else if (mode == 1) {
 				fixedFrame = 12;
-				// Example: animFrame2 2 with kind 3 gives "2级蓝" on sprite 16.
-				if(GameCanvas.animFrame2==1){
+				// Example: farmLevel 2 with kind 3 gives "2级蓝" on sprite 16.
+				if(GameCanvas.farmLevel==1){
 					if (eventType == 1) {
 						labelName = "1级红";
 						iconIdx = 5;
@@ -97,7 +97,7 @@ public class CropEvent {
 						iconIdx = 13;
 					}
 
-				}else if(GameCanvas.animFrame2==2){
+				}else if(GameCanvas.farmLevel==2){
 					if (eventType == 1) {
 						labelName = "2级红";
 						iconIdx = 8;
@@ -108,7 +108,7 @@ public class CropEvent {
 						labelName = "2级蓝";
 						iconIdx = 16;
 					}
-				}else if(GameCanvas.animFrame2==3){
+				}else if(GameCanvas.farmLevel==3){
 					if (eventType == 1) {
 						labelName = "3级红";
 						iconIdx = 11;
@@ -119,7 +119,7 @@ public class CropEvent {
 						labelName = "3级蓝";
 						iconIdx = 19;
 					}
-				}else if (GameCanvas.animFrame2 == 4) {
+				}else if (GameCanvas.farmLevel == 4) {
 					if (eventType == 1) {
 						labelName = "4级红";
 						iconIdx = 14;
@@ -130,7 +130,7 @@ public class CropEvent {
 						labelName = "4级蓝";
 						iconIdx = 7;
 					}
-				}else if (GameCanvas.animFrame2 == 5) {
+				}else if (GameCanvas.farmLevel == 5) {
 					if (eventType == 1) {
 						labelName = "5级红";
 						iconIdx = 17;
@@ -201,7 +201,7 @@ public class CropEvent {
 			byte fixedFrame = 12;
 
 			int eventType = ((CropEvent) game.landPlots.elementAt(j)).kind;
-			if(GameCanvas.animFrame2==1){
+			if(GameCanvas.farmLevel==1){
 				if (eventType == 1) {
 					labelName = "1级红";
 					iconIdx = 5;
@@ -213,7 +213,7 @@ public class CropEvent {
 					iconIdx = 13;
 				}
 
-			}else if(GameCanvas.animFrame2==2){
+			}else if(GameCanvas.farmLevel==2){
 				if (eventType == 1) {
 					labelName = "2级红";
 					iconIdx = 8;
@@ -224,7 +224,7 @@ public class CropEvent {
 					labelName = "2级蓝";
 					iconIdx = 16;
 				}
-			}else if(GameCanvas.animFrame2==3){
+			}else if(GameCanvas.farmLevel==3){
 				if (eventType == 1) {
 					labelName = "3级红";
 					iconIdx = 11;
@@ -235,7 +235,7 @@ public class CropEvent {
 					labelName = "3级蓝";
 					iconIdx = 19;
 				}
-			}else if (GameCanvas.animFrame2 == 4) {
+			}else if (GameCanvas.farmLevel == 4) {
 				if (eventType == 1) {
 					labelName = "4级红";
 					iconIdx = 14;
@@ -246,7 +246,7 @@ public class CropEvent {
 					labelName = "4级蓝";
 					iconIdx = 7;
 				}
-			}else if (GameCanvas.animFrame2 == 5) {
+			}else if (GameCanvas.farmLevel == 5) {
 				if (eventType == 1) {
 					labelName = "5级红";
 					iconIdx = 17;

@@ -115,21 +115,21 @@ public class GameCanvas extends Canvas implements Runnable {
 	static final int[][] baseStats = {{300, 100, 30, 12, 10, 0, 300, 100, 1, 0, 0}, {280, 80, 34, 10, 8, 0, 280, 80, 1, 0, 0},
 			{320, 60, 28, 16, 6, 0, 320, 60, 1, 0, 0}, {240, 140, 24, 8, 14, 0, 240, 140, 1, 0, 0}};
 
-	// items: animationCounters counts them; itemInfo columns: life, magic, category, attack, defence, luck
+	// items: itemCounts counts them; itemInfo columns: life, magic, category, attack, defence, luck
 	static String[] itemNames = {"面包", "清水", "全家福", "复活草", "木剑", "布衣", "幸运符"};
 	static String[] itemDescs = {"恢复一名同伴60点生命", "恢复一名同伴40点魔法", "恢复全部同伴100点生命", "全部同伴恢复150点生命和50点魔法",
 			"装备后攻击加5", "装备后防御加5", "装备后幸运加5"};
 	static int[][] itemInfo = {{60, 0, 0, 0, 0, 0}, {0, 40, 1, 0, 0, 0}, {100, 0, 5, 0, 0, 0}, {150, 50, 7, 0, 0, 0},
 			{0, 0, 9, 5, 0, 0}, {0, 0, 9, 0, 5, 0}, {0, 0, 9, 0, 0, 5}};
-	static int[] animationCounters;
+	static int[] itemCounts;
 	static byte[] battleItems;
 	static byte[][] itemSlots;
 	static String[] slotPrefixes = BattleScene.heroNames;
-	static String[] itemPrefixes = {"红色种子", "黄色种子", "蓝色种子"};
+	static String[] seedNames = {"红色种子", "黄色种子", "蓝色种子"};
 	static String[] escapeMessages = {"逃跑失败！", "这场战斗无法逃跑！"};
-	static int[] itemIds;
-	static int countLow;
-	static int countMid;
+	static int[] seedCounts;
+	static int wateringCanCount;
+	static int shovelCount;
 	static int pesticideCount;
 	static int fertilizerCount;
 	static int insecticideCount;
@@ -137,12 +137,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	// farm
 	static int fieldCount;
 	static int fieldsUnlocked;
-	static int animFrame2;
+	static int farmLevel;
 	static int[] colorHarvest;
 	static int[] colorTotals;
 	static int exp;
 	static int farmStage;
-	static boolean playingMiniGame;
+	static boolean harvestRound;
 	static int miniGameWins;
 	static int miniGameLosses;
 
@@ -294,16 +294,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			characterStats[i] = new int[11];
 			System.arraycopy(baseStats[i], 0, characterStats[i], 0, 11);
 		}
-		animationCounters = new int[itemNames.length];
+		itemCounts = new int[itemNames.length];
 		itemSlots = new byte[4][3];
-		itemIds = new int[3];
-		countLow = countMid = pesticideCount = fertilizerCount = insecticideCount = 0;
+		seedCounts = new int[3];
+		wateringCanCount = shovelCount = pesticideCount = fertilizerCount = insecticideCount = 0;
 		coins = 0;
 		keyCount = 0;
 		landPlots.removeAllElements();
 		fieldCount = 0;
 		fieldsUnlocked = 0;
-		animFrame2 = 1;
+		farmLevel = 1;
 		colorHarvest = new int[3];
 		colorTotals = new int[3];
 		exp = 0;
@@ -919,7 +919,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void openFarmMenu() {
-		openMenu(MENU_FARM, "农场  铁铲" + countMid, new String[] {"开垦", "播种", "照料", "挑战", "治理", "收获", "离开"});
+		openMenu(MENU_FARM, "农场  铁铲" + shovelCount, new String[] {"开垦", "播种", "照料", "挑战", "治理", "收获", "离开"});
 	}
 
 	void showNameMenu() {
@@ -931,7 +931,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void showResults() {
-		helpScreen.show("成绩", new String[] {"经验：" + exp + "\n农场等级：" + animFrame2 + "\n红色作物：" + colorTotals[0] + "\n黄色作物："
+		helpScreen.show("成绩", new String[] {"经验：" + exp + "\n农场等级：" + farmLevel + "\n红色作物：" + colorTotals[0] + "\n黄色作物："
 				+ colorTotals[1] + "\n蓝色作物：" + colorTotals[2] + "\n小游戏胜：" + miniGameWins + "\n小游戏负：" + miniGameLosses + "\n金钱："
 				+ coins});
 	}
@@ -1012,11 +1012,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < hints.length; i++) {
 			sb.append(hints[i]).append('\n');
 		}
-		sb.append("金钱：" + coins + "  钥匙：" + keyCount + "\n水壶" + countLow + " 铁铲" + countMid + " 除草剂" + pesticideCount + " 肥料"
-				+ fertilizerCount + " 杀虫剂" + insecticideCount + "\n种子：红" + itemIds[0] + " 黄" + itemIds[1] + " 蓝" + itemIds[2]);
+		sb.append("金钱：" + coins + "  钥匙：" + keyCount + "\n水壶" + wateringCanCount + " 铁铲" + shovelCount + " 除草剂" + pesticideCount + " 肥料"
+				+ fertilizerCount + " 杀虫剂" + insecticideCount + "\n种子：红" + seedCounts[0] + " 黄" + seedCounts[1] + " 蓝" + seedCounts[2]);
 		byte[] items = getAvailableItems();
 		for (int i = 0; items != null && i < items.length; i++) {
-			sb.append(i == 0 ? "\n道具：" : " ").append(itemNames[items[i]] + animationCounters[items[i]]);
+			sb.append(i == 0 ? "\n道具：" : " ").append(itemNames[items[i]] + itemCounts[items[i]]);
 		}
 		return sb.toString();
 	}
@@ -1040,7 +1040,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	// ---------------------------------------------------------------- items
 
 	static byte[] getAvailableItems() {
-		int[] held = indexesAbove0(animationCounters);
+		int[] held = indexesAbove0(itemCounts);
 		if (held.length == 0) {
 			return null;
 		}
@@ -1057,13 +1057,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// 使用一个道具：恢复生命和魔法，不超过上限
 	void useItem(int type, byte item) {
-		if (animationCounters[item] <= 0) {
+		if (itemCounts[item] <= 0) {
 			return;
 		}
 		int[] s = characterStats[type];
 		s[0] = Math.min(s[6], s[0] + itemInfo[item][0]);
 		s[1] = Math.min(s[7], s[1] + itemInfo[item][1]);
-		animationCounters[item]--;
+		itemCounts[item]--;
 	}
 
 	static void applyItemEffect(int kind, int item, int sign) {
@@ -1098,7 +1098,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				reclaim();
 				break;
 			case 1 :
-				openMenu(MENU_SEED, "播种", new String[] {"红色种子 " + itemIds[0], "黄色种子 " + itemIds[1], "蓝色种子 " + itemIds[2]});
+				openMenu(MENU_SEED, "播种", new String[] {"红色种子 " + seedCounts[0], "黄色种子 " + seedCounts[1], "蓝色种子 " + seedCounts[2]});
 				break;
 			case 2 :
 				if (landPlots.size() - plotsOfKind(0) == 0) {
@@ -1123,7 +1123,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					farmCaption("田地" + CropEvent.eventNames[CropEvent.choice - 1] + "，先治理吧");
 				} else {
 					for (int c = 0; c < 3; c++) {
-						colorHarvest[c] = plotsOfKind(c + 1) * animFrame2;
+						colorHarvest[c] = plotsOfKind(c + 1) * farmLevel;
 					}
 					startRound(true);
 				}
@@ -1138,7 +1138,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void reclaim() {
-		if (countMid <= 0) {
+		if (shovelCount <= 0) {
 			farmCaption("没有铁铲");
 			return;
 		}
@@ -1151,7 +1151,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			fieldCount++;
 			CropEvent.fillEmptySlots();
 		}
-		countMid--;
+		shovelCount--;
 		openFarmMenu();
 		landPlots.addElement(new CropEvent(0));
 		farm.renameStarItems();
@@ -1167,15 +1167,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				empty = i;
 			}
 		}
-		if (itemIds[color] <= 0) {
-			farmCaption("没有" + itemPrefixes[color]);
+		if (seedCounts[color] <= 0) {
+			farmCaption("没有" + seedNames[color]);
 		} else if (empty < 0) {
 			farmCaption("没有开垦好的空地");
 		} else {
-			itemIds[color]--;
+			seedCounts[color]--;
 			((CropEvent) landPlots.elementAt(empty)).kind = color + 1;
 			refreshFarm();
-			farmCaption("种下了" + itemPrefixes[color]);
+			farmCaption("种下了" + seedNames[color]);
 		}
 	}
 
@@ -1186,14 +1186,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			farmCaption("田地很好，不用治理");
 			return;
 		}
-		int[] tools = {countLow, fertilizerCount, insecticideCount, pesticideCount};
+		int[] tools = {wateringCanCount, fertilizerCount, insecticideCount, pesticideCount};
 		String[] toolNames = {"水壶", "肥料", "杀虫剂", "除草剂"};
 		if (tools[trouble - 1] <= 0) {
 			farmCaption("没有" + toolNames[trouble - 1]);
 			return;
 		}
 		if (trouble == 1) {
-			countLow--;
+			wateringCanCount--;
 		} else if (trouble == 2) {
 			fertilizerCount--;
 		} else if (trouble == 3) {
@@ -1208,15 +1208,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A round of animFrame2 games; refused when fewer games are unlocked, which setupRound
+	 * A round of farmLevel games; refused when fewer games are unlocked, which setupRound
 	 * would wait for for ever.
 	 */
 	boolean startRound(boolean harvest) {
-		if (unlockedGames().length < animFrame2) {
-			farmCaption("会玩的小游戏还不够" + animFrame2 + "个");
+		if (unlockedGames().length < farmLevel) {
+			farmCaption("会玩的小游戏还不够" + farmLevel + "个");
 			return false;
 		}
-		playingMiniGame = harvest;
+		harvestRound = harvest;
 		MiniGamePanel.state = 0;
 		farmScreen.setupRound();
 		return true;
@@ -1232,7 +1232,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		StringBuffer sb = new StringBuffer("收获了");
 		for (int c = 0; c < 3; c++) {
 			colorTotals[c] += colorHarvest[c];
-			sb.append(" " + itemPrefixes[c].substring(0, 2) + colorHarvest[c]);
+			sb.append(" " + seedNames[c].substring(0, 2) + colorHarvest[c]);
 			colorHarvest[c] = 0;
 		}
 		for (int i = 0; i < landPlots.size(); i++) {
@@ -1253,7 +1253,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (isFirePressed() && games.length > 0) {
 			MiniGamePanel.state = 1;
 			MiniGamePanel.stage = games[animFrame];
-			MiniGamePanel.dayCount = 0;
+			MiniGamePanel.winStreak = 0;
 			farmScreen.loadStage();
 		} else if (isBackPressed()) {
 			screenState = 18;
@@ -1402,15 +1402,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				out.writeBoolean(learnedSkills[i][j]);
 			}
 		}
-		writeInts(out, animationCounters);
-		writeInts(out, itemIds);
+		writeInts(out, itemCounts);
+		writeInts(out, seedCounts);
 		int[] plots = new int[landPlots.size()];
 		for (int i = 0; i < plots.length; i++) {
 			plots[i] = ((CropEvent) landPlots.elementAt(i)).kind;
 		}
 		writeInts(out, plots);
-		writeInts(out, new int[] {countLow, countMid, pesticideCount, fertilizerCount, insecticideCount, coins, keyCount, fieldCount,
-				fieldsUnlocked, animFrame2, exp, miniGameWins, miniGameLosses, CropEvent.mode, CropEvent.choice, encounterRate, encounterSteps});
+		writeInts(out, new int[] {wateringCanCount, shovelCount, pesticideCount, fertilizerCount, insecticideCount, coins, keyCount, fieldCount,
+				fieldsUnlocked, farmLevel, exp, miniGameWins, miniGameLosses, CropEvent.mode, CropEvent.choice, encounterRate, encounterSteps});
 		writeInts(out, colorTotals);
 		writeInts(out, MiniGamePanel.levelFlags);
 		Vector notes = dialogBox.notes;
@@ -1480,16 +1480,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				learnedSkills[i][j] = in.readBoolean();
 			}
 		}
-		animationCounters = readInts(in);
-		itemIds = readInts(in);
+		itemCounts = readInts(in);
+		seedCounts = readInts(in);
 		int[] plots = readInts(in);
 		landPlots.removeAllElements();
 		for (int i = 0; i < plots.length; i++) {
 			landPlots.addElement(new CropEvent(plots[i]));
 		}
 		int[] v = readInts(in);
-		countLow = v[0];
-		countMid = v[1];
+		wateringCanCount = v[0];
+		shovelCount = v[1];
 		pesticideCount = v[2];
 		fertilizerCount = v[3];
 		insecticideCount = v[4];
@@ -1497,7 +1497,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		keyCount = v[6];
 		fieldCount = v[7];
 		fieldsUnlocked = v[8];
-		animFrame2 = v[9];
+		farmLevel = v[9];
 		exp = v[10];
 		miniGameWins = v[11];
 		miniGameLosses = v[12];
@@ -1747,7 +1747,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (frameCount == 1) {
-			ImageLoader.drawText(g, "农场等级 " + animFrame2, 6, 4, 0xffff00, 0);
+			ImageLoader.drawText(g, "农场等级 " + farmLevel, 6, 4, 0xffff00, 0);
 			ImageLoader.drawImage(g, sunnyImage, 200, 2, 0);
 			if (farmStage == 1) {
 				g.setColor(greenColor);

@@ -45,7 +45,7 @@ public class MiniGamePanel {
     static int[] velY;
     static int[] pickOrder;
     // consecutive wins in challenge mode
-    static int dayCount;
+    static int winStreak;
     // 0 = round of random mini games, 1 = challenge streak, 2 = single game
     static int state;
     static int activeCount;
@@ -92,17 +92,17 @@ public class MiniGamePanel {
      * Picks pickTotal distinct unlocked games for a round and starts the first one.
      */
     void setupRound() {
-        // animFrame2 is the number of games in the round; with fewer than 1, nothing is set up.
-        if (GameCanvas.animFrame2 < 1) {
+        // farmLevel is the number of games in the round; with fewer than 1, nothing is set up.
+        if (GameCanvas.farmLevel < 1) {
             return ;
         }
-        if (!GameCanvas.playingMiniGame) {
+        if (!GameCanvas.harvestRound) {
             difficulty = 0;
         } else {
             difficulty = 1;
         }
         this.picks = new Vector();
-        pickTotal = GameCanvas.animFrame2;
+        pickTotal = GameCanvas.farmLevel;
         if (pickTotal == 0) {
             return ;
         }
@@ -168,7 +168,7 @@ public class MiniGamePanel {
                     break;
                   } 
               }
-            if (!GameCanvas.playingMiniGame) {
+            if (!GameCanvas.harvestRound) {
                 difficulty = 0;
             } else {
                 difficulty = 1;
@@ -177,8 +177,8 @@ public class MiniGamePanel {
             this.pickIndex += 1;
         } else if (state == 1) {
             difficulty = 0;
-            // Every fifth challenge game is hard, at dayCount 4, 9, 14 and 19.
-            if ((dayCount + 1) % 5 == 0) {
+            // Every fifth challenge game is hard, at winStreak 4, 9, 14 and 19.
+            if ((winStreak + 1) % 5 == 0) {
                 difficulty = 1;
             }
         }
@@ -2209,8 +2209,8 @@ public class MiniGamePanel {
             // straight wins raise that game's flag one level, where 1 to 2 also adds a field, and
             // reset the streak. A loss resets the streak and goes to screen 53.
             if (this.won) {
-                dayCount += 1;
-                if (dayCount >= 20) {
+                winStreak += 1;
+                if (winStreak >= 20) {
                     if (levelFlags[stage] == 1) {
                         levelFlags[stage] = 2;
                         GameCanvas.fieldsUnlocked += 1;
@@ -2226,13 +2226,13 @@ public class MiniGamePanel {
                         GameCanvas.previousState = 18;
                       }
                     GameCanvas.bgImage = null;
-                    dayCount = 0;
+                    winStreak = 0;
                   } else {
                     // stage is unchanged in challenge mode, so the same game restarts.
                     loadStage();
                   }
               } else {
-                dayCount = 0;
+                winStreak = 0;
                 GameCanvas.screenState = 53;
               }
           } else if (state == 0) {
@@ -2240,7 +2240,7 @@ public class MiniGamePanel {
                 GameCanvas.miniGameWins += 1;
               } else {
                 GameCanvas.miniGameLosses += 1;
-                if (GameCanvas.playingMiniGame) {
+                if (GameCanvas.harvestRound) {
                     if ((GameCanvas.colorHarvest[0] <= 0) && 
                       (GameCanvas.colorHarvest[1] <= 0) && 
                       (GameCanvas.colorHarvest[2] <= 0)) {
@@ -2269,7 +2269,7 @@ public class MiniGamePanel {
             if (this.pickIndex < pickTotal) {
                 loadStage();
               } else {
-                if (!GameCanvas.playingMiniGame) {
+                if (!GameCanvas.harvestRound) {
                     // choice is 1..4, while names is indexed from 0.
                     CropEvent.choice = (Math.abs(GameCanvas.random.nextInt() % 4) + 1);
                     this.game.dialogBox.showCaption("田地" + CropEvent.eventNames[(CropEvent.choice - 1)], 0, true, false);

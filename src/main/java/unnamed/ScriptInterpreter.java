@@ -765,11 +765,11 @@ public class ScriptInterpreter {
          break;
       }
       case ']': {
-         GameCanvas.animFrame2++;
-         if (GameCanvas.animFrame2 > 5)
-            GameCanvas.animFrame2 = 5;
-         for (int i = 0; i < GameCanvas.itemIds.length; i++) {
-            GameCanvas.itemIds[i] = 0;
+         GameCanvas.farmLevel++;
+         if (GameCanvas.farmLevel > 5)
+            GameCanvas.farmLevel = 5;
+         for (int i = 0; i < GameCanvas.seedCounts.length; i++) {
+            GameCanvas.seedCounts[i] = 0;
             GameCanvas.exp += GameCanvas.colorTotals[i];
             GameCanvas.colorTotals[i] = 0;
          }
@@ -781,7 +781,7 @@ public class ScriptInterpreter {
       }
       case '_': {
          GameCanvas.fieldCount = getIntArg(line, 1);
-         GameCanvas.animFrame2 = 1;
+         GameCanvas.farmLevel = 1;
          CropEvent.fillEmptySlots();
          break;
       }
@@ -1296,20 +1296,20 @@ public class ScriptInterpreter {
 
    void addItem(int item, int count, boolean flag) {
       if (item >= 0 && item < 3) {
-         GameCanvas.itemIds[item] = GameCanvas.itemIds[item] + count;
-         if (GameCanvas.itemIds[item] > 99) {
-            count = count - (GameCanvas.itemIds[item] - 99);
-            GameCanvas.itemIds[item] = 99;
+         GameCanvas.seedCounts[item] = GameCanvas.seedCounts[item] + count;
+         if (GameCanvas.seedCounts[item] > 99) {
+            count = count - (GameCanvas.seedCounts[item] - 99);
+            GameCanvas.seedCounts[item] = 99;
          }
          if (flag)
-            showCaption("得到：" + GameCanvas.itemPrefixes[item] + count + "个",
+            showCaption("得到：" + GameCanvas.seedNames[item] + count + "个",
                   1000, true, false);
       } else if (item == 3) {
-         GameCanvas.countLow = GameCanvas.countLow + count;
+         GameCanvas.wateringCanCount = GameCanvas.wateringCanCount + count;
          if (flag)
             showCaption("得到：" + "水壶" + count + "个", 1000, true, false);
       } else if (item == 4) {
-         GameCanvas.countMid = GameCanvas.countMid + count;
+         GameCanvas.shovelCount = GameCanvas.shovelCount + count;
          if (flag)
             showCaption("得到：" + "铁铲" + count + "个", 1000, true, false);
       } else if (item == 5) {
@@ -1340,15 +1340,15 @@ public class ScriptInterpreter {
    }
 
    void addCollectible(int index, int amount, boolean show) {
-      if (index >= 0 && index < GameCanvas.animationCounters.length) {
-         GameCanvas.animationCounters[index] += amount;
+      if (index >= 0 && index < GameCanvas.itemCounts.length) {
+         GameCanvas.itemCounts[index] += amount;
          if (show)
             showCaption("得到：" + GameCanvas.itemNames[index], 1000, true, false);
       }
    }
 
    void setSlot(int kind, int slot, int value, boolean flag) {
-      if (value >= 0 && value < GameCanvas.animationCounters.length) {
+      if (value >= 0 && value < GameCanvas.itemCounts.length) {
          GameCanvas.itemSlots[kind][slot] = (byte) value;
          GameCanvas.applyItemEffect(kind, value, 1);
          if (flag)

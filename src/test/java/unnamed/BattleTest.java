@@ -128,7 +128,7 @@ public class BattleTest extends GameTestBase {
 	@Test
 	public void itemsAreUsedFromTheItemPanel() {
 		startBattle(true, 4);
-		GameCanvas.animationCounters[1] = 2;
+		GameCanvas.itemCounts[1] = 2;
 		GameCanvas.characterStats[0][1] = 10;
 		toMenu();
 		for (int i = 0; i < 3; i++) {
@@ -138,7 +138,7 @@ public class BattleTest extends GameTestBase {
 		assertEquals(18, BattleScene.phase);
 		press(FIRE);
 		assertEquals(25, BattleScene.phase);
-		assertEquals(1, GameCanvas.animationCounters[1]);
+		assertEquals(1, GameCanvas.itemCounts[1]);
 		assertEquals(50, GameCanvas.characterStats[0][1]);
 		assertTrue(untilPhase(0, 100));
 	}

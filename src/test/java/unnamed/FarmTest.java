@@ -46,18 +46,18 @@ public class FarmTest extends GameTestBase {
 		onFarm();
 		assertEquals(3, GameCanvas.fieldCount);
 		assertEquals(3, count("星星"));
-		int shovels = GameCanvas.countMid;
+		int shovels = GameCanvas.shovelCount;
 		farmMenu(0);
 		assertEquals("开垦了一块田地", caption());
-		assertEquals(shovels - 1, GameCanvas.countMid);
+		assertEquals(shovels - 1, GameCanvas.shovelCount);
 		assertEquals("农场  铁铲" + (shovels - 1), game.activeMenu.title);
 		assertEquals(1, game.landPlots.size());
 		assertEquals(2, count("星星"));
 		assertEquals(14, sprite("星星1").typeCode);
-		GameCanvas.countMid = 0;
+		GameCanvas.shovelCount = 0;
 		farmMenu(0);
 		assertEquals("没有铁铲", caption());
-		GameCanvas.countMid = 5;
+		GameCanvas.shovelCount = 5;
 		farmMenu(0);
 		caption();
 		farmMenu(0);
@@ -86,12 +86,12 @@ public class FarmTest extends GameTestBase {
 		press(FIRE);
 		assertEquals("种下了蓝色种子", caption());
 		assertEquals(3, ((CropEvent) game.landPlots.elementAt(0)).kind);
-		assertEquals(1, GameCanvas.itemIds[2]);
+		assertEquals(1, GameCanvas.seedCounts[2]);
 		GameActor crop = sprite("1级蓝");
 		assertEquals(13, crop.spriteId);
 		assertEquals(12, crop.typeCode);
 		assertEquals(CropEvent.xOffsets[0], crop.posX);
-		GameCanvas.itemIds[0] = 0;
+		GameCanvas.seedCounts[0] = 0;
 		farmMenu(1);
 		press(FIRE);
 		assertEquals("没有红色种子", caption());
@@ -126,14 +126,14 @@ public class FarmTest extends GameTestBase {
 		caption();
 		tick(1);
 		assertEquals(1, ScriptInterpreter.getVar("game"));
-		GameCanvas.countLow = GameCanvas.fertilizerCount = GameCanvas.insecticideCount = GameCanvas.pesticideCount = 1;
+		GameCanvas.wateringCanCount = GameCanvas.fertilizerCount = GameCanvas.insecticideCount = GameCanvas.pesticideCount = 1;
 		farmMenu(4);
 		caption();
 		assertEquals(0, CropEvent.choice);
 		assertEquals(1, CropEvent.mode);
 		assertNull(sprite("残骸"));
 		assertNotNull(sprite("1级红"));
-		int[] left = {GameCanvas.countLow, GameCanvas.fertilizerCount, GameCanvas.insecticideCount, GameCanvas.pesticideCount};
+		int[] left = {GameCanvas.wateringCanCount, GameCanvas.fertilizerCount, GameCanvas.insecticideCount, GameCanvas.pesticideCount};
 		for (int t = 0; t < 4; t++) {
 			assertEquals(t == trouble - 1 ? 0 : 1, left[t]);
 		}
@@ -144,7 +144,7 @@ public class FarmTest extends GameTestBase {
 		onFarm();
 		String[] tools = {"水壶", "肥料", "杀虫剂", "除草剂"};
 		for (int t = 1; t <= 4; t++) {
-			GameCanvas.countLow = GameCanvas.fertilizerCount = GameCanvas.insecticideCount = GameCanvas.pesticideCount = 0;
+			GameCanvas.wateringCanCount = GameCanvas.fertilizerCount = GameCanvas.insecticideCount = GameCanvas.pesticideCount = 0;
 			CropEvent.choice = t;
 			CropEvent.mode = 2;
 			farmMenu(4);
@@ -181,7 +181,7 @@ public class FarmTest extends GameTestBase {
 	@Test
 	public void roundsNeedEnoughUnlockedGames() {
 		plantedPlots(1);
-		GameCanvas.animFrame2 = 2;
+		GameCanvas.farmLevel = 2;
 		farmMenu(2);
 		assertEquals("会玩的小游戏还不够2个", caption());
 		farmMenu(6);
@@ -195,17 +195,17 @@ public class FarmTest extends GameTestBase {
 		onFarm();
 		GameCanvas.colorTotals[1] = 4;
 		run(new String[] {"]", "_5", "\u001d0,150,false", "\u001d5,120,true"});
-		assertEquals(1, GameCanvas.animFrame2);
+		assertEquals(1, GameCanvas.farmLevel);
 		assertEquals(4, GameCanvas.exp);
 		assertEquals(5, GameCanvas.fieldCount);
-		assertEquals(99, GameCanvas.itemIds[0]);
+		assertEquals(99, GameCanvas.seedCounts[0]);
 		assertEquals(99, GameCanvas.pesticideCount);
 		assertEquals("得到：除草剂99瓶", GameCanvas.dialogTexts[0]);
 		press(FIRE);
 		run(new String[] {"]", "]", "]", "]", "]", "\u001f20,false", "\u0016true,2,false", "\u0016false,1,false",
 				"[0,1,4,false"});
-		assertEquals(5, GameCanvas.animFrame2);
-		assertEquals(0, GameCanvas.itemIds[0]);
+		assertEquals(5, GameCanvas.farmLevel);
+		assertEquals(0, GameCanvas.seedCounts[0]);
 		assertEquals(game.coins, ScriptInterpreter.getVar("money"));
 		assertEquals(game.keyCount, ScriptInterpreter.getVar("keyNum"));
 		assertEquals(GameCanvas.baseStats[0][2] + 5, GameCanvas.characterStats[0][2]);
@@ -217,13 +217,13 @@ public class FarmTest extends GameTestBase {
 		onFarm();
 		game.landPlots.addElement(new CropEvent(0));
 		game.landPlots.addElement(new CropEvent(3));
-		GameCanvas.animFrame2 = 2;
+		GameCanvas.farmLevel = 2;
 		game.refreshFarm();
 		assertEquals(16, sprite("2级蓝").spriteId);
 		assertEquals(12, sprite("2级蓝").typeCode);
 		assertEquals(26, sprite("星星1").spriteId);
 		assertEquals(1, count("星星"));
-		GameCanvas.animFrame2 = 5;
+		GameCanvas.farmLevel = 5;
 		game.refreshFarm();
 		assertEquals(10, sprite("5级蓝").spriteId);
 		assertNull(sprite("2级蓝"));

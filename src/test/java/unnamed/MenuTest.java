@@ -172,8 +172,8 @@ public class MenuTest extends GameTestBase {
 		newGame();
 		run(new String[] {"+ 0"});
 		assertEquals(0, game.coins);
-		assertEquals(0, GameCanvas.itemIds[0]);
-		assertEquals(0, GameCanvas.countMid);
+		assertEquals(0, GameCanvas.seedCounts[0]);
+		assertEquals(0, GameCanvas.shovelCount);
 		assertEquals(0, ScriptInterpreter.getVar("intro"));
 		assertEquals(1, GameCanvas.sprites.size());
 		assertEquals(1, GameCanvas.partyA.size());

@@ -271,8 +271,8 @@ public class MiniGameTest extends GameTestBase {
 		MiniGamePanel.levelFlags[12] = 1;
 		MiniGamePanel.levelFlags[13] = 1;
 		MiniGamePanel.levelFlags[10] = 1;
-		GameCanvas.animFrame2 = 2;
-		GameCanvas.playingMiniGame = false;
+		GameCanvas.farmLevel = 2;
+		GameCanvas.harvestRound = false;
 		MiniGamePanel.state = 0;
 		p = game.farmScreen;
 		p.setupRound();
@@ -312,7 +312,7 @@ public class MiniGameTest extends GameTestBase {
 		openBoard(12);
 		int fields = GameCanvas.fieldsUnlocked;
 		for (int win = 0; win < 20; win++) {
-			assertEquals(win, MiniGamePanel.dayCount);
+			assertEquals(win, MiniGamePanel.winStreak);
 			assertEquals(win % 5 == 4 ? 1 : 0, MiniGamePanel.difficulty);
 			while (p.tick != (MiniGamePanel.difficulty == 0 ? 19 : 9)) {
 				frame();
@@ -352,7 +352,7 @@ public class MiniGameTest extends GameTestBase {
 			frame();
 		}
 		assertEquals(53, GameCanvas.screenState);
-		assertEquals(0, MiniGamePanel.dayCount);
+		assertEquals(0, MiniGamePanel.winStreak);
 		assertEquals(1, MiniGamePanel.levelFlags[9]);
 		press(FIRE);
 		tick(1);
