@@ -218,8 +218,8 @@ public class BattleScene {
 	void enterIntro(int spawnPos) {
 		stateTimer = 0;
 		pendingCode = spawnPos;
-		game.dialogBox.setState(4);
-		GameCanvas.bgmLoaded = true;
+		game.interpreter.setState(4);
+		GameCanvas.inBattle = true;
 		GameCanvas.screenState = 15;
 		if (fightImage == null)
 			fightImage = GameCanvas.loadImage("fight", 5, null);
@@ -229,7 +229,7 @@ public class BattleScene {
 
 	// 分步加载战斗资源
 	void advanceStep(int combo) {
-		GameCanvas.bgmLoaded = true;
+		GameCanvas.inBattle = true;
 		GameCanvas.buildStatHints();
 		if (stepIndex == 1) {
 			game.backLayer.slides = null;
@@ -278,7 +278,7 @@ public class BattleScene {
 				int id = ((MenuItem) GameCanvas.partyB.elementAt(i)).itemId;
 				party[i] = new EnemyTable(id);
 				if (party[i].hasEffect)
-					partyEffects[i] = new EnemyTable(EnemyTable.baseId + party[i].frameCount - 1);
+					partyEffects[i] = new EnemyTable(EnemyTable.baseId + party[i].effectRow - 1);
 				party[i].posX = rightSlots[i][0];
 				party[i].posY = rightSlots[i][1];
 			}
@@ -316,7 +316,7 @@ public class BattleScene {
 				// When battleType is 3, no effect sprite is made, so opponentEffects entries stay
 				// null. The draw and update code check them for null before use.
 				if (opponents[i].hasEffect && battleType != 3) {
-					opponentEffects[i] = new EnemyTable(EnemyTable.baseId + opponents[i].frameCount - 1);
+					opponentEffects[i] = new EnemyTable(EnemyTable.baseId + opponents[i].effectRow - 1);
 				}
 			}
 
@@ -668,7 +668,7 @@ public class BattleScene {
 	}
 
 	/**
-	 * Draws the in-battle item panel. game.frameIndex is the cursor index set by handleItemInput,
+	 * Draws the in-battle item panel. game.itemCursor is the cursor index set by handleItemInput,
 	 * and it indexes the list of available items, so that list must not be null here.
 	 */
 	void drawItemPanel(Graphics graphics) {
@@ -691,9 +691,9 @@ public class BattleScene {
 			itemMenu.rowHeight = 20;
 			itemMenu.paint(graphics);
 			if (game.hud == null) {
-				game.hud = new ScrollingText(GameCanvas.itemDescs[items[game.frameIndex]], 60, 90, GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);
+				game.hud = new ScrollingText(GameCanvas.itemDescs[items[game.itemCursor]], 60, 90, GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);
 			}
-			game.hud.setText(GameCanvas.itemDescs[items[game.frameIndex]], 70, 90, GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);
+			game.hud.setText(GameCanvas.itemDescs[items[game.itemCursor]], 70, 90, GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);
 			game.hud.scroll();
 			game.hud.paint(graphics, 122, 95, 15592619, 0, true);
 		}
@@ -1856,7 +1856,7 @@ public class BattleScene {
 	}
 
 	/**
-	 * Item panel input. The back key returns to the main menu, and game.frameIndex follows the
+	 * Item panel input. The back key returns to the main menu, and game.itemCursor follows the
 	 * cursor so the panel shows the right description.
 	 */
 	void handleItemInput() {
@@ -1866,17 +1866,17 @@ public class BattleScene {
 		}
 		if (itemMenu != null) {
 			itemMenu.updateSelection();
-			game.frameIndex = (byte) itemMenu.cursorIndex;
+			game.itemCursor = (byte) itemMenu.cursorIndex;
 		}
 		if (GameCanvas.isFirePressed()) {
 			game.menuLocked = false;
 			if (game.menuMode == 0) {
 				targetsOwnSide = true;
 				selectFirstAlive(false);
-				byte item = GameCanvas.getAvailableItems()[game.frameIndex];
+				byte item = GameCanvas.getAvailableItems()[game.itemCursor];
 				// Items of category 9 are refused in battle.
 				if (GameCanvas.getItemInfo(item, 2) == 9) {
-					game.dialogBox.showCaption("\u6218\u6597\u4e2d\u65e0\u6cd5\u4f7f\u7528", 0, true, false);
+					game.interpreter.showCaption("\u6218\u6597\u4e2d\u65e0\u6cd5\u4f7f\u7528", 0, true, false);
 					return;
 				}
 				// With more than one party member alive, categories 5 and 7 apply to every member
@@ -1987,11 +1987,11 @@ public class BattleScene {
 			// and the battle goes on. Otherwise the party is revived and the scene leaves through
 			// cleanup.
 			if (!isFirstWave) {
-				game.dialogBox.showCaption(GameCanvas.escapeMessages[1], 500, true, false);
+				game.interpreter.showCaption(GameCanvas.escapeMessages[1], 500, true, false);
 				break;
 			}
 			if (roll < 30) {
-				game.dialogBox.showCaption(GameCanvas.escapeMessages[0], 500, true, false);
+				game.interpreter.showCaption(GameCanvas.escapeMessages[0], 500, true, false);
 				playerGauges[activeIndex] = 0;
 				resetBattleSprites();
 				changePhase((byte) 0);
@@ -2086,7 +2086,7 @@ public class BattleScene {
 		if (GameCanvas.isFirePressed()) {
 			// A type 4 skill chosen from the skill panel refuses a living target.
 			if (!targets[targetIndex].dead && (byte) getSkillData(actionId, 2) == 4 && previousPhase == 6) {
-				game.dialogBox.showCaption("\u8fd9\u4e2a\u540c\u5b66\u8fd8\u6d3b\u7740\uff01", 1000, true, false);
+				game.interpreter.showCaption("\u8fd9\u4e2a\u540c\u5b66\u8fd8\u6d3b\u7740\uff01", 1000, true, false);
 				return;
 			}
 			if (previousPhase == 1) {
@@ -2121,7 +2121,7 @@ public class BattleScene {
 				party[activeIndex].setAction(4);
 				startSkill();
 			} else if (previousPhase == 18) {
-				byte item = GameCanvas.battleItems[game.frameIndex];
+				byte item = GameCanvas.battleItems[game.itemCursor];
 				game.useItem(party[targetIndex].type, item);
 				playerGauges[activeIndex] = 0;
 				clearSelectedMenu();
@@ -2178,7 +2178,7 @@ public class BattleScene {
 				game.textProgress = 0;
 				if (game.storyIndex >= GameCanvas.storyLines.length) {
 					GameCanvas.gameState = 15;
-					game.dialogBox.setState(3);
+					game.interpreter.setState(3);
 					changePhase((byte) 1);
 					if (isBossFight) {
 						changePhase((byte) 13);
@@ -2471,7 +2471,7 @@ public class BattleScene {
 	}
 
 	void updateResults() {
-		GameCanvas.bgmLoaded = true;
+		GameCanvas.inBattle = true;
 		// The countdown from 50 builds the outcome panel at 40 and the reward panel at 20. At 0 it
 		// sets battleFinished, after which fire closes the screen.
 		if (resultOptions != null && animTimer == 20) {
@@ -2563,7 +2563,7 @@ public class BattleScene {
 			if (game.eventPending || game.eventTriggered) {
 				game.eventTriggered = false;
 				game.eventPending = false;
-				GameActor actor = game.dialogBox.findActor(game.eventKey);
+				GameActor actor = game.interpreter.findActor(game.eventKey);
 				game.eventKey = null;
 				// An actor in state 1 moves to state 4 with its start time set, and is added to
 				// the timed list.
@@ -2583,17 +2583,17 @@ public class BattleScene {
 		} else if (cleanupStage == 4) {
 			int variant = Math.abs(GameCanvas.random.nextInt() % 5);
 			ScriptInterpreter.setVar("guai", variant);
-			game.dialogBox.setState(3);
+			game.interpreter.setState(3);
 			// A won battle runs returnMap, and a lost one runs the end script.
 			if (playerWon) {
 				if (returnMap != null) {
-					game.dialogBox.loadScript(returnMap);
+					game.interpreter.loadScript(returnMap);
 				}
 			} else {
-				game.dialogBox.loadScript("/end.s");
+				game.interpreter.loadScript("/end.s");
 			}
 			returnMap = null;
-			GameCanvas.bgmLoaded = false;
+			GameCanvas.inBattle = false;
 			showCancelHint = false;
 			battleOver = false;
 			skillChance = 0;
@@ -2634,9 +2634,9 @@ public class BattleScene {
 		int type = party[index].type;
 		String[] names = getSkillNames(type);
 		if (names != null) {
-			// bgmLoaded stays true from enterIntro until the last cleanup stage. It decides
+			// inBattle stays true from enterIntro until the last cleanup stage. It decides
 			// whether the menu opens inside the battle, in phase 6, or on screen 12.
-			if (!GameCanvas.bgmLoaded) {
+			if (!GameCanvas.inBattle) {
 				skillMenu = new Menu(null, names, 20, 228, 4, 1, 90);
 				skillMenu.setItems(null, names, 20, 228, 4, 1, 90, 2);
 				game.selectedCharacter = (byte) type;
@@ -2652,7 +2652,7 @@ public class BattleScene {
 			skillMenu.active = true;
 			skillMenu.highlighted = true;
 		} else {
-			game.dialogBox.showCaption("\u65e0\u53ef\u7528\u6280\u80fd", 0, true, false);
+			game.interpreter.showCaption("\u65e0\u53ef\u7528\u6280\u80fd", 0, true, false);
 		}
 	}
 
@@ -2669,7 +2669,7 @@ public class BattleScene {
 	}
 
 	void createItemMenu(int index) {
-		game.frameIndex = 0;
+		game.itemCursor = 0;
 		int type = party[index].type;
 		String[] names = listSkillNames(type);
 		byte[] items = GameCanvas.getAvailableItems();
@@ -2681,7 +2681,7 @@ public class BattleScene {
 			}
 		}
 		if (items != null) {
-			if (!GameCanvas.bgmLoaded) {
+			if (!GameCanvas.inBattle) {
 				itemMenu = new Menu(null, names, 20, 228, 4, 1, 90);
 				itemMenu.setItems(null, labels, 10, 0, 4, 1, 90, 2);
 				game.selectedCharacter = (byte) type;
@@ -2697,7 +2697,7 @@ public class BattleScene {
 			itemMenu.active = true;
 			itemMenu.highlighted = true;
 		} else {
-			game.dialogBox.showCaption("\u65e0\u53ef\u7528\u7269\u54c1", 0, true, false);
+			game.interpreter.showCaption("\u65e0\u53ef\u7528\u7269\u54c1", 0, true, false);
 		}
 	}
 

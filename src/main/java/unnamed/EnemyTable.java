@@ -21,7 +21,7 @@ public class EnemyTable extends Animation {
 	String name;
 	int[] stats = new int[4];
 	boolean hasEffect;
-	int frameCount;
+	int effectRow;
 	boolean dead;
 	boolean retreating;
 	boolean stunned;
@@ -36,8 +36,8 @@ public class EnemyTable extends Animation {
 		type = id;
 		name = names[id];
 		if (id < baseId) {
-			frameCount = effectRows[id];
-			hasEffect = frameCount > 0;
+			effectRow = effectRows[id];
+			hasEffect = effectRow > 0;
 			for (int i = 0; i < 4; i++) {
 				stats[i] = id < 4 ? GameCanvas.characterStats[id][i] : rowStats[id][i];
 			}

@@ -59,9 +59,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	static boolean debugMode;
 	static boolean debugMode2;
 	static boolean musicOn = true;
-	static int menuIndex = 1;
+	static int soundSetting = 1;
 	static String bgm;
-	static boolean bgmLoaded;
+	static boolean inBattle;
 	static boolean pendingMusicChange;
 	static boolean canContinue;
 	static boolean continueConfirmed;
@@ -74,7 +74,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static String[] tips = {"小提示：走到人物面前按确定键对话", "小提示：左软键打开菜单，可以存档", "小提示：农场的田地要先开垦才能播种",
 			"小提示：挑战小游戏连胜二十场可以提升等级"};
 	static String skillNotice;
-	static String[] creditLines;
+	static String[] dialogLines;
 	static String[] dialogTexts;
 	static String[] scrollLines;
 	static ScrollingText scrollText;
@@ -83,8 +83,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int introOffset;
 	static int introLimit;
 	static boolean isLeftAligned;
-	static boolean isLoaded;
-	static String attackAnim;
+	static boolean twoPortraits;
+	static String actingActor;
 	static String[] storyLines = new String[0];
 	static String[] battleRewards;
 	static String[] statHints;
@@ -99,7 +99,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static Image panelB;
 	static Image panelC;
 	static AnimatedSprite animationHolder;
-	static int animFrame;
+	static int boardIndex;
 
 	// the party and the map actors
 	static Vector sprites = new Vector();
@@ -152,9 +152,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	long frameStart;
 	int pendingAction;
 
-	ScriptInterpreter dialogBox;
+	ScriptInterpreter interpreter;
 	BattleScene battle;
-	MiniGamePanel farmScreen;
+	MiniGamePanel miniGames;
 	HelpScreen helpScreen;
 	TileMap backLayer;
 	CropEvent farm;
@@ -163,7 +163,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	String mapName;
 	int mapWidth;
 	int mapHeight;
-	int frameCount;
+	int mapKind;
 	boolean layerChanged;
 	boolean flashing;
 	int flashTick;
@@ -171,7 +171,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	int encounterSteps;
 	boolean blockedByNpc;
 	String blockerName;
-	String idleAnim;
+	String movingActor;
 	String eventKey;
 	boolean eventPending;
 	boolean eventTriggered;
@@ -187,7 +187,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// hint, dialog and caption
 	String hintText;
-	AnimatedSprite gameData;
+	AnimatedSprite loadingSprite;
 	int dialogIndex;
 	int subState;
 	int charIndex;
@@ -198,7 +198,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	Image imageC;
 	Image imageD;
 	int cursor;
-	Menu subMenu;
+	Menu captionPanel;
 	int timeLimit;
 	int elapsedTicks;
 	boolean allowSkip;
@@ -222,11 +222,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	int resumeState = 5;
 	String optionKey;
 	String[] optionLabels;
-	AnimatedSprite nextMenu;
+	AnimatedSprite boardMarker;
 
 	// battle side fields
 	ScrollingText hud;
-	byte frameIndex;
+	byte itemCursor;
 	boolean menuLocked;
 	int menuMode;
 	Menu selectedMenu;
@@ -245,10 +245,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		fontHeight = smallFont.getHeight();
 		initTables();
-		dialogBox = new ScriptInterpreter(this);
-		dialogBox.runScript();
+		interpreter = new ScriptInterpreter(this);
+		interpreter.runScript();
 		battle = new BattleScene(this);
-		farmScreen = new MiniGamePanel(this);
+		miniGames = new MiniGamePanel(this);
 		helpScreen = new HelpScreen(this);
 		backLayer = new TileMap();
 		farm = new CropEvent();
@@ -328,8 +328,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < ScriptInterpreter.varCount; i++) {
 			ScriptInterpreter.varValues[i] = 0;
 		}
-		dialogBox.notes.removeAllElements();
-		dialogBox.hasSnapshot = false;
+		interpreter.notes.removeAllElements();
+		interpreter.hasSnapshot = false;
 		skillNotice = null;
 		lockedInput = autoAdvance = debugMode = false;
 		bgm = null;
@@ -501,7 +501,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 11 :
 				elapsedTicks += FRAME_MS;
-				if (timeLimit > 0 && elapsedTicks >= timeLimit || (subMenu.closable || allowSkip) && isFirePressed()
+				if (timeLimit > 0 && elapsedTicks >= timeLimit || (captionPanel.closable || allowSkip) && isFirePressed()
 						|| autoAdvance && timeLimit <= 0 && elapsedTicks >= 1500) {
 					closeText();
 				}
@@ -521,13 +521,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				startY = cameraY;
 				lastX = mapWidth;
 				lastY2 = mapHeight;
-				dialogBox.hasSnapshot = true;
+				interpreter.hasSnapshot = true;
 				player.posX = targetX * backLayer.tileWidth;
 				player.posY = targetY * backLayer.tileHeight;
 				player.direction = (byte) targetZ;
 				centerCamera();
 				screenState = 18;
-				dialogBox.setState(3);
+				interpreter.setState(3);
 				break;
 			case 24 :
 				scrollText.startScrolling();
@@ -549,9 +549,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				helpScreen.update();
 				break;
 			case 46 :
-				farmScreen.update();
+				miniGames.update();
 				pendingAction = 0;
-				farmScreen.handleInput();
+				miniGames.handleInput();
 				break;
 			case 52 :
 				updateBoard();
@@ -559,7 +559,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 53 :
 				if (isFirePressed()) {
 					screenState = 18;
-					dialogBox.setState(3);
+					interpreter.setState(3);
 				}
 				break;
 		}
@@ -569,7 +569,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	void stepScript() {
 		int n = 0;
 		while (ScriptInterpreter.state == 3 && (screenState == 18 || screenState == 2) && n++ < 500) {
-			dialogBox.step();
+			interpreter.step();
 		}
 	}
 
@@ -577,7 +577,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	void closeText() {
 		screenState = previousState;
 		ScriptInterpreter.dialogOpen = false;
-		dialogBox.setState(3);
+		interpreter.setState(3);
 	}
 
 	void repaintScreen() {
@@ -595,7 +595,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		sprites.addElement(player);
 		player.index = 0;
 		timedActors.removeAllElements();
-		idleAnim = null;
+		movingActor = null;
 		centerCamera();
 	}
 
@@ -662,7 +662,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (skillNotice != null) {
 			String notice = skillNotice;
 			skillNotice = null;
-			dialogBox.showCaption(notice, 0, true, false);
+			interpreter.showCaption(notice, 0, true, false);
 		} else if ((keysPressed & K_LSOFT) != 0) {
 			openMainMenu();
 		} else if (isFirePressed()) {
@@ -720,18 +720,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		player.posY = oy;
 		if (target != null) {
 			target.setFacing(target.oppositeDirection(player.direction));
-			dialogBox.loadScript(target.tooltip);
+			interpreter.loadScript(target.tooltip);
 			return;
 		}
 		int tx = tileX(player);
 		int ty = tileY(player);
-		String note = dialogBox.getNote(tx, ty);
+		String note = interpreter.getNote(tx, ty);
 		if (note == null) {
 			int d = player.direction;
-			note = dialogBox.getNote(tx + (d == 2 ? -1 : d == 3 ? 1 : 0), ty + (d == 0 ? -1 : d == 1 ? 1 : 0));
+			note = interpreter.getNote(tx + (d == 2 ? -1 : d == 3 ? 1 : 0), ty + (d == 0 ? -1 : d == 1 ? 1 : 0));
 		}
 		if (note != null) {
-			dialogBox.showCaption(note, 0, true, false);
+			interpreter.showCaption(note, 0, true, false);
 		}
 	}
 
@@ -765,9 +765,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				a.playNamedAction(a.currentAction);
 				if (a.currentFrame == 0 && before == a.sheet.actions[a.currentAction].frameCount - 1 && --a.targetId <= 0) {
 					a.selected = false;
-					if (a.label.equals(attackAnim)) {
-						attackAnim = null;
-						dialogBox.setState(3);
+					if (a.label.equals(actingActor)) {
+						actingActor = null;
+						interpreter.setState(3);
 					}
 				}
 			} else if (a.active && a.enabled) {
@@ -797,11 +797,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		if (idleAnim != null) {
-			GameActor mover = dialogBox.findActor(idleAnim);
+		if (movingActor != null) {
+			GameActor mover = interpreter.findActor(movingActor);
 			if (mover == null || !mover.active) {
-				idleAnim = null;
-				dialogBox.setState(3);
+				movingActor = null;
+				interpreter.setState(3);
 			}
 		}
 		for (int i = timedActors.size() - 1; i >= 0; i--) {
@@ -854,10 +854,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	// ---------------------------------------------------------------- dialog
 
 	void updateDialog() {
-		int end = Math.min(dialogIndex + 3, creditLines.length);
+		int end = Math.min(dialogIndex + 3, dialogLines.length);
 		int total = 0;
 		for (int i = dialogIndex; i < end; i++) {
-			total += creditLines[i].length();
+			total += dialogLines[i].length();
 		}
 		if (charIndex < total) {
 			charIndex = isFirePressed() ? total : charIndex + 2;
@@ -869,10 +869,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			charIndex = 0;
 			subState = 0;
 			isSecondPage = true;
-			if (dialogIndex >= creditLines.length) {
-				isLoaded = false;
+			if (dialogIndex >= dialogLines.length) {
+				twoPortraits = false;
 				screenState = 18;
-				dialogBox.setState(3);
+				interpreter.setState(3);
 			}
 		}
 	}
@@ -882,14 +882,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	void holdScript() {
 		if (ScriptInterpreter.state != 4) {
 			resumeState = ScriptInterpreter.state;
-			dialogBox.setState(4);
+			interpreter.setState(4);
 		}
 	}
 
 	// 关闭菜单类画面，回到地图并恢复脚本
 	void closeScreen() {
 		screenState = 18;
-		dialogBox.setState(resumeState);
+		interpreter.setState(resumeState);
 		resumeState = 5;
 	}
 
@@ -909,9 +909,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void openTitle() {
-		dialogBox.setState(5);
+		interpreter.setState(5);
 		stopMusic();
-		openMenu(MENU_TITLE, null, new String[] {"开始游戏", "继续游戏", menuIndex > 0 ? "声音：开" : "声音：关", "退出"});
+		openMenu(MENU_TITLE, null, new String[] {"开始游戏", "继续游戏", soundSetting > 0 ? "声音：开" : "声音：关", "退出"});
 	}
 
 	void openMainMenu() {
@@ -958,12 +958,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (choice == 0) {
 					resetGame(0);
 					screenState = 18;
-					dialogBox.loadScript("/start.s");
+					interpreter.loadScript("/start.s");
 				} else if (choice == 1) {
 					openMenu(MENU_LOAD, "继续游戏", slotLabels());
 				} else if (choice == 2) {
-					menuIndex = menuIndex > 0 ? 0 : 1;
-					activeMenu.items[2] = menuIndex > 0 ? "声音：开" : "声音：关";
+					soundSetting = soundSetting > 0 ? 0 : 1;
+					activeMenu.items[2] = soundSetting > 0 ? "声音：开" : "声音：关";
 				} else if (midlet != null) {
 					midlet.exit();
 				}
@@ -996,11 +996,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			case MENU_SAVE :
 				saveGame(choice);
 				closeScreen();
-				dialogBox.showCaption("存档成功", 1000, true, false);
+				interpreter.showCaption("存档成功", 1000, true, false);
 				break;
 			case MENU_LOAD :
 				if (!loadGame(choice)) {
-					dialogBox.showCaption("这个存档是空的", 1000, true, false);
+					interpreter.showCaption("这个存档是空的", 1000, true, false);
 				}
 				break;
 		}
@@ -1111,7 +1111,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 3 :
-				dialogBox.executeCommand("`");
+				interpreter.executeCommand("`");
 				break;
 			case 4 :
 				cure();
@@ -1134,7 +1134,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void farmCaption(String text) {
-		dialogBox.showCaption(text, 0, true, false);
+		interpreter.showCaption(text, 0, true, false);
 	}
 
 	void reclaim() {
@@ -1218,7 +1218,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		harvestRound = harvest;
 		MiniGamePanel.state = 0;
-		farmScreen.setupRound();
+		miniGames.setupRound();
 		return true;
 	}
 
@@ -1240,24 +1240,24 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		refreshFarm();
 		closeScreen();
-		dialogBox.showCaption(sb.toString(), 0, true, false);
+		interpreter.showCaption(sb.toString(), 0, true, false);
 	}
 
 	void updateBoard() {
 		int[] games = unlockedGames();
-		if (isPrevPressed() && animFrame > 0) {
-			animFrame--;
-		} else if (isNextPressed() && animFrame < games.length - 1) {
-			animFrame++;
+		if (isPrevPressed() && boardIndex > 0) {
+			boardIndex--;
+		} else if (isNextPressed() && boardIndex < games.length - 1) {
+			boardIndex++;
 		}
 		if (isFirePressed() && games.length > 0) {
 			MiniGamePanel.state = 1;
-			MiniGamePanel.stage = games[animFrame];
+			MiniGamePanel.stage = games[boardIndex];
 			MiniGamePanel.winStreak = 0;
-			farmScreen.loadStage();
+			miniGames.loadStage();
 		} else if (isBackPressed()) {
 			screenState = 18;
-			dialogBox.setState(3);
+			interpreter.setState(3);
 		}
 	}
 
@@ -1333,7 +1333,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			e.printStackTrace();
 			return false;
 		}
-		dialogBox.setState(5);
+		interpreter.setState(5);
 		resumeState = 5;
 		screenState = 18;
 		playMusic(1);
@@ -1367,7 +1367,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	void writeState(DataOutputStream out) throws Exception {
 		writeInts(out, ScriptInterpreter.varValues);
 		writeText(out, mapName);
-		out.writeInt(frameCount);
+		out.writeInt(mapKind);
 		out.writeInt(backLayer.layerMode);
 		for (int i = 0; i < backLayer.blocked.length; i++) {
 			out.writeBoolean(backLayer.blocked[i]);
@@ -1413,7 +1413,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				fieldsUnlocked, farmLevel, exp, miniGameWins, miniGameLosses, CropEvent.mode, CropEvent.choice, encounterRate, encounterSteps});
 		writeInts(out, colorTotals);
 		writeInts(out, MiniGamePanel.levelFlags);
-		Vector notes = dialogBox.notes;
+		Vector notes = interpreter.notes;
 		out.writeShort(notes.size());
 		for (int i = 0; i < notes.size(); i++) {
 			Note n = (Note) notes.elementAt(i);
@@ -1430,7 +1430,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (map != null) {
 			enterMap(map);
 		}
-		frameCount = in.readInt();
+		mapKind = in.readInt();
 		backLayer.layerMode = in.readInt();
 		for (int i = 0; i < backLayer.blocked.length; i++) {
 			backLayer.blocked[i] = in.readBoolean();
@@ -1509,7 +1509,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		MiniGamePanel.levelFlags = readInts(in);
 		int notes = in.readShort();
 		for (int i = 0; i < notes; i++) {
-			dialogBox.setNote(in.readInt(), in.readInt(), in.readUTF());
+			interpreter.setNote(in.readInt(), in.readInt(), in.readUTF());
 		}
 		centerCamera();
 	}
@@ -1519,7 +1519,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	void playMusic(int kind) {
 		stopMusic();
 		String name = kind == 2 ? "battle" : bgm;
-		if (menuIndex <= 0 || !musicOn || name == null) {
+		if (soundSetting <= 0 || !musicOn || name == null) {
 			return;
 		}
 		try {
@@ -1660,9 +1660,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 2 :
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
-				if (gameData != null) {
-					gameData.draw(g, 120, 220);
-					gameData.frameIndex = (gameData.frameIndex + 1) % gameData.sheet.actions[0].frameCount;
+				if (loadingSprite != null) {
+					loadingSprite.draw(g, 120, 220);
+					loadingSprite.frameIndex = (loadingSprite.frameIndex + 1) % loadingSprite.sheet.actions[0].frameCount;
 				}
 				ImageLoader.drawText(g, hintText, textOffset, 140, 0xffffff, 0);
 				ImageLoader.drawText(g, tipLine, 8, 290, 0xc0c0c0, 0);
@@ -1676,7 +1676,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					paintScreen(g, previousState);
 				}
 				if (dialogTexts.length > 1 || dialogTexts[0].length() > 0) {
-					subMenu.paintPanel(g);
+					captionPanel.paintPanel(g);
 				}
 				break;
 			case 15 :
@@ -1704,7 +1704,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				helpScreen.paint(g);
 				break;
 			case 46 :
-				farmScreen.render(g);
+				miniGames.render(g);
 				break;
 			case 52 :
 				paintBoard(g);
@@ -1746,7 +1746,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				a.drawFrame(g, a.direction, a.currentFrame, x, y);
 			}
 		}
-		if (frameCount == 1) {
+		if (mapKind == 1) {
 			ImageLoader.drawText(g, "农场等级 " + farmLevel, 6, 4, 0xffff00, 0);
 			ImageLoader.drawImage(g, sunnyImage, 200, 2, 0);
 			if (farmStage == 1) {
@@ -1764,7 +1764,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void paintDialog(Graphics g) {
-		if (isLoaded) {
+		if (twoPortraits) {
 			drawPortrait(g, cursor == 0 ? imageA : imageC, true);
 			drawPortrait(g, cursor == 1 ? imageB : imageD, false);
 		} else {
@@ -1776,8 +1776,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			ImageLoader.drawText(g, infoText, 12, 200, 0xffff00, 0);
 		}
 		int left = charIndex;
-		for (int i = dialogIndex; i < Math.min(dialogIndex + 3, creditLines.length) && left > 0; i++) {
-			String line = creditLines[i];
+		for (int i = dialogIndex; i < Math.min(dialogIndex + 3, dialogLines.length) && left > 0; i++) {
+			String line = dialogLines[i];
 			ImageLoader.drawText(g, line.substring(0, Math.min(left, line.length())), 14, 232 + (i - dialogIndex) * (fontHeight + 6), 0xffffff, 0);
 			left -= line.length();
 		}
@@ -1796,12 +1796,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		int[] games = unlockedGames();
 		for (int i = 0; i < games.length; i++) {
 			int y = 84 + i * 22;
-			ImageLoader.drawImage(g, i == animFrame ? panelC : panelB, 30, y, 0);
+			ImageLoader.drawImage(g, i == boardIndex ? panelC : panelB, 30, y, 0);
 			ImageLoader.drawText(g, MiniGamePanel.levelNames[games[i]] + "  等级" + MiniGamePanel.levelFlags[games[i]], 40, y + 2, 0xffffff, 0);
 		}
-		if (nextMenu != null && games.length > 0) {
-			nextMenu.draw(g, 20, 84 + animFrame * 22 + 18);
-			nextMenu.frameIndex = (nextMenu.frameIndex + 1) % nextMenu.sheet.actions[0].frameCount;
+		if (boardMarker != null && games.length > 0) {
+			boardMarker.draw(g, 20, 84 + boardIndex * 22 + 18);
+			boardMarker.frameIndex = (boardMarker.frameIndex + 1) % boardMarker.sheet.actions[0].frameCount;
 		}
 		ImageLoader.drawText(g, games.length == 0 ? "还没有会玩的小游戏" : "确定开始  右软键返回", 20, 296, 0xffffff, 0);
 	}

@@ -109,7 +109,7 @@ public class Menu {
 			layout();
 		}
 		// a caption's lines are text, not choices
-		boolean choices = this != GameMidlet.canvas.subMenu;
+		boolean choices = this != GameMidlet.canvas.captionPanel;
 		g.setFont(GameCanvas.smallFont);
 		build();
 		for (int i = topRow; i < items.length && i < topRow + columns; i++) {

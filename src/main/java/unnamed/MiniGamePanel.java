@@ -2214,15 +2214,15 @@ public class MiniGamePanel {
                     if (levelFlags[stage] == 1) {
                         levelFlags[stage] = 2;
                         GameCanvas.fieldsUnlocked += 1;
-                        this.game.dialogBox.showCaption("挑战成功！可以开垦新的田地！", 0, true, false);
+                        this.game.interpreter.showCaption("挑战成功！可以开垦新的田地！", 0, true, false);
                         GameCanvas.previousState = 18;
                       } else if (levelFlags[stage] == 2) {
                         levelFlags[stage] = 3;
-                        this.game.dialogBox.showCaption("挑战成功！", 0, true, false);
+                        this.game.interpreter.showCaption("挑战成功！", 0, true, false);
                         GameCanvas.previousState = 18;
                       } else if (levelFlags[stage] == 3) {
                         levelFlags[stage] = 4;
-                        this.game.dialogBox.showCaption("挑战成功！", 0, true, false);
+                        this.game.interpreter.showCaption("挑战成功！", 0, true, false);
                         GameCanvas.previousState = 18;
                       }
                     GameCanvas.bgImage = null;
@@ -2272,12 +2272,12 @@ public class MiniGamePanel {
                 if (!GameCanvas.harvestRound) {
                     // choice is 1..4, while names is indexed from 0.
                     CropEvent.choice = (Math.abs(GameCanvas.random.nextInt() % 4) + 1);
-                    this.game.dialogBox.showCaption("田地" + CropEvent.eventNames[(CropEvent.choice - 1)], 0, true, false);
+                    this.game.interpreter.showCaption("田地" + CropEvent.eventNames[(CropEvent.choice - 1)], 0, true, false);
                     GameCanvas.pendingMusicChange = true;
                     GameCanvas.previousState = 18;
                   } else {
                     GameCanvas.screenState = 18;
-                    this.game.dialogBox.setState(4);
+                    this.game.interpreter.setState(4);
                     GameCanvas.farmStage = 1;
                     this.game.cropX = 0;
                   }

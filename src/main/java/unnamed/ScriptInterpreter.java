@@ -246,7 +246,7 @@ public class ScriptInterpreter {
          }
          for (int i = 0; i < 40; i++)
             if (hit[i] == maxHit) {
-               game.idleAnim = targ[i];
+               game.movingActor = targ[i];
                break;
             }
          break;
@@ -267,9 +267,9 @@ public class ScriptInterpreter {
       case '\b': {
          game.enterMap(getArg(line, 1));
          if (getArg(line, 1).equals("/nongchang.m")) {
-            game.frameCount = 1;
+            game.mapKind = 1;
          } else
-            game.frameCount = 0;
+            game.mapKind = 0;
          break;
       }
       case '\t': { // 设置人物的位置：
@@ -311,7 +311,7 @@ public class ScriptInterpreter {
          break;
       }
       case '\u000e': {
-         game.idleAnim = GameCanvas.player.label;
+         game.movingActor = GameCanvas.player.label;
          moveActor(GameCanvas.player,
                parseDirection(getArg(line, 1).toLowerCase()),
                getIntArg(line, 2), getBoolArg(line, 3));
@@ -326,8 +326,8 @@ public class ScriptInterpreter {
             targ = "暖暖";
          }
          System.out.println(targ + "2");
-         game.idleAnim = targ;
-         GameActor actor = findActor(game.idleAnim);
+         game.movingActor = targ;
+         GameActor actor = findActor(game.movingActor);
          int yideFangxiang = parseDirection(getArg(line, 2).toLowerCase());
          moveActor(actor, yideFangxiang, getIntArg(line, 3),
                getBoolArg(line, 4));
@@ -464,7 +464,7 @@ public class ScriptInterpreter {
          String targ = getArg(line, 1);
          if (!targ.equals(GameCanvas.bgm)) {
             GameCanvas.bgm = targ;
-            if (GameCanvas.menuIndex > 0) {
+            if (GameCanvas.soundSetting > 0) {
                game.playMusic(1);
             }
          }
@@ -647,7 +647,7 @@ public class ScriptInterpreter {
 
             if (maxHit < p) {
                maxHit = p;
-               GameCanvas.attackAnim = targ[i];
+               GameCanvas.actingActor = targ[i];
             }
          }
          setState(4);
@@ -786,9 +786,9 @@ public class ScriptInterpreter {
          break;
       }
       case '`': {
-         if (game.nextMenu == null) {
-            game.nextMenu = new AnimatedSprite(0);
-            game.nextMenu.load("fcyz", "fcyz", null);
+         if (game.boardMarker == null) {
+            game.boardMarker = new AnimatedSprite(0);
+            game.boardMarker.load("fcyz", "fcyz", null);
          }
          if (GameCanvas.panelA == null) {
             GameCanvas.panelA = GameCanvas.loadImage("hl0", 1, null);
@@ -799,7 +799,7 @@ public class ScriptInterpreter {
          if (GameCanvas.panelC == null) {
             GameCanvas.panelC = GameCanvas.loadImage("hl2", 1, null);
          }
-         GameCanvas.animFrame = 0;
+         GameCanvas.boardIndex = 0;
          GameCanvas.screenState = 52;
          setState(4);
          break;
@@ -816,7 +816,7 @@ public class ScriptInterpreter {
          MiniGamePanel.stage = jj;
          MiniGamePanel.difficulty = 0;
          MiniGamePanel.state = 2;
-         game.farmScreen.loadStage();
+         game.miniGames.loadStage();
          break;
       }
       case 'i': {
@@ -1034,9 +1034,9 @@ public class ScriptInterpreter {
 
    // 显示字幕
    void showText(String text) {
-      if (game.gameData == null) {
-         game.gameData = new AnimatedSprite(0);
-         game.gameData.load("loading", "loading", null);
+      if (game.loadingSprite == null) {
+         game.loadingSprite = new AnimatedSprite(0);
+         game.loadingSprite.load("loading", "loading", null);
       }
       GameCanvas.screenState = 2;
       game.repaintScreen();
@@ -1052,7 +1052,7 @@ public class ScriptInterpreter {
 
    // 关掉对话框
    void finishDialog() {
-      game.gameData = null;
+      game.loadingSprite = null;
       if (hasSnapshot) {
          hasSnapshot = false;
          GameCanvas.cameraX = game.startX;
@@ -1122,7 +1122,7 @@ public class ScriptInterpreter {
       game.charIndex = 0;
       game.isSecondPage = false;
       game.infoText = title;
-      GameCanvas.creditLines = GameCanvas.wrapText(caption, 180);
+      GameCanvas.dialogLines = GameCanvas.wrapText(caption, 180);
       if (imageKey == null) {
          game.imageA = null;
       } else {
@@ -1144,7 +1144,7 @@ public class ScriptInterpreter {
       game.charIndex = 0;
       game.isSecondPage = false;
       game.infoText = title;
-      GameCanvas.creditLines = GameCanvas.wrapText(caption, 185);
+      GameCanvas.dialogLines = GameCanvas.wrapText(caption, 185);
       if (img0 == null) {
          game.imageA = null;
          game.imageC = null;
@@ -1159,7 +1159,7 @@ public class ScriptInterpreter {
          game.imageB = GameCanvas.loadImage(img1, 1, null);
          game.imageD = GameCanvas.loadImage(img1 + "_d", 1, null);
       }
-      GameCanvas.isLoaded = true;
+      GameCanvas.twoPortraits = true;
       game.cursor = cursor;
       GameCanvas.screenState = 10;
       setState(4);
@@ -1171,20 +1171,20 @@ public class ScriptInterpreter {
       game.elapsedTicks = 0;
       game.allowSkip = b3;
       GameCanvas.dialogTexts = GameCanvas.wrapText(text, 200);
-      game.subMenu = new Menu(null, GameCanvas.dialogTexts, 8,
+      game.captionPanel = new Menu(null, GameCanvas.dialogTexts, 8,
             (320 - 17 * GameCanvas.dialogTexts.length) / 2,
             GameCanvas.dialogTexts.length, 1, GameCanvas.panelWidth - 32);
 
       if (n == 0) {
-         game.subMenu.centered = true;
+         game.captionPanel.centered = true;
       }
 
-      game.subMenu.closable = b2;
-      game.subMenu.cancelable = false;
-      game.subMenu.active = true;
-      game.subMenu.layout();
-      game.subMenu.build();
-      game.subMenu.arrange();
+      game.captionPanel.closable = b2;
+      game.captionPanel.cancelable = false;
+      game.captionPanel.active = true;
+      game.captionPanel.layout();
+      game.captionPanel.build();
+      game.captionPanel.arrange();
       GameCanvas.screenState = 11;
       dialogOpen = true;
       setState(4);

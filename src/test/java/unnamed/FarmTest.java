@@ -30,7 +30,7 @@ public class FarmTest extends GameTestBase {
 	}
 
 	GameActor sprite(String label) {
-		return game.dialogBox.findActor(label);
+		return game.interpreter.findActor(label);
 	}
 
 	int count(String label) {

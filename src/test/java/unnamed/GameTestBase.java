@@ -34,7 +34,7 @@ public abstract class GameTestBase {
 	@Before
 	public void freshCanvas() {
 		GameCanvas.keysHeld = GameCanvas.keysPending = GameCanvas.keysPressed = 0;
-		GameCanvas.menuIndex = 0;
+		GameCanvas.soundSetting = 0;
 		game = new GameCanvas(null);
 	}
 
@@ -77,9 +77,9 @@ public abstract class GameTestBase {
 		for (int i = 0; i < lines.length; i++) {
 			v.addElement(lines[i]);
 		}
-		game.dialogBox.pc = 0;
+		game.interpreter.pc = 0;
 		GameCanvas.screenState = 18;
-		game.dialogBox.setState(3);
+		game.interpreter.setState(3);
 		game.stepScript();
 	}
 
@@ -87,7 +87,7 @@ public abstract class GameTestBase {
 	void onFarm() {
 		press(FIRE);
 		finishScript(600);
-		game.dialogBox.loadScript("/farm.s");
+		game.interpreter.loadScript("/farm.s");
 		GameCanvas.screenState = 18;
 		finishScript(200);
 	}

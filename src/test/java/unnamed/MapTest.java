@@ -16,7 +16,7 @@ public class MapTest extends GameTestBase {
 	}
 
 	GameActor actor(String name) {
-		return game.dialogBox.findActor(name);
+		return game.interpreter.findActor(name);
 	}
 
 	@Test
@@ -45,7 +45,7 @@ public class MapTest extends GameTestBase {
 		village();
 		run(new String[] {"\u000b村长,4,d,,48,48,0,false", "\u000b老农,24,d,,96,48,0,false",
 				"\u0004村长,d,2,false,老农,r,1,true", "\u0003game=1"});
-		assertEquals("村长", game.idleAnim);
+		assertEquals("村长", game.movingActor);
 		tick(5);
 		assertEquals(0, ScriptInterpreter.getVar("game"));
 		tick(20);
@@ -177,7 +177,7 @@ public class MapTest extends GameTestBase {
 		assertEquals("布莱特", GameCanvas.player.label);
 		assertEquals(2, GameCanvas.partyA.size());
 		run(new String[] {"G村长,4,2,0", "\u0003game=3"});
-		assertEquals("村长", GameCanvas.attackAnim);
+		assertEquals("村长", GameCanvas.actingActor);
 		tick(4);
 		assertEquals(0, ScriptInterpreter.getVar("game"));
 		tick(4);

@@ -84,15 +84,15 @@ public class MenuTest extends GameTestBase {
 		assertEquals(150, GameCanvas.player.posY);
 		assertEquals(coins, game.coins);
 		assertEquals(7, ScriptInterpreter.getVar("game"));
-		assertEquals("记号", game.dialogBox.getNote(3, 4));
+		assertEquals("记号", game.interpreter.getNote(3, 4));
 		assertEquals(2, GameCanvas.partyA.size());
 		assertEquals(3, MiniGamePanel.levelFlags[5]);
 		assertEquals(1, game.landPlots.size());
 		assertEquals(2, ((CropEvent) game.landPlots.elementAt(0)).kind);
 		assertTrue(game.learnedSkills[0][14]);
 		assertEquals(3, GameCanvas.fieldCount);
-		assertTrue(game.dialogBox.findActor("告示牌") != null);
-		assertEquals("/farmsign.s", game.dialogBox.findActor("告示牌").tooltip);
+		assertTrue(game.interpreter.findActor("告示牌") != null);
+		assertEquals("/farmsign.s", game.interpreter.findActor("告示牌").tooltip);
 		press(RIGHT);
 		assertEquals(GameCanvas.player.posX, 104);
 	}
@@ -151,9 +151,9 @@ public class MenuTest extends GameTestBase {
 
 	@Test
 	public void soundSwitchesOnTheTitleAndInScripts() {
-		assertEquals(0, GameCanvas.menuIndex);
+		assertEquals(0, GameCanvas.soundSetting);
 		choose(2);
-		assertEquals(1, GameCanvas.menuIndex);
+		assertEquals(1, GameCanvas.soundSetting);
 		assertEquals("声音：开", game.activeMenu.items[2]);
 		choose(2);
 		assertEquals("声音：关", game.activeMenu.items[2]);

@@ -19,7 +19,7 @@ public class MiniGameTest extends GameTestBase {
 		run(new String[] {"b" + stage, "\u0003game=1"});
 		assertEquals(46, GameCanvas.screenState);
 		assertEquals(stage, MiniGamePanel.stage);
-		p = game.farmScreen;
+		p = game.miniGames;
 	}
 
 	void frame() {
@@ -274,7 +274,7 @@ public class MiniGameTest extends GameTestBase {
 		GameCanvas.farmLevel = 2;
 		GameCanvas.harvestRound = false;
 		MiniGamePanel.state = 0;
-		p = game.farmScreen;
+		p = game.miniGames;
 		p.setupRound();
 		int first = MiniGamePanel.stage;
 		for (int i = 0; i < 2000 && MiniGamePanel.stage == first && GameCanvas.screenState == 46; i++) {
@@ -304,7 +304,7 @@ public class MiniGameTest extends GameTestBase {
 		tick(1);
 		assertEquals(46, GameCanvas.screenState);
 		assertEquals(1, MiniGamePanel.state);
-		p = game.farmScreen;
+		p = game.miniGames;
 	}
 
 	@Test

@@ -75,18 +75,18 @@ public class ScriptTest extends GameTestBase {
 		run(new String[] {"\u0011村长,一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十,cunzhang,true",
 				"X村长,好,cunzhang,feibi,1", "\u0003money=2"});
 		assertEquals(10, GameCanvas.screenState);
-		assertTrue(GameCanvas.creditLines.length > 3);
+		assertTrue(GameCanvas.dialogLines.length > 3);
 		tick(1);
 		assertEquals(2, game.charIndex);
 		press(FIRE); // types the page out
 		press(FIRE); // next page
 		assertEquals(3, game.dialogIndex);
-		while (!GameCanvas.isLoaded) {
+		while (!GameCanvas.twoPortraits) {
 			press(FIRE);
 		}
 		// the two-portrait dialog: the right speaker is bright, the left one dimmed
 		assertEquals(10, GameCanvas.screenState);
-		assertTrue(GameCanvas.isLoaded);
+		assertTrue(GameCanvas.twoPortraits);
 		int[] screen = paint();
 		assertEquals((0x3f51b5 >> 1) & 0x7f7f7f, pixel(screen, 2, 200));
 		assertEquals(0xe91e63, pixel(screen, 237, 200));
@@ -94,7 +94,7 @@ public class ScriptTest extends GameTestBase {
 		press(FIRE);
 		tick(1);
 		assertEquals(2, ScriptInterpreter.getVar("money"));
-		assertFalse(GameCanvas.isLoaded);
+		assertFalse(GameCanvas.twoPortraits);
 	}
 
 	@Test
@@ -150,7 +150,7 @@ public class ScriptTest extends GameTestBase {
 		run(new String[] {"6", "\u0011村长,自己翻页,cunzhang,true", "\u0012自己关闭,0,false,false"});
 		tick(80);
 		assertEquals(18, GameCanvas.screenState);
-		assertEquals("留言", game.dialogBox.getNote(6, 8));
+		assertEquals("留言", game.interpreter.getNote(6, 8));
 		run(new String[] {"*false", "\u0003money=9", "+ 0"});
 		assertEquals(0, ScriptInterpreter.getVar("money"));
 		hold(RIGHT, 5);
