@@ -232,8 +232,8 @@ public class BattleScene {
 		GameCanvas.inBattle = true;
 		GameCanvas.buildStatHints();
 		if (stepIndex == 1) {
-			game.backLayer.slides = null;
-			game.backLayer.images = null;
+			game.backLayer.buffer = null;
+			game.backLayer.tilesetImage = null;
 		} else if (stepIndex == 2) {
 			activeIndex = 0;
 			targetIndex = 0;
@@ -654,7 +654,7 @@ public class BattleScene {
 			skillMenu.x = 40;
 			skillMenu.y = 95;
 			skillMenu.spacing = -2;
-			skillMenu.columns = 4;
+			skillMenu.visibleRows = 4;
 			skillMenu.rowHeight = 20;
 			skillMenu.paint(graphics);
 			game.hud.setText(game.hud.text, 60, 90, GameCanvas.smallFont.getHeight(), 1, GameCanvas.smallFont);
@@ -687,7 +687,7 @@ public class BattleScene {
 			itemMenu.x = 40;
 			itemMenu.y = 95;
 			itemMenu.spacing = -2;
-			itemMenu.columns = 4;
+			itemMenu.visibleRows = 4;
 			itemMenu.rowHeight = 20;
 			itemMenu.paint(graphics);
 			if (game.hud == null) {

@@ -5,7 +5,7 @@ import in.GameMidlet;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A list of text items, one per line, with a cursor. columns is the number of lines shown (the
+ * A list of text items, one per line, with a cursor. visibleRows is the number of lines shown (the
  * battle panels set it to their four slots); the list scrolls to keep the cursor visible.
  */
 public class Menu {
@@ -13,7 +13,7 @@ public class Menu {
 	String[] items;
 	int x;
 	int y;
-	int columns;
+	int visibleRows;
 	int width;
 	int height;
 	int spacing;
@@ -37,7 +37,7 @@ public class Menu {
 		this.items = items == null ? new String[0] : items;
 		this.x = x;
 		this.y = y;
-		this.columns = rows < 1 ? 1 : rows;
+		this.visibleRows = rows < 1 ? 1 : rows;
 		this.width = width;
 		this.spacing = spacing;
 		this.rowHeight = 0;
@@ -73,7 +73,7 @@ public class Menu {
 		if (rowHeight <= 0) {
 			rowHeight = GameCanvas.fontHeight + 4 + spacing;
 		}
-		height = columns * rowHeight;
+		height = visibleRows * rowHeight;
 		needsLayout = false;
 	}
 
@@ -87,8 +87,8 @@ public class Menu {
 		}
 		if (cursorIndex < topRow) {
 			topRow = cursorIndex;
-		} else if (cursorIndex >= topRow + columns) {
-			topRow = cursorIndex - columns + 1;
+		} else if (cursorIndex >= topRow + visibleRows) {
+			topRow = cursorIndex - visibleRows + 1;
 		}
 	}
 
@@ -100,7 +100,7 @@ public class Menu {
 	}
 
 	void expand() {
-		columns = items.length < 1 ? 1 : items.length;
+		visibleRows = items.length < 1 ? 1 : items.length;
 		layout();
 	}
 
@@ -112,7 +112,7 @@ public class Menu {
 		boolean choices = this != GameMidlet.canvas.captionPanel;
 		g.setFont(GameCanvas.smallFont);
 		build();
-		for (int i = topRow; i < items.length && i < topRow + columns; i++) {
+		for (int i = topRow; i < items.length && i < topRow + visibleRows; i++) {
 			int ix = x;
 			int iy = y + (i - topRow) * rowHeight;
 			if (choices && (active || highlighted) && i == cursorIndex && items.length > 1) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * The tile map of the current scene. File: the tileset name (UTF, an image in /img/0/ with the
  * tiles side by side), tileWidth, tileHeight, columns, rows (shorts), the layer count (byte),
  * each layer's tile bytes row by row, then one blocked byte per tile. layerMode picks the layer
- * drawn; the whole map is drawn once into slides and redrawn when needsRedraw or dirty is set.
+ * drawn; the whole map is drawn once into the buffer and redrawn when needsRedraw or dirty is set.
  */
 public class TileMap {
 	String name;
@@ -23,8 +23,8 @@ public class TileMap {
 	byte[][] layers;
 	boolean[] blocked;
 	int layerMode;
-	Image images;
-	Image slides;
+	Image tilesetImage;
+	Image buffer;
 	boolean needsRedraw;
 	boolean dirty;
 
@@ -49,8 +49,8 @@ public class TileMap {
 			mapWidth = cols * tileWidth;
 			mapHeight = rows * tileHeight;
 			layerMode = 0;
-			slides = null;
-			images = null;
+			buffer = null;
+			tilesetImage = null;
 			rebuild();
 		} catch (Exception e) {
 			System.out.println("map " + mapName + " " + e);
@@ -76,8 +76,8 @@ public class TileMap {
 		if (tileset == null) {
 			return;
 		}
-		if (images == null) {
-			images = GameCanvas.loadImage(tileset, 0, null);
+		if (tilesetImage == null) {
+			tilesetImage = GameCanvas.loadImage(tileset, 0, null);
 		}
 		needsRedraw = true;
 	}
@@ -86,18 +86,18 @@ public class TileMap {
 		if (layers == null) {
 			return;
 		}
-		if (images == null) {
+		if (tilesetImage == null) {
 			rebuild();
 		}
-		if (slides == null || needsRedraw || dirty) {
-			if (slides == null) {
-				slides = Image.createImage(mapWidth, mapHeight);
+		if (buffer == null || needsRedraw || dirty) {
+			if (buffer == null) {
+				buffer = Image.createImage(mapWidth, mapHeight);
 			}
-			Graphics sg = slides.getGraphics();
+			Graphics sg = buffer.getGraphics();
 			byte[] layer = layers[layerMode < 0 || layerMode >= layers.length ? 0 : layerMode];
 			for (int i = 0; i < layer.length; i++) {
-				if (images != null && (layer[i] + 1) * tileWidth <= images.getWidth()) {
-					sg.drawRegion(images, layer[i] * tileWidth, 0, tileWidth, tileHeight, 0,
+				if (tilesetImage != null && (layer[i] + 1) * tileWidth <= tilesetImage.getWidth()) {
+					sg.drawRegion(tilesetImage, layer[i] * tileWidth, 0, tileWidth, tileHeight, 0,
 							(i % cols) * tileWidth, (i / cols) * tileHeight, Graphics.TOP | Graphics.LEFT);
 				}
 			}
@@ -105,6 +105,6 @@ public class TileMap {
 			dirty = false;
 		}
 		g.setClip(0, 0, 240, 320);
-		g.drawImage(slides, -camX, -camY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(buffer, -camX, -camY, Graphics.TOP | Graphics.LEFT);
 	}
 }
