@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public class AttackEffectSet extends Animation {
 	// .an and .p names by effect id
-	static String[] names = {"fx2", "fx1", "fx1", "fx4", "fx1", "fx1", "fx1", "fx1", "fx1", "fx1", "fx1",
+	static String[] sheetNames = {"fx2", "fx1", "fx1", "fx4", "fx1", "fx1", "fx1", "fx1", "fx1", "fx1", "fx1",
 			"fx1", "fx1", "fx1", "fx1", "fx1", "fx1", "fx1", "fx1", "fx1", "fx1", "fx4", "fx1", "fx1", "fx1",
 			"fx4", "fx1", "fx1", "fx2", "fx1", "fx1"};
-	static String[] descriptions = names;
+	static String[] imageNames = sheetNames;
 	static String[] skillNames = {"飞石", "火球", "落雷", "流星拳", "冰箭", "风刃", "地裂", "毒雾", "震击",
 			"雷阵", "水弹", "火海", "光箭", "暗影", "复活", "治疗", "群疗", "鼓舞", "旋风", "雷暴", "冰封",
 			"星雨", "重击", "连斩", "突刺", "天马流星拳", "飓风", "烈焰", "狂怒", "护盾", "道具"};
@@ -25,7 +25,7 @@ public class AttackEffectSet extends Animation {
 
 	public AttackEffectSet(int effect, int unused) {
 		super(effect);
-		load(names[effect], descriptions[effect], null);
+		load(sheetNames[effect], imageNames[effect], null);
 		setAction(0);
 	}
 

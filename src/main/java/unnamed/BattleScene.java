@@ -902,9 +902,9 @@ public class BattleScene {
 
 		// Drops every cached effect file before loading, so only the newly built effect's data is
 		// loaded from here on.
-		for (int i = 0; i < AttackEffectSet.names.length; i++) {
-			GameCanvas.cache.remove("/action/" + AttackEffectSet.descriptions[i] + ".p");
-			GameCanvas.cache.remove("/action/" + AttackEffectSet.names[i] + ".an");
+		for (int i = 0; i < AttackEffectSet.sheetNames.length; i++) {
+			GameCanvas.cache.remove("/action/" + AttackEffectSet.imageNames[i] + ".p");
+			GameCanvas.cache.remove("/action/" + AttackEffectSet.sheetNames[i] + ".an");
 		}
 
 		if (attackEffect != null) {

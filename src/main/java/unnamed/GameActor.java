@@ -20,7 +20,7 @@ public class GameActor extends Animation {
 	int moveStep;
 	int attackPower;
 	int health;
-	int hitRadius;
+	int moveDirection;
 	public int speedLevel = 2;
 	int cooldown;
 	int duration;
@@ -29,7 +29,7 @@ public class GameActor extends Animation {
 	boolean active;
 	boolean enabled 	= false;
 	boolean selected;
-	int targetId = 0;
+	int repeatCount = 0;
 	int priorityLevel = 0;
 	boolean moved;
 	boolean mirrored;
@@ -38,10 +38,10 @@ public class GameActor extends Animation {
 	public int height = 80;									/*高度*/
 	public int hitWidth = 120;
 	public int hitHeight = 120;
-	int lastTargetX;
-	int lastTargetY;
+	int lastDirection;
+	int lastDistance;
 	int remainingSteps = 0;
-	int remainderSteps = 0;
+	int lastStep = 0;
 	boolean arrived = false;
 	boolean locked;
 	String label;
@@ -50,37 +50,37 @@ public class GameActor extends Animation {
 
 
 	/**
-	 * labels, speeds, titles and subtitles must be loaded and cover spriteId before any actor is
-	 * built.
+	 * labels, speeds, sheetNames and imageNames must be loaded and cover spriteId before any
+	 * actor is built.
 	 */
 	public GameActor(int id) {
 		super(id);
 		this.initDefaults();
 	}
 
-	static String[] titles;
-	static String[] subtitles;
+	static String[] sheetNames;
+	static String[] imageNames;
 	static String[] labels;
 	static byte[] widths;
 	static byte[] speeds;
 
 	void initDefaults() {
 		this.label = labels[this.spriteId];
-		this.stepSize = (int) speeds[this.spriteId];
+		this.stepSize = speeds[this.spriteId];
 		this.moveStep = 1;
 		this.visible = true;
-		this.initLabels();
+		this.loadSheet();
 	}
 
 	/**
 	 * Restores stepSize to the sprite's table speed after it has been changed.
 	 */
-	public void resetSprite() {
-		this.stepSize = (int) speeds[this.spriteId];
+	public void resetSpeed() {
+		this.stepSize = speeds[this.spriteId];
 	}
 
-	void initLabels() {
-		this.load(titles[this.spriteId], subtitles[this.spriteId], (String[]) null);
+	void loadSheet() {
+		this.load(sheetNames[this.spriteId], imageNames[this.spriteId], null);
 	}
 
 	boolean overlapsRect(int x, int y, int w, int h) {
@@ -172,8 +172,6 @@ public class GameActor extends Animation {
 				} else {
 					cropFrame++;
 				}
-
-				cropFrame = cropFrame;
 			}
 		} else {
 			cropFrame = 0;
@@ -212,8 +210,6 @@ public class GameActor extends Animation {
 				} else {
 					altFrame++;
 				}
-
-				altFrame = altFrame;
 			}
 		} else {
 			altFrame = 0;
@@ -281,8 +277,6 @@ public class GameActor extends Animation {
 				} else {
 					currentFrame++;
 				}
-
-				currentFrame = (byte) currentFrame;
 			}
 		} else {
 			currentFrame = 0;
@@ -355,8 +349,6 @@ public class GameActor extends Animation {
 				} else {
 					currentFrame = 0;
 				}
-
-				currentFrame = (byte) currentFrame;
 			}
 		} else {
 			currentFrame = 0;
@@ -391,8 +383,6 @@ public class GameActor extends Animation {
 				} else {
 					currentFrame++;
 				}
-
-				currentFrame = (byte) currentFrame;
 			}
 		} else {
 			currentFrame = 0;
@@ -455,7 +445,7 @@ public class GameActor extends Animation {
 
 	}
 
-	public void setEnabled(boolean on, int radius, int time) {
+	public void setEnabled(boolean on, int direction, int time) {
 		if (on) {
 			this.enabled = true;
 			this.active = true;
@@ -464,14 +454,14 @@ public class GameActor extends Animation {
 			this.active = false;
 		}
 
-		this.hitRadius = radius;
+		this.moveDirection = direction;
 		this.duration = time;
 		this.cooldown = 0;  
 	}
 
-	public void setInitialAction(int action, int target, int level) {
+	public void setInitialAction(int action, int repeats, int level) {
 		this.selected = true;
-		this.targetId = target;
+		this.repeatCount = repeats;
 		this.direction = (byte) action;
 		this.currentAction = (byte) action;
 		this.currentFrame = 0;
@@ -517,27 +507,26 @@ public class GameActor extends Animation {
 	void moveTo(int dir, int distance) {
 		this.arrived = false;
 		this.moved = true;
-		// The walk is re-planned only when dir or distance differs from the last call.
-		// lastTargetX/Y hold those two values, not coordinates, so repeating the same call
-		// continues the walk.
-		if (dir != this.lastTargetX || distance != this.lastTargetY) {
+		// The walk is re-planned only when dir or distance differs from the last call, kept in
+		// lastDirection and lastDistance, so repeating the same call continues the walk.
+		if (dir != this.lastDirection || distance != this.lastDistance) {
 			// stepSize must be non-zero. Example: distance 10 with stepSize 4 gives 3 steps of 4,
 			// 4 and 2; distance 8 gives 2 full steps and remainder 0.
 			this.remainingSteps = distance / this.stepSize;
-			this.remainderSteps = 0;
+			this.lastStep = 0;
 			if (this.remainingSteps * this.stepSize < distance) {
 				++this.remainingSteps;
-				this.remainderSteps = distance - (this.remainingSteps - 1) * this.stepSize;
+				this.lastStep = distance - (this.remainingSteps - 1) * this.stepSize;
 			}
 
-			this.lastTargetX = dir;
-			this.lastTargetY = distance;
+			this.lastDirection = dir;
+			this.lastDistance = distance;
 		}
 
 		if (this.remainingSteps > 0) {
 			int step = this.stepSize;
-			if (this.remainingSteps == 1 && this.remainderSteps != 0) {
-				step = this.remainderSteps;
+			if (this.remainingSteps == 1 && this.lastStep != 0) {
+				step = this.lastStep;
 			}
 
 			switch (dir) {

@@ -262,10 +262,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		GameActor.labels = new String[] {"菲碧", "布莱特", "修恩", "莉莉奥", "村长", "1级红", "5级黄", "4级蓝", "2级红", "1级黄", "5级蓝", "3级红",
 				"2级黄", "1级蓝", "4级红", "3级黄", "2级蓝", "5级红", "4级黄", "3级蓝", "商人", "野狗", "田鼠", "告示牌", "老农", "小孩", "星星", "村姑",
 				"稻草人", "残骸"};
-		GameActor.titles = new String[] {"m_hero", "m_hero", "m_hero", "m_hero", "m_npc", "crop_r", "crop_y", "crop_b", "crop_r", "crop_y",
+		GameActor.sheetNames = new String[] {"m_hero", "m_hero", "m_hero", "m_hero", "m_npc", "crop_r", "crop_y", "crop_b", "crop_r", "crop_y",
 				"crop_b", "crop_r", "crop_y", "crop_b", "crop_r", "crop_y", "crop_b", "crop_r", "crop_y", "crop_b", "m_npc", "m_beast", "m_beast",
 				"m_sign", "m_npc", "m_npc", "star", "m_npc", "m_sign", "ruin"};
-		GameActor.subtitles = GameActor.titles;
+		GameActor.imageNames = GameActor.sheetNames;
 		GameActor.speeds = new byte[] {4, 4, 4, 4, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 3, 3, 0, 2, 3, 0, 2, 0, 0};
 		BattleScene.skillTable = new short[31][9];
 		for (int i = 0; i < 31; i++) {
@@ -760,10 +760,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (isPlot(a)) {
 				a.playAction(0);
 			} else if (a.selected) {
-				// 'G': play the action targetId times
+				// 'G': play the action repeatCount times
 				byte before = a.currentFrame;
 				a.playNamedAction(a.currentAction);
-				if (a.currentFrame == 0 && before == a.sheet.actions[a.currentAction].frameCount - 1 && --a.targetId <= 0) {
+				if (a.currentFrame == 0 && before == a.sheet.actions[a.currentAction].frameCount - 1 && --a.repeatCount <= 0) {
 					a.selected = false;
 					if (a.label.equals(actingActor)) {
 						actingActor = null;
@@ -771,18 +771,18 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else if (a.active && a.enabled) {
-				a.direction = (byte) a.hitRadius;
-				a.moveByDirection(a.hitRadius);
-				a.playWalkAnim(a.hitRadius);
+				a.direction = (byte) a.moveDirection;
+				a.moveByDirection(a.moveDirection);
+				a.playWalkAnim(a.moveDirection);
 				if (++a.cooldown >= a.duration) {
-					a.hitRadius = a.oppositeDirection(a.hitRadius);
+					a.moveDirection = a.oppositeDirection(a.moveDirection);
 					a.cooldown = 0;
 				}
 			} else if (a.active) {
 				if (a.duration > 0) {
-					a.direction = (byte) a.hitRadius;
-					a.moveByDirection(a.hitRadius);
-					a.playWalkAnim(a.hitRadius);
+					a.direction = (byte) a.moveDirection;
+					a.moveByDirection(a.moveDirection);
+					a.playWalkAnim(a.moveDirection);
 					a.duration--;
 					if (a == player) {
 						centerCamera();
@@ -1444,7 +1444,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			GameActor a = i == 0 ? player : new GameActor(f[0]);
 			if (i == 0 && f[0] != player.spriteId) {
 				player.spriteId = f[0];
-				player.load(GameActor.titles[f[0]], GameActor.subtitles[f[0]], null);
+				player.load(GameActor.sheetNames[f[0]], GameActor.imageNames[f[0]], null);
 			}
 			a.label = label;
 			a.posX = f[1];

@@ -12,7 +12,7 @@ public class MenuItem2 extends Animation {
 	public MenuItem2(int type, int groupId) {
 		super(type);
 		this.sprite = sprites[this.spriteId];
-		load(names[this.spriteId], descriptions[this.spriteId], (String[]) null);
+		load(names[this.spriteId], descriptions[this.spriteId], null);
 		setGroup(groupId);
 	}
 

@@ -705,8 +705,8 @@ public class ScriptInterpreter {
          GameCanvas.partyA.setElementAt(it, 0);
          GameCanvas.player.spriteId = index;
          GameCanvas.player.label = GameActor.labels[index];
-         GameCanvas.player.load(GameActor.titles[index],
-               GameActor.subtitles[index], null);
+         GameCanvas.player.load(GameActor.sheetNames[index],
+               GameActor.imageNames[index], null);
          GameCanvas.partyB.removeAllElements();
          GameCanvas.partyB.addElement(it);
          break;
@@ -1191,7 +1191,7 @@ public class ScriptInterpreter {
    }
 
    void moveActor(GameActor actor, int direction, int distance, boolean mirrored) {
-      actor.hitRadius = (byte) direction;
+      actor.moveDirection = direction;
       actor.cooldown = 0;
       actor.duration = distance * game.backLayer.tileWidth / actor.stepSize;
       actor.active = true;
@@ -1280,7 +1280,7 @@ public class ScriptInterpreter {
                if (b2.spriteId == actor2.spriteId)
                   return;
             }
-            GameCanvas.cache.remove(GameActor.titles[b2.spriteId]);
+            GameCanvas.cache.remove(GameActor.sheetNames[b2.spriteId]);
             b2.release();
             sheet2 = null;
          }
