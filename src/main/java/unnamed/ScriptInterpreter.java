@@ -158,60 +158,60 @@ public class ScriptInterpreter {
          break;
       }
       case '\u0003': { // 计算, 运算符号
-         String[] fuhao = { "+", "-", "*", "/", "%" }; // 支持的运算符
+         String[] operators = { "+", "-", "*", "/", "%" }; // 支持的运算符
          String tempLine = line.substring(1, line.length()).trim();
          int name = indexOfVar(splitArg(tempLine, 1, "=")); // 对应的变量名
-         int dengyu = tempLine.indexOf('='); // =在字符串中的索引
+         int equalsIndex = tempLine.indexOf('='); // =在字符串中的索引
          int fIndex = 0;
-         int I = -1;
-         for (int i = 0; i < fuhao.length; i++) {
-            fIndex = tempLine.indexOf(fuhao[i]); // 运算符号的索引
+         int operator = -1;
+         for (int i = 0; i < operators.length; i++) {
+            fIndex = tempLine.indexOf(operators[i]); // 运算符号的索引
             if (fIndex >= 0) {
-               I = i; // 索引记录
+               operator = i; // 索引记录
                break;
             }
          }
-         if (I >= 0) {
-            String va1 = tempLine.substring(dengyu + 1, fIndex).trim(); // 第一个操作数
-            String va2 = tempLine.substring(fIndex + 1, tempLine.length())
+         if (operator >= 0) {
+            String operand1 = tempLine.substring(equalsIndex + 1, fIndex).trim(); // 第一个操作数
+            String operand2 = tempLine.substring(fIndex + 1, tempLine.length())
                   .trim(); // 第二个操作数
             int val1 = 0, val2 = 0;
-            val1 = getVar(va1); // 第一个
+            val1 = getVar(operand1); // 第一个
             if (val1 == 0)
-               val1 = parseInt(va1);
-            val2 = getVar(va2); // 第二个
+               val1 = parseInt(operand1);
+            val2 = getVar(operand2); // 第二个
             if (val2 == 0)
-               val2 = parseInt(va2);
+               val2 = parseInt(operand2);
 
-            int jieguo = 0;
-            switch (I) {
+            int result = 0;
+            switch (operator) {
             case 0:
-               jieguo = val1 + val2;
+               result = val1 + val2;
                break;
             case 1:
-               jieguo = val1 - val2;
+               result = val1 - val2;
                break;
             case 2:
-               jieguo = val1 * val2;
+               result = val1 * val2;
                break;
             case 3:
                if (val2 != 0)
-                  jieguo = val1 / val2;
+                  result = val1 / val2;
                else
                   System.out.println("cmd error!");
                break;
             case 4:
                if (val2 != 0)
-                  jieguo = val1 % val2;
+                  result = val1 % val2;
                else
                   System.out.println("cmd error!");
                break;
             default:
                break;
             }
-            setVar(varNames[name], jieguo);
+            setVar(varNames[name], result);
          } else { // 如果只有一个操作数
-            String val2 = tempLine.substring(dengyu + 1, tempLine.length())
+            String val2 = tempLine.substring(equalsIndex + 1, tempLine.length())
                   .trim(); // 要赋的值
             if (indexOfVar(val2) >= 0) { // 要赋值的量
                setVar(varNames[name], getVar(val2));
@@ -224,28 +224,28 @@ public class ScriptInterpreter {
       case '\u0004': { // 移动
          String[] targ = new String[40]; // 目标的数组
          String[] way = new String[40]; // 移动方向
-         int[] hit = new int[40]; // 移动的格数
-         boolean[] jianli = new boolean[40]; // 是否镜像
-         int maxHit = 0;
+         int[] tiles = new int[40]; // 移动的格数
+         boolean[] mirrored = new boolean[40]; // 是否镜像
+         int maxTiles = 0;
          for (int i = 0; i < 40; i++) {
             targ[i] = getArg(line, 1 + 4 * i);
             way[i] = getArg(line, 2 + 4 * i);
-            hit[i] = getIntArg(line, 3 + 4 * i);
-            jianli[i] = getBoolArg(line, 4 + 4 * i);
+            tiles[i] = getIntArg(line, 3 + 4 * i);
+            mirrored[i] = getBoolArg(line, 4 + 4 * i);
             if (targ[i] != null && targ[i].equals("奇奇")
                   && GameCanvas.cropTypeIndex == 1) {
                targ[i] = "暖暖";
             }
             if (targ[i] == null)
                break;
-            if (hit[i] > maxHit)
-               maxHit = hit[i];
+            if (tiles[i] > maxTiles)
+               maxTiles = tiles[i];
             GameActor actor2 = findActor(targ[i]);
             int dir = parseDirection(way[i].toLowerCase());
-            moveActor(actor2, dir, hit[i], jianli[i]);
+            moveActor(actor2, dir, tiles[i], mirrored[i]);
          }
          for (int i = 0; i < 40; i++)
-            if (hit[i] == maxHit) {
+            if (tiles[i] == maxTiles) {
                game.movingActor = targ[i];
                break;
             }
@@ -328,8 +328,8 @@ public class ScriptInterpreter {
          System.out.println(targ + "2");
          game.movingActor = targ;
          GameActor actor = findActor(game.movingActor);
-         int yideFangxiang = parseDirection(getArg(line, 2).toLowerCase());
-         moveActor(actor, yideFangxiang, getIntArg(line, 3),
+         int direction = parseDirection(getArg(line, 2).toLowerCase());
+         moveActor(actor, direction, getIntArg(line, 3),
                getBoolArg(line, 4));
          break;
       }
@@ -441,9 +441,9 @@ public class ScriptInterpreter {
          break;
       }
       case '\u001c': {
-         changeTile((byte) getIntArg(line, 1), (byte) getIntArg(line, 2),
+         changeSkill((byte) getIntArg(line, 1), (byte) getIntArg(line, 2),
                getBoolArg(line, 3));
-         // 设置地面
+         // 学会或忘记技能
          break;
       }
       case '\u001d': { // 拿到东西
@@ -479,7 +479,7 @@ public class ScriptInterpreter {
          break;
       }
       case '#': {
-         updateMenuItem(getIntArg(line, 1), getBoolArg(line, 2));
+         updateParty(getIntArg(line, 1), getBoolArg(line, 2));
          break;
       }
       case '$': {
@@ -662,12 +662,12 @@ public class ScriptInterpreter {
          GameCanvas.characterStats[0][1] += 3000;
 
          GameCanvas.characterStats[0][2] += 200;
-         changeTile((byte) 0, (byte) 26, false);
-         changeTile((byte) 0, (byte) 14, true);
-         changeTile((byte) 0, (byte) 17, true);
-         changeTile((byte) 0, (byte) 16, true);
-         changeTile((byte) 0, (byte) 26, true);
-         changeTile((byte) 0, (byte) 28, true);
+         changeSkill((byte) 0, (byte) 26, false);
+         changeSkill((byte) 0, (byte) 14, true);
+         changeSkill((byte) 0, (byte) 17, true);
+         changeSkill((byte) 0, (byte) 16, true);
+         changeSkill((byte) 0, (byte) 26, true);
+         changeSkill((byte) 0, (byte) 28, true);
          BattleScene.pageFlipped = true;
          break;
       }
@@ -680,11 +680,11 @@ public class ScriptInterpreter {
          GameCanvas.characterStats[0][1] = GameCanvas.characterStats[0][7];
 
          GameCanvas.characterStats[0][2] -= 200;
-         changeTile((byte) 0, (byte) 14, false);
-         changeTile((byte) 0, (byte) 15, false);
-         changeTile((byte) 0, (byte) 16, false);
-         changeTile((byte) 0, (byte) 17, false);
-         changeTile((byte) 0, (byte) 28, false);
+         changeSkill((byte) 0, (byte) 14, false);
+         changeSkill((byte) 0, (byte) 15, false);
+         changeSkill((byte) 0, (byte) 16, false);
+         changeSkill((byte) 0, (byte) 17, false);
+         changeSkill((byte) 0, (byte) 28, false);
          BattleScene.pageFlipped = false;
          break;
       }
@@ -859,15 +859,14 @@ public class ScriptInterpreter {
    // 是否符合判断的条件
    final boolean evalCondition(String toCmp) { // 计算比较表达式
 
-      String fuhao = "";
       int real = 0; // 实际的真假
       String[] cmd = { "<", "=", ">", "!", "]", "[" }; // 运算符号
       int fIndex = 0;
-      int I = 0;
+      int operator = 0;
       for (int i = 0; i < cmd.length; i++) {
          fIndex = toCmp.indexOf(cmd[i]); // 运算符号的索引
          if (fIndex >= 0) {
-            I = i; // 索引记录
+            operator = i; // 索引记录
             break;
          }
       }
@@ -880,7 +879,7 @@ public class ScriptInterpreter {
       if (getVar(var2) == 0)
          value = parseInt(toCmp.substring(fIndex + 1, toCmp.length()));
 
-      switch (I) {
+      switch (operator) {
       case 0:
          real = (var1 < value ? 1 : 0);
          break;
@@ -1287,11 +1286,11 @@ public class ScriptInterpreter {
       }
    }
 
-   void changeTile(byte x, byte y, boolean revert) {
-      if (revert)
-         game.battle.learnSkill(x, y, false);
+   void changeSkill(byte type, byte skill, boolean learn) {
+      if (learn)
+         game.battle.learnSkill(type, skill, false);
       else
-         game.battle.forgetSkill(x, y);
+         game.battle.forgetSkill(type, skill);
    }
 
    void addItem(int item, int count, boolean flag) {
@@ -1378,8 +1377,8 @@ public class ScriptInterpreter {
       return null;
    }
 
-   void updateMenuItem(int index, boolean b) {
-      if (b) {
+   void updateParty(int index, boolean join) {
+      if (join) {
          MenuItem item = new MenuItem();
          item.itemId = index;
          GameCanvas.partyA.addElement(item);
