@@ -304,9 +304,7 @@ public class ScriptInterpreter {
             if (targ[i] == null)
                break;
             GameActor actor = findActor(targ[i]);
-            String aString = way[i].toLowerCase();
-            int parseDirection = parseDirection(aString);
-            actor.setFacing(parseDirection);
+            actor.setFacing(parseDirection(way[i].toLowerCase()));
          }
          break;
       }
@@ -468,7 +466,6 @@ public class ScriptInterpreter {
                game.playMusic(1);
             }
          }
-         targ = null;
          break;
       }
       case '"': {
@@ -511,11 +508,8 @@ public class ScriptInterpreter {
          break;
       }
       case '\'': {
-         boolean ld = true;
-         if (ld) {
-            game.encounterRate = getIntArg(line, 1);
-            game.encounterSteps = getIntArg(line, 2);
-         }
+         game.encounterRate = getIntArg(line, 1);
+         game.encounterSteps = getIntArg(line, 2);
          break;
       }
       case '*': {
@@ -597,8 +591,7 @@ public class ScriptInterpreter {
             GameCanvas.scrollLines = GameCanvas.wrapText(getArg(line, 2), 180);
          } else {
             GameCanvas.introPhase = 5;
-            int n = 0;
-            game.timeLimit = n;
+            game.timeLimit = 0;
             GameCanvas.previousState = GameCanvas.screenState;
             game.elapsedTicks = 0;
             game.allowSkip = false;
@@ -607,7 +600,6 @@ public class ScriptInterpreter {
                GameCanvas.introOffset = 0;
                GameCanvas.introLimit = 180;
             } else if (GameCanvas.introPhase == 5) {
-               GameCanvas.scrollText = null;
                GameCanvas.scrollText = new ScrollingText(getArg(line, 2),
                      200, 130, GameCanvas.smallFont.getHeight(), 1,
                      GameCanvas.smallFont);
@@ -902,7 +894,7 @@ public class ScriptInterpreter {
          real = 1;
          break;
       }
-      return real > 0 ? true : false;
+      return real > 0;
    }
 
    final boolean evalExpression(final String condition) { // 计算表达式
@@ -1164,21 +1156,21 @@ public class ScriptInterpreter {
       setState(4);
    }
 
-   void showCaption(String text, int n, boolean b2, boolean b3) {
+   void showCaption(String text, int duration, boolean closable, boolean skippable) {
       GameCanvas.previousState = GameCanvas.screenState;
-      game.timeLimit = n;
+      game.timeLimit = duration;
       game.elapsedTicks = 0;
-      game.allowSkip = b3;
+      game.allowSkip = skippable;
       GameCanvas.dialogTexts = GameCanvas.wrapText(text, 200);
       game.captionPanel = new Menu(null, GameCanvas.dialogTexts, 8,
             (320 - 17 * GameCanvas.dialogTexts.length) / 2,
             GameCanvas.dialogTexts.length, 1, GameCanvas.panelWidth - 32);
 
-      if (n == 0) {
+      if (duration == 0) {
          game.captionPanel.centered = true;
       }
 
-      game.captionPanel.closable = b2;
+      game.captionPanel.closable = closable;
       game.captionPanel.cancelable = false;
       game.captionPanel.active = true;
       game.captionPanel.layout();
@@ -1206,14 +1198,14 @@ public class ScriptInterpreter {
                false);
    }
 
-   void addKeys(boolean flag, int delta, boolean flag2) {
-      if (!flag)
+   void addKeys(boolean gain, int delta, boolean show) {
+      if (!gain)
          game.keyCount = game.keyCount - delta;
       else
          game.keyCount = game.keyCount + delta;
       setVar("keyNum", game.keyCount);
-      if (flag2)
-         if (flag)
+      if (show)
+         if (gain)
             showCaption("得到：" + String.valueOf(delta) + "把钥匙", 1000, true,
                   false);
          else
@@ -1221,8 +1213,8 @@ public class ScriptInterpreter {
                   false);
    }
 
-   GameActor addActor(String id, int kind, int direction, String label,
-         int xCenter, int yCenter, int zCenter, boolean autoPlay) {
+   GameActor addActor(String label, int kind, int direction, String tooltip,
+         int x, int y, int typeCode, boolean autoPlay) {
       setState(4);
       GameActor actor = new GameActor(kind);
       if (direction < 4)
@@ -1231,13 +1223,13 @@ public class ScriptInterpreter {
          actor.setAction(direction);
          actor.direction = -1;
       }
-      actor.label = id;
-      if (label != null && !label.equals("")) {
-         actor.tooltip = label;
+      actor.label = label;
+      if (tooltip != null && !tooltip.equals("")) {
+         actor.tooltip = tooltip;
       }
-      actor.posX = xCenter;
-      actor.posY = yCenter;
-      actor.typeCode = (byte) zCenter;
+      actor.posX = x;
+      actor.posY = y;
+      actor.typeCode = (byte) typeCode;
       if (actor.typeCode == 1 || actor.typeCode == 6 || actor.typeCode == 9
             || actor.typeCode == 10) {
          actor.boundsX = actor.posX;
@@ -1269,19 +1261,17 @@ public class ScriptInterpreter {
 
    void removeActor(String name) {
       game.blockedByNpc = false;
-      AnimatedSprite sheet2 = null;
       for (int j = 1; j < GameCanvas.sprites.size(); j++) {
-         GameActor b2 = (GameActor) GameCanvas.sprites.elementAt(j);
-         if (b2.label.equals(name)) {
+         GameActor actor = (GameActor) GameCanvas.sprites.elementAt(j);
+         if (actor.label.equals(name)) {
             GameCanvas.sprites.removeElementAt(j);
             for (int k = 0; k < GameCanvas.sprites.size(); k++) {
-               GameActor actor2 = (GameActor) GameCanvas.sprites.elementAt(k);
-               if (b2.spriteId == actor2.spriteId)
+               GameActor other = (GameActor) GameCanvas.sprites.elementAt(k);
+               if (actor.spriteId == other.spriteId)
                   return;
             }
-            GameCanvas.cache.remove(GameActor.sheetNames[b2.spriteId]);
-            b2.release();
-            sheet2 = null;
+            GameCanvas.cache.remove(GameActor.sheetNames[actor.spriteId]);
+            actor.release();
          }
       }
    }
