@@ -268,7 +268,6 @@ public class BattleScene {
 		} else if (stepIndex == 4) {
 			// Only one party member is loaded, so the party arrays have length 1. Later loops
 			// bound themselves by party.length, which makes this the party size.
-			int first = 0;
 			int combatantCount = 1;
 			playerGauges = new int[combatantCount];
 			remainingPlayers = combatantCount;
@@ -734,9 +733,6 @@ public class BattleScene {
 					targetIndex = i;
 				}
 
-				int markX = leftSlots[targetIndex][0] - 10;
-				int markY = leftSlots[targetIndex][1] - opponents[targetIndex].sheet.actions[0].anchor.offsetY;
-
 				if (hitsOtherSide) {
 					if (!opponents[targetIndex].dead && opponents[targetIndex].retreating) {
 						opponents[targetIndex].retreating = false;
@@ -824,10 +820,6 @@ public class BattleScene {
 				if (isMultiTarget) {
 					targetIndex = i;
 				}
-
-				int markX = rightSlots[targetIndex][0] - 20;
-				int markY = rightSlots[targetIndex][1] - party[targetIndex].sheet.actions[0].anchor.offsetY;
-				int shake = damage / 7;
 
 				if (hitsOtherSide) {
 					if (!party[targetIndex].dead && party[targetIndex].retreating) {
@@ -2037,7 +2029,7 @@ public class BattleScene {
 				}
 				// Dead targets are skipped unless the skill is type 4, which only accepts dead
 				// ones. At least one eligible target must exist, or the search never ends.
-				if (targets[targetIndex].dead && (byte) getSkillData(actionId, 2) != 4) {
+				if (targets[targetIndex].dead && getSkillData(actionId, 2) != 4) {
 					continue;
 				}
 				searching = 0;
@@ -2060,7 +2052,7 @@ public class BattleScene {
 				} else if (targetIndex > targets.length - 1) {
 					targetIndex = 0;
 				}
-				if (targets[targetIndex].dead && (byte) getSkillData(actionId, 2) != 4) {
+				if (targets[targetIndex].dead && getSkillData(actionId, 2) != 4) {
 					continue;
 				}
 				searching = 0;
@@ -2085,7 +2077,7 @@ public class BattleScene {
 		}
 		if (GameCanvas.isFirePressed()) {
 			// A type 4 skill chosen from the skill panel refuses a living target.
-			if (!targets[targetIndex].dead && (byte) getSkillData(actionId, 2) == 4 && previousPhase == 6) {
+			if (!targets[targetIndex].dead && getSkillData(actionId, 2) == 4 && previousPhase == 6) {
 				game.interpreter.showCaption("\u8fd9\u4e2a\u540c\u5b66\u8fd8\u6d3b\u7740\uff01", 1000, true, false);
 				return;
 			}
@@ -2370,12 +2362,10 @@ public class BattleScene {
 	 * gives 50.
 	 */
 	void reviveParty() {
-		int unused = 0;
 		for (int i = 0; i < party.length; i++) {
 			party[i].dead = false;
-			int index = i;
-			if (GameCanvas.characterStats[party[index].type][0] <= 0) {
-				GameCanvas.characterStats[party[index].type][0] = GameCanvas.characterStats[party[index].type][6] / 5;
+			if (GameCanvas.characterStats[party[i].type][0] <= 0) {
+				GameCanvas.characterStats[party[i].type][0] = GameCanvas.characterStats[party[i].type][6] / 5;
 			}
 		}
 	}
@@ -2821,7 +2811,6 @@ public class BattleScene {
 			// 我方冲向目标
 			idleTicks++;
 			int speed = 20;
-			int unused = 0;
 			int movingX = 1;
 			int movingY = 1;
 			// The run-up moves 20 px per tick toward the target plus both anchor offsets. It gives
@@ -3006,7 +2995,6 @@ public class BattleScene {
 			// 敌方冲向目标
 			idleTicks++;
 			int speed = 20;
-			int unused = 0;
 			int movingX = 1;
 			int movingY = 1;
 			int reach = opponents[activeIndex].sheet.actions[0].anchor.offsetX + party[targetIndex].sheet.actions[3].anchor.offsetX;

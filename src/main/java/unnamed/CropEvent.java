@@ -152,7 +152,7 @@ public class CropEvent {
 
 			// A plot whose kind or level matched no branch keeps the empty label and gets no
 			// sprite.
-			if (labelName == null || labelName == "" || labelName == null) {
+			if (labelName == null || labelName == "") {
 				continue;
 			}
 
@@ -259,7 +259,7 @@ public class CropEvent {
 				}
 			}
 
-			if (labelName == null || labelName == "" || labelName == null) {
+			if (labelName == null || labelName == "") {
 				continue;
 			}
 
@@ -355,8 +355,6 @@ public class CropEvent {
 			if (sprite.typeCode == 12) {
 				game.sprites.removeElementAt(i);
 			}
-
-			sprite = null;
 		}
 
 	}
@@ -370,8 +368,6 @@ public class CropEvent {
 			if (sprite.label.equals(name)) {
 				game.sprites.removeElementAt(i);
 			}
-
-			sprite = null;
 		}
 
 	}
@@ -385,8 +381,6 @@ public class CropEvent {
 			if (sprite.label.equals("星星")) {
 				sprite.label = "星星1";
 			}
-
-			sprite = null;
 		}
 
 	}

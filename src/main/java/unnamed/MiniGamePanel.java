@@ -2161,7 +2161,7 @@ public class MiniGamePanel {
             if (loop) {
                 sprite.frameIndex = 0;
               } else {
-                sprite.frameIndex = (byte)(j - 1);
+                sprite.frameIndex = j - 1;
               }
           }
     }
