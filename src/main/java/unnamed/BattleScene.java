@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Battle screen run as a state machine on phase: update advances the logic, drawBattle paints it,
- * and handleInput reads keys. The party array holds the members loaded from GameCanvas.partyB;
+ * and handleInput reads keys. The party array holds the members loaded from GameCanvas.battleParty;
  * they stand on rightSlots and charge playerGauges. The opponents array holds the spawned
  * opponents; they stand on leftSlots and charge enemyGauges.
  */
@@ -274,7 +274,7 @@ public class BattleScene {
 			party = new EnemyTable[combatantCount];
 			partyEffects = new EnemyTable[combatantCount];
 			for (int i = 0; i < combatantCount; i++) {
-				int id = ((MenuItem) GameCanvas.partyB.elementAt(i)).itemId;
+				int id = ((MenuItem) GameCanvas.battleParty.elementAt(i)).itemId;
 				party[i] = new EnemyTable(id);
 				if (party[i].hasEffect)
 					partyEffects[i] = new EnemyTable(EnemyTable.baseId + party[i].effectRow - 1);

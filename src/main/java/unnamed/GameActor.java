@@ -156,10 +156,10 @@ public class GameActor extends Animation {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			System.out.println(new StringBuffer().append("sprID=").append(this.spriteId).toString());
-			System.out.println(new StringBuffer().append("crop_Action=").append(cropAction).toString());
-			System.out.println(new StringBuffer().append("crop_Frame=").append(cropFrame).toString());
-			System.out.println(new StringBuffer().append("currentDir=").append(this.direction).toString());
+			System.out.println("sprID=" + this.spriteId);
+			System.out.println("crop_Action=" + cropAction);
+			System.out.println("crop_Frame=" + cropFrame);
+			System.out.println("currentDir=" + this.direction);
 		}
 
 		if (frameCount > 1) {
@@ -194,10 +194,10 @@ public class GameActor extends Animation {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			System.out.println(new StringBuffer().append("sprID=").append(this.spriteId).toString());
-			System.out.println(new StringBuffer().append("crop_Action=").append(altAction).toString());
-			System.out.println(new StringBuffer().append("crop_Frame=").append(altFrame).toString());
-			System.out.println(new StringBuffer().append("currentDir=").append(this.direction).toString());
+			System.out.println("sprID=" + this.spriteId);
+			System.out.println("crop_Action=" + altAction);
+			System.out.println("crop_Frame=" + altFrame);
+			System.out.println("currentDir=" + this.direction);
 		}
 
 		if (frameCount > 1) {
@@ -261,10 +261,10 @@ public class GameActor extends Animation {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			System.out.println(new StringBuffer().append("sprID=").append(this.spriteId).toString());
-			System.out.println(new StringBuffer().append("currentAction=").append(currentAction).toString());
-			System.out.println(new StringBuffer().append("currentFrame=").append(currentFrame).toString());
-			System.out.println(new StringBuffer().append("currentDir=").append(this.direction).toString());
+			System.out.println("sprID=" + this.spriteId);
+			System.out.println("currentAction=" + currentAction);
+			System.out.println("currentFrame=" + currentFrame);
+			System.out.println("currentDir=" + this.direction);
 		}
 
 		if (frameCount > 1) {
@@ -333,10 +333,10 @@ public class GameActor extends Animation {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			System.out.println(new StringBuffer().append("sprID=").append(this.spriteId).toString());
-			System.out.println(new StringBuffer().append("currentAction=").append(currentAction).toString());
-			System.out.println(new StringBuffer().append("currentFrame=").append(currentFrame).toString());
-			System.out.println(new StringBuffer().append("currentDir=").append(this.direction).toString());
+			System.out.println("sprID=" + this.spriteId);
+			System.out.println("currentAction=" + currentAction);
+			System.out.println("currentFrame=" + currentFrame);
+			System.out.println("currentDir=" + this.direction);
 		}
 
 		if (frameCount > 1) {
@@ -367,10 +367,10 @@ public class GameActor extends Animation {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			System.out.println(new StringBuffer().append("sprID=").append(this.spriteId).toString());
-			System.out.println(new StringBuffer().append("b_CurrentAction=").append(currentAction).toString());
-			System.out.println(new StringBuffer().append("b_CurrentFrame=").append(currentFrame).toString());
-			System.out.println(new StringBuffer().append("currentDir=").append(this.direction).toString());
+			System.out.println("sprID=" + this.spriteId);
+			System.out.println("b_CurrentAction=" + currentAction);
+			System.out.println("b_CurrentFrame=" + currentFrame);
+			System.out.println("currentDir=" + this.direction);
 		}
 
 		if (frameCount > 1) {

@@ -104,8 +104,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	// the party and the map actors
 	static Vector sprites = new Vector();
 	static GameActor player;
-	static Vector partyA = new Vector();
-	static Vector partyB = new Vector();
+	static Vector partyMembers = new Vector();
+	static Vector battleParty = new Vector();
 	static Vector timedActors = new Vector();
 	static int cameraX;
 	static int cameraY;
@@ -197,7 +197,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	Image imageB;
 	Image imageC;
 	Image imageD;
-	int cursor;
+	int speaker;
 	Menu captionPanel;
 	int timeLimit;
 	int elapsedTicks;
@@ -210,10 +210,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	int heroX;
 	int heroY;
 	byte heroDir;
-	int startX;
-	int startY;
-	int lastX;
-	int lastY2;
+	int savedCameraX;
+	int savedCameraY;
+	int savedMapWidth;
+	int savedMapHeight;
 
 	// menus
 	Menu activeMenu;
@@ -340,11 +340,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		sprites.addElement(player);
 		player.width = player.sheet.frameWidth;
 		player.height = player.sheet.frameHeight;
-		partyA.removeAllElements();
-		partyB.removeAllElements();
+		partyMembers.removeAllElements();
+		battleParty.removeAllElements();
 		MenuItem hero = new MenuItem();
-		partyA.addElement(hero);
-		partyB.addElement(hero);
+		partyMembers.addElement(hero);
+		battleParty.addElement(hero);
 	}
 
 	public void start() {
@@ -517,10 +517,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				heroX = player.posX;
 				heroY = player.posY;
 				heroDir = player.direction;
-				startX = cameraX;
-				startY = cameraY;
-				lastX = mapWidth;
-				lastY2 = mapHeight;
+				savedCameraX = cameraX;
+				savedCameraY = cameraY;
+				savedMapWidth = mapWidth;
+				savedMapHeight = mapHeight;
 				interpreter.hasSnapshot = true;
 				player.posX = targetX * backLayer.tileWidth;
 				player.posY = targetY * backLayer.tileHeight;
@@ -1023,9 +1023,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** The party's status lines, one per member. */
 	static String[] buildStatHints() {
-		statHints = new String[partyA.size()];
+		statHints = new String[partyMembers.size()];
 		for (int i = 0; i < statHints.length; i++) {
-			int t = ((MenuItem) partyA.elementAt(i)).itemId;
+			int t = ((MenuItem) partyMembers.elementAt(i)).itemId;
 			int[] s = characterStats[t];
 			statHints[i] = BattleScene.heroNames[t] + " Lv" + s[8] + " 生命" + s[0] + "/" + s[6] + " 魔法" + s[1] + "/" + s[7] + " 攻" + s[2]
 					+ " 防" + s[3];
@@ -1380,13 +1380,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			writeInts(out, new int[] {a.spriteId, a.posX, a.posY, a.direction, a.typeCode, a.boundsX, a.boundsY, a.health, a.visible ? 1 : 0});
 			writeText(out, a.tooltip);
 		}
-		int[] party = new int[partyA.size() + partyB.size() + 1];
-		party[0] = partyA.size();
-		for (int i = 0; i < partyA.size(); i++) {
-			party[i + 1] = ((MenuItem) partyA.elementAt(i)).itemId;
+		int[] party = new int[partyMembers.size() + battleParty.size() + 1];
+		party[0] = partyMembers.size();
+		for (int i = 0; i < partyMembers.size(); i++) {
+			party[i + 1] = ((MenuItem) partyMembers.elementAt(i)).itemId;
 		}
-		for (int i = 0; i < partyB.size(); i++) {
-			party[partyA.size() + i + 1] = ((MenuItem) partyB.elementAt(i)).itemId;
+		for (int i = 0; i < battleParty.size(); i++) {
+			party[partyMembers.size() + i + 1] = ((MenuItem) battleParty.elementAt(i)).itemId;
 		}
 		writeInts(out, party);
 		for (int i = 0; i < 4; i++) {
@@ -1460,12 +1460,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			sprites.addElement(a);
 		}
 		int[] party = readInts(in);
-		partyA.removeAllElements();
-		partyB.removeAllElements();
+		partyMembers.removeAllElements();
+		battleParty.removeAllElements();
 		for (int i = 1; i < party.length; i++) {
 			MenuItem m = new MenuItem();
 			m.itemId = party[i];
-			(i <= party[0] ? partyA : partyB).addElement(m);
+			(i <= party[0] ? partyMembers : battleParty).addElement(m);
 		}
 		for (int i = 0; i < 4; i++) {
 			characterStats[i] = readInts(in);
@@ -1765,8 +1765,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void paintDialog(Graphics g) {
 		if (twoPortraits) {
-			drawPortrait(g, cursor == 0 ? imageA : imageC, true);
-			drawPortrait(g, cursor == 1 ? imageB : imageD, false);
+			drawPortrait(g, speaker == 0 ? imageA : imageC, true);
+			drawPortrait(g, speaker == 1 ? imageB : imageD, false);
 		} else {
 			drawPortrait(g, imageA, isLeftAligned);
 		}

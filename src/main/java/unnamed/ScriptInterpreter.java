@@ -694,13 +694,13 @@ public class ScriptInterpreter {
          MenuItem it = new MenuItem();
          it.itemId = index;
 
-         GameCanvas.partyA.setElementAt(it, 0);
+         GameCanvas.partyMembers.setElementAt(it, 0);
          GameCanvas.player.spriteId = index;
          GameCanvas.player.label = GameActor.labels[index];
          GameCanvas.player.load(GameActor.sheetNames[index],
                GameActor.imageNames[index], null);
-         GameCanvas.partyB.removeAllElements();
-         GameCanvas.partyB.addElement(it);
+         GameCanvas.battleParty.removeAllElements();
+         GameCanvas.battleParty.addElement(it);
          break;
       }
       case 'P': {
@@ -1046,10 +1046,10 @@ public class ScriptInterpreter {
       game.loadingSprite = null;
       if (hasSnapshot) {
          hasSnapshot = false;
-         GameCanvas.cameraX = game.startX;
-         GameCanvas.cameraY = game.startY;
-         game.mapWidth = game.lastX;
-         game.mapHeight = game.lastY2;
+         GameCanvas.cameraX = game.savedCameraX;
+         GameCanvas.cameraY = game.savedCameraY;
+         game.mapWidth = game.savedMapWidth;
+         game.mapHeight = game.savedMapHeight;
          GameCanvas.player.posX = game.heroX;
          GameCanvas.player.posY = game.heroY;
          GameCanvas.player.direction = game.heroDir;
@@ -1124,7 +1124,7 @@ public class ScriptInterpreter {
       setState(4);
    }
 
-   void showImageDialog(String title, String caption, String img0, String img1, int cursor) {
+   void showImageDialog(String title, String caption, String img0, String img1, int speaker) {
       if (title != null && title.equals("奇奇")
             && GameCanvas.cropTypeIndex == 1) {
          title = "暖暖";
@@ -1151,7 +1151,7 @@ public class ScriptInterpreter {
          game.imageD = GameCanvas.loadImage(img1 + "_d", 1, null);
       }
       GameCanvas.twoPortraits = true;
-      game.cursor = cursor;
+      game.speaker = speaker;
       GameCanvas.screenState = 10;
       setState(4);
    }
@@ -1371,18 +1371,18 @@ public class ScriptInterpreter {
       if (join) {
          MenuItem item = new MenuItem();
          item.itemId = index;
-         GameCanvas.partyA.addElement(item);
-         if (GameCanvas.partyB.size() < 3) {
-            GameCanvas.partyB.addElement(item);
+         GameCanvas.partyMembers.addElement(item);
+         if (GameCanvas.battleParty.size() < 3) {
+            GameCanvas.battleParty.addElement(item);
          }
       } else {
-         for (int k = 0; k < GameCanvas.partyA.size(); k++) {
-            if (((MenuItem) GameCanvas.partyA.elementAt(k)).itemId == index)
-               GameCanvas.partyA.removeElementAt(k--);
+         for (int k = 0; k < GameCanvas.partyMembers.size(); k++) {
+            if (((MenuItem) GameCanvas.partyMembers.elementAt(k)).itemId == index)
+               GameCanvas.partyMembers.removeElementAt(k--);
          }
-         for (int k = 0; k < GameCanvas.partyB.size(); k++) {
-            if (((MenuItem) GameCanvas.partyB.elementAt(k)).itemId == index)
-               GameCanvas.partyB.removeElementAt(k--);
+         for (int k = 0; k < GameCanvas.battleParty.size(); k++) {
+            if (((MenuItem) GameCanvas.battleParty.elementAt(k)).itemId == index)
+               GameCanvas.battleParty.removeElementAt(k--);
          }
       }
    }

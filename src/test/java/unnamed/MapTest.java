@@ -175,7 +175,7 @@ public class MapTest extends GameTestBase {
 		assertEquals(2, GameCanvas.player.direction);
 		assertEquals(1, GameCanvas.player.spriteId);
 		assertEquals("布莱特", GameCanvas.player.label);
-		assertEquals(2, GameCanvas.partyA.size());
+		assertEquals(2, GameCanvas.partyMembers.size());
 		run(new String[] {"G村长,4,2,0", "\u0003game=3"});
 		assertEquals("村长", GameCanvas.actingActor);
 		tick(4);

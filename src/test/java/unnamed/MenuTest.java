@@ -85,7 +85,7 @@ public class MenuTest extends GameTestBase {
 		assertEquals(coins, game.coins);
 		assertEquals(7, ScriptInterpreter.getVar("game"));
 		assertEquals("记号", game.interpreter.getNote(3, 4));
-		assertEquals(2, GameCanvas.partyA.size());
+		assertEquals(2, GameCanvas.partyMembers.size());
 		assertEquals(3, MiniGamePanel.levelFlags[5]);
 		assertEquals(1, game.landPlots.size());
 		assertEquals(2, ((CropEvent) game.landPlots.elementAt(0)).kind);
@@ -176,6 +176,6 @@ public class MenuTest extends GameTestBase {
 		assertEquals(0, GameCanvas.shovelCount);
 		assertEquals(0, ScriptInterpreter.getVar("intro"));
 		assertEquals(1, GameCanvas.sprites.size());
-		assertEquals(1, GameCanvas.partyA.size());
+		assertEquals(1, GameCanvas.partyMembers.size());
 	}
 }
