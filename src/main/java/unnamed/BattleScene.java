@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Battle screen run as a state machine on phase: update advances the logic, drawBattle paints it,
- * and handleInput reads keys. The party array holds the members loaded from GameCanvas.battleParty;
- * they stand on rightSlots and charge playerGauges. The opponents array holds the spawned
- * opponents; they stand on leftSlots and charge enemyGauges.
+ * and handleInput reads keys. The party array holds the members loaded from
+ * GameCanvas.battleParty; they stand on rightSlots and charge playerGauges. The opponents array
+ * holds the spawned opponents; they stand on leftSlots and charge enemyGauges.
  */
 public class BattleScene {
 	int counter = 0;
@@ -916,8 +916,8 @@ public class BattleScene {
 		}
 
 		// When targetsOwnSide is set, the target is on the caster's own side. In phase 13 the
-		// caster is an opponent, so the target is among the opponents on the left, else among the party on
-		// the right. Only own-side targets have y raised by the sprite anchor.
+		// caster is an opponent, so the target is among the opponents on the left, else among the
+		// party on the right. Only own-side targets have y raised by the sprite anchor.
 		int hitX;
 		int hitY;
 		if (phase == 13) {
@@ -945,8 +945,8 @@ public class BattleScene {
 			if (attackEffect == null) {
 				attackEffect = new AttackEffectSet(effectId, 0);
 			}
-			// animLimit is the sum of (frameCount - 1) over the actions used. For example, frame counts
-			// 6 and 4 give 5 + 3 = 8.
+			// animLimit is the sum of (frameCount - 1) over the actions used. For example, frame
+			// counts 6 and 4 give 5 + 3 = 8.
 			animLimit = attackEffect.sheet.actions[0].frameCount - 1 + attackEffect.sheet.actions[1].frameCount - 1;
 			attackEffect.state = 0;
 			if (phase == 13) {
